@@ -81,7 +81,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             screen = new GameScreen(this);
             screen.setFullScreenMode(true);
             display.setCurrent(screen);
-            screen.restart();
+            screen.start();
         }
     }
 
@@ -101,7 +101,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
     public final void releaseDisplay()
     {
         display = null;
-        screen.state = -1;
+        screen.phase = -1;
         stopSound();
     }
 

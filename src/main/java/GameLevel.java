@@ -206,7 +206,7 @@ public final class GameLevel {
         maxLinesBordered = (viewHeight - reserved - lineHeight * 3 - 20) / lineHeight;
         maxLinesBordered = Math.min(maxLinesBordered, 18);
         textMargin = viewWidth / 12;
-        TileMap.setViewSize(viewWidth, viewHeight);
+        TileMap.initBuffer(viewWidth, viewHeight);
     }
 
     public GameLevel(GameScreen screen) {
@@ -219,10 +219,10 @@ public final class GameLevel {
      * map. Changing one section must keep every later read aligned.
      */
     public final void loadLevel(DataInputStream stream) throws Exception {
-        byte friendTeam = GameScreen.levelTags[GameScreen.levelIndex * 2];
-        byte enemyTeam = GameScreen.levelTags[GameScreen.levelIndex * 2 + 1];
+        byte friendTeam = GameScreen.levelBytes[GameScreen.gameType * 2];
+        byte enemyTeam = GameScreen.levelBytes[GameScreen.gameType * 2 + 1];
         int spriteDirection = GMIDlet.buffer[12] != GMIDlet.buffer[0] ? 1 : 3;
-        GameScreen.progressBar.setAnimFrame(0, 0);
+        GameScreen.progressBar.setFrameForDirection(0, 0);
         screen.repaint();
         scripts = new short[stream.readShort()][];
         for (int i1 = 0; i1 < scripts.length; i1++) {
@@ -235,7 +235,7 @@ public final class GameLevel {
             }
             scripts[i1] = script;
         }
-        GameScreen.progressBar.setAnimFrame(0, 1);
+        GameScreen.progressBar.setFrameForDirection(0, 1);
         screen.repaint();
         map = new TileMap();
         vehicleArmor = 4;
@@ -253,11 +253,11 @@ public final class GameLevel {
         }
         stream.readFully(Unit2.tileAttributes);
         short vehicleSize = stream.readShort();
-        if (Unit2.vehicleTileAttributes == null || Unit2.vehicleTileAttributes.length != vehicleSize) {
-            Unit2.vehicleTileAttributes = new byte[vehicleSize];
+        if (Unit2.mapData == null || Unit2.mapData.length != vehicleSize) {
+            Unit2.mapData = new byte[vehicleSize];
         }
-        stream.readFully(Unit2.vehicleTileAttributes);
-        Unit2.currentTileAttributes = Unit2.tileAttributes;
+        stream.readFully(Unit2.mapData);
+        Unit2.formationOffsets = Unit2.tileAttributes;
         showSquadIcon = true;
         short optionCount = stream.readShort();
         // Each option is a type byte and a one-byte value. A type missing from this switch reads
@@ -340,9 +340,9 @@ public final class GameLevel {
             // default phase 3 and timer -1 it moves straight to phase 0, which draws nothing.
             updateWeather();
         }
-        GameScreen.progressBar.setAnimFrame(0, 3);
+        GameScreen.progressBar.setFrameForDirection(0, 3);
         screen.repaint();
-        Unit2.readDefinitions(stream);
+        Unit2.loadUnitTypes(stream);
         Unit2.tileMap = map;
         short friendCount;
         friendUnits = new Unit2[friendCount = stream.readShort()];
@@ -352,17 +352,17 @@ public final class GameLevel {
         for (int i1 = 0; i1 < friendCount; i1++) {
             Unit2 unit = new Unit2(true);
             unit.readSprite(stream);
-            Sprite.sprites[unit.resourceIndex].packedOffset |= 1;
-            unit.team = friendTeam;
-            unit.state = 2;
-            unit.stopped = true;
-            unit.slotIndex = -1;
+            Sprite.sprites[unit.spriteIndex].packedOffset |= 1;
+            unit.frame = friendTeam;
+            unit.moveMode = 2;
+            unit.idle = true;
+            unit.weaponClass = -1;
             unit.canPick = true;
             friendUnits[i1] = unit;
         }
         // The first friend in the file always starts as the player.
         player = friendUnits[0];
-        player.state = 2;
+        player.moveMode = 2;
         player.leaveSquad(true, false);
         screen.repaint();
         short backCount;
@@ -386,25 +386,25 @@ public final class GameLevel {
         for (short s = 0; s < enemiesLeft; s++) {
             Unit2 unit = new Unit2(false);
             unit.readSprite(stream);
-            Sprite.sprites[unit.resourceIndex].packedOffset |= 2;
-            unit.team = enemyTeam;
-            // Ranged enemies with ammo also aim at every friendly unit, after any targets of their
+            Sprite.sprites[unit.spriteIndex].packedOffset |= 2;
+            unit.frame = enemyTeam;
+            // Ranged enemies with a range also aim at every friendly unit, after any targets of their
             // own; without a list of their own they share the friendUnits array.
-            if (Unit2.weaponRange[unit.weapon] > 0 && unit.ammo > 0) {
-                if (unit.targets != null) {
-                    Sprite[] targets = new Sprite[unit.targets.length + friendUnits.length];
-                    System.arraycopy(unit.targets, 0, targets, 0, unit.targets.length);
-                    System.arraycopy(friendUnits, 0, targets, unit.targets.length, friendUnits.length);
-                    unit.targets = targets;
+            if (Unit2.health[unit.unitType] > 0 && unit.range > 0) {
+                if (unit.candidates != null) {
+                    Sprite[] targets = new Sprite[unit.candidates.length + friendUnits.length];
+                    System.arraycopy(unit.candidates, 0, targets, 0, unit.candidates.length);
+                    System.arraycopy(friendUnits, 0, targets, unit.candidates.length, friendUnits.length);
+                    unit.candidates = targets;
                 } else {
-                    unit.targets = friendUnits;
+                    unit.candidates = friendUnits;
                 }
             }
             enemyUnits[s] = unit;
             // Steps the progress frame from 4 to 16 across the enemies. With 26 enemies, s = 13
             // gives frame 10. The loop does not run for zero enemies, so there is no division by
             // 0.
-            GameScreen.progressBar.setAnimFrame(0, 4 + s * 13 / enemiesLeft);
+            GameScreen.progressBar.setFrameForDirection(0, 4 + s * 13 / enemiesLeft);
             screen.repaint();
         }
         otherUnitCount = stream.readShort();
@@ -413,23 +413,23 @@ public final class GameLevel {
         for (short s = 0; s < otherUnitCount; s++) {
             Unit2 unit = new Unit2(false);
             unit.readSprite(stream);
-            // Other units outside the enemy team join the friendly team and get inCutscene, which
+            // Other units outside the enemy team join the friendly team and get player, which
             // this class treats as the mark of a player-side unit.
-            if (unit.team != enemyTeam) {
-                unit.team = friendTeam;
-                Sprite.sprites[unit.resourceIndex].packedOffset |= 1;
-                unit.inCutscene = true;
+            if (unit.frame != enemyTeam) {
+                unit.frame = friendTeam;
+                Sprite.sprites[unit.spriteIndex].packedOffset |= 1;
+                unit.player = true;
             } else {
-                Sprite.sprites[unit.resourceIndex].packedOffset |= 2;
+                Sprite.sprites[unit.spriteIndex].packedOffset |= 2;
             }
-            if (Unit2.weaponRange[unit.weapon] > 0 && unit.ammo > 0) {
-                if (unit.targets != null) {
-                    Sprite[] targets = new Sprite[unit.targets.length + friendUnits.length];
-                    System.arraycopy(unit.targets, 0, targets, 0, unit.targets.length);
-                    System.arraycopy(friendUnits, 0, targets, unit.targets.length, friendUnits.length);
-                    unit.targets = targets;
+            if (Unit2.health[unit.unitType] > 0 && unit.range > 0) {
+                if (unit.candidates != null) {
+                    Sprite[] targets = new Sprite[unit.candidates.length + friendUnits.length];
+                    System.arraycopy(unit.candidates, 0, targets, 0, unit.candidates.length);
+                    System.arraycopy(friendUnits, 0, targets, unit.candidates.length, friendUnits.length);
+                    unit.candidates = targets;
                 } else {
-                    unit.targets = friendUnits;
+                    unit.candidates = friendUnits;
                 }
             }
             otherUnits[s] = unit;
@@ -463,7 +463,7 @@ public final class GameLevel {
         Sprite.maxX = map.maxPixelX;
         Sprite.minY = map.minPixelY;
         Sprite.maxY = map.maxPixelY;
-        GameScreen.progressBar.setAnimFrame(0, 17);
+        GameScreen.progressBar.setFrameForDirection(0, 17);
         screen.repaint();
         // The camera centre stays half a view inside the map. For example, a map from 0 to 960
         // with a 240-pixel view allows centres 120 to 840.
@@ -488,7 +488,7 @@ public final class GameLevel {
             // The animation index is read before reset() and set again after it, with a negative
             // index replaced by 0.
             int anim = sprite.animIndex;
-            sprite.state = 0;
+            sprite.moveMode = 0;
             sprite.reset();
             sprite.setAnimation(anim < 0 ? 0 : anim, false);
         }
@@ -498,7 +498,7 @@ public final class GameLevel {
                 sprite.activate();
             }
             int anim = sprite.animIndex;
-            sprite.state = 0;
+            sprite.moveMode = 0;
             sprite.reset();
             sprite.setAnimation(anim < 0 ? 0 : anim, false);
         }
@@ -507,18 +507,18 @@ public final class GameLevel {
             if ((unit = friendUnits[i1]).alive) {
                 unit.activate();
             }
-            if ((unit.moveMode & 0x10) != 0) {
-                unit.targets = friendUnits;
+            if ((unit.flags2 & 0x10) != 0) {
+                unit.candidates = friendUnits;
             } else {
-                unit.targets = enemyUnits;
+                unit.candidates = enemyUnits;
             }
             unit.reset();
             unit.setVelocity(0, 0);
             // Units with mode bit 0x20 or 0x100 show a frozen frame: animation 10 plus the mapped
             // direction.
-            if ((unit.moveMode & 0x20) != 0 || (unit.moveMode & 0x100) != 0) {
+            if ((unit.flags2 & 0x20) != 0 || (unit.flags2 & 0x100) != 0) {
                 unit.setAnimation(10 + Sprite.mapDirection(unit.direction), false);
-                unit.freezeAnimation();
+                unit.drawSprite();
             }
         }
         // Only the first maxActiveEnemies living enemies start. With 5 and ten alive, enemies 0–4
@@ -533,9 +533,9 @@ public final class GameLevel {
                     break;
                 }
             }
-            if ((unit.moveMode & 0x20) != 0 || (unit.moveMode & 0x100) != 0) {
+            if ((unit.flags2 & 0x20) != 0 || (unit.flags2 & 0x100) != 0) {
                 unit.setAnimation(10 + Sprite.mapDirection(unit.direction), false);
-                unit.freezeAnimation();
+                unit.drawSprite();
             }
         }
         activeEnemyCount = nextEnemyIndex;
@@ -556,7 +556,7 @@ public final class GameLevel {
         curtainHeight = -1;
         cutscene = false;
         skipping = false;
-        Unit2.effectsEnabled = GMIDlet.getSoundOption(8) != 0;
+        Unit2.showRanges = GMIDlet.getSoundOption(8) != 0;
         messageTimer = 0;
         message = null;
         overlayCount = 0;
@@ -570,7 +570,7 @@ public final class GameLevel {
             script[1] = 0;
             script[2] = 0;
         }
-        levelName = GameScreen.levelNames[GameScreen.levelNames.length - 1 - keyLayout];
+        levelName = GameScreen.menuTexts[GameScreen.menuTexts.length - 1 - keyLayout];
     }
 
     /**
@@ -580,7 +580,7 @@ public final class GameLevel {
     public final void showResults(boolean won) {
         // A win while the player lies dead counts only if some friendly unit is engaged, unless
         // the key buffer holds exactly that string.
-        if (won && player.state == 4 && !screen.keyBuffer.toString().equals("56*")) {
+        if (won && player.moveMode == 4 && !screen.keyBuffer.toString().equals("56*")) {
             won = false;
             for (int i = 0; i < friendUnits.length; i++) {
                 if (friendUnits[i].isEngaged()) {
@@ -611,7 +611,7 @@ public final class GameLevel {
             score += (long) bonus;
             System.out.println(new StringBuffer().append("celkove score: ").append(score).toString());
         }
-        score += GameScreen.savedScore;
+        score += GameScreen.stageCompletionTime;
         // Lost friends subtract score, so the total is floored at 0.
         if (score < 0L) {
             score = 0L;
@@ -621,8 +621,8 @@ public final class GameLevel {
         menu.offsetX = 10;
         // levelStrings holds two entries per level, the odd one being the name; writeState uses
         // the same index.
-        int nameIndex = (GameScreen.levelCodes[GameScreen.levelIndex * 2] + GameScreen.levelOffset) * 2 + 1;
-        menu.addEntry(1, new StringBuffer().append(GameScreen.levelStrings[0]).append(" ").append(GameScreen.levelStrings[nameIndex]).toString());
+        int nameIndex = (GameScreen.levelTable[GameScreen.gameType * 2] + GameScreen.currentStage) * 2 + 1;
+        menu.addEntry(1, new StringBuffer().append(GameScreen.levelTexts[0]).append(" ").append(GameScreen.levelTexts[nameIndex]).toString());
         menu.addEntry(1, new StringBuffer().append(GameScreen.texts[22]).append(": ").append(score).toString());
         menu.addEntry(1, new StringBuffer().append(GameScreen.texts[23]).append(": ").append(enemyUnits.length - enemiesLeft).toString());
         // Time shows as minutes:seconds:tenths, so 125340 ms reads 2:05:3.
@@ -685,15 +685,15 @@ public final class GameLevel {
                         Unit2 unit;
                         // A destination of 0, 0 means none, so a unit heading for exactly that
                         // point is not placed by a skip.
-                        if ((unit = units[i2]).dirX != 0 || unit.dirY != 0) {
-                            unit.x = unit.dirX;
-                            unit.y = unit.dirY;
+                        if ((unit = units[i2]).offsetX != 0 || unit.offsetY != 0) {
+                            unit.x = unit.offsetX;
+                            unit.y = unit.offsetY;
                             // Positions are also kept in fixedX and fixedY with 14 fraction bits;
                             // both must be set together.
-                            unit.fixedX = unit.x << 14;
-                            unit.fixedY = unit.y << 14;
-                            unit.dirY = 0;
-                            unit.dirX = 0;
+                            unit.xFixed = unit.x << 14;
+                            unit.yFixed = unit.y << 14;
+                            unit.offsetY = 0;
+                            unit.offsetX = 0;
                         }
                     }
                 }
@@ -714,22 +714,22 @@ public final class GameLevel {
         byte slot = 0;
         int count = 0;
         int vehicleFlag;
-        if ((vehicleFlag = player.moveMode & 8) == 8) {
+        if ((vehicleFlag = player.flags2 & 8) == 8) {
             return 0;
         }
         if (!countOnly) {
-            TargetObject.refX = (short) player.x;
-            TargetObject.refY = (short) player.y;
-            int length = TileMap.objects.length;
+            Unit.targetX = (short) player.x;
+            Unit.targetY = (short) player.y;
+            int length = TileMap.sprites.length;
             for (int i2 = 0; i2 < length; i2++) {
-                TileMap.objects[i2].refresh();
+                TileMap.sprites[i2].computeDistance();
             }
         }
         int length = friendUnits.length;
         if (vehicleFlag == 8) {
-            Unit2.currentTileAttributes = Unit2.vehicleTileAttributes;
+            Unit2.formationOffsets = Unit2.mapData;
         } else {
-            Unit2.currentTileAttributes = Unit2.tileAttributes;
+            Unit2.formationOffsets = Unit2.tileAttributes;
         }
         for (int i2 = 0; i2 < length; i2++) {
             Unit2 unit = friendUnits[i2];
@@ -738,12 +738,12 @@ public final class GameLevel {
             // Friends qualify within 120 pixels on each axis (a square, not a circle), when alive,
             // in deployState below 3, sharing the player's vehicle bit and with speed above 0.
             // Slots are handed out in list order from 0.
-            if (unit != player && unit.deployState < 3 && unit.state != 4 && dx < 120 && dy < 120 && (unit.moveMode & 8) == vehicleFlag && unit.speed > 0) {
+            if (unit != player && unit.flags < 3 && unit.moveMode != 4 && dx < 120 && dy < 120 && (unit.flags2 & 8) == vehicleFlag && unit.speed > 0) {
                 if (!countOnly) {
-                    if (unit.deployState == 2) {
-                        unit.setOrder((byte) 0);
+                    if (unit.flags == 2) {
+                        unit.setState((byte) 0);
                     }
-                    unit.joinSquad(slot);
+                    unit.init(slot);
                     slot++;
                 }
                 count++;
@@ -758,7 +758,7 @@ public final class GameLevel {
      */
     private boolean exitVehicle(Unit2 unit, boolean takeControl) {
         Unit2 driver;
-        if ((driver = unit.vehicle) != null) {
+        if ((driver = unit.leader) != null) {
             boolean found = false;
             int dir = unit.direction;
             int tries = 7;
@@ -774,17 +774,17 @@ public final class GameLevel {
                 }
             }
             if (found) {
-                driver.moveMode = player.moveMode & 7;
+                driver.flags2 = player.flags2 & 7;
                 driver.alive = true;
                 driver.activate();
-                driver.fixedX = driver.x << 14;
-                driver.fixedY = driver.y << 14;
+                driver.xFixed = driver.x << 14;
+                driver.yFixed = driver.y << 14;
                 driver.direction = player.direction;
-                driver.linked = null;
-                unit.vehicle = null;
+                driver.tag = null;
+                unit.leader = null;
                 // Clearing the seat bits marks the vehicle empty, which handleAction requires
                 // before anyone may enter.
-                unit.moveMode &= 0xfff8;
+                unit.flags2 &= 0xfff8;
                 unit.setVelocity(0, 0);
                 for (int i3 = activeEnemyCount - 1; i3 >= 0; i3--) {
                     Unit2 enemy;
@@ -803,9 +803,9 @@ public final class GameLevel {
                     playerSpeed = 0;
                     redraw = true;
                 }
-                if ((unit.moveMode & 0x20) != 0 || (unit.moveMode & 0x100) != 0) {
+                if ((unit.flags2 & 0x20) != 0 || (unit.flags2 & 0x100) != 0) {
                     unit.setAnimation(10 + Sprite.mapDirection(unit.direction), false);
-                    unit.freezeAnimation();
+                    unit.drawSprite();
                 }
                 return true;
             }
@@ -835,8 +835,8 @@ public final class GameLevel {
             unit.y += distance * (dy < 0 ? -1 : 1);
             unit.x += distance * ratio / 100 * (dx < 0 ? -1 : 1);
         }
-        unit.fixedX = unit.x << 14;
-        unit.fixedY = unit.y << 14;
+        unit.xFixed = unit.x << 14;
+        unit.yFixed = unit.y << 14;
     }
 
     /**
@@ -844,30 +844,30 @@ public final class GameLevel {
      */
     private void releaseFromSlot(Unit2 unit, boolean remember) {
         unit.alive = true;
-        unit.deployState = 0;
-        unit.hidden = false;
-        int spec = itemSpecs[unit.slotIndex];
+        unit.flags = 0;
+        unit.holdPosition = false;
+        int spec = itemSpecs[unit.weaponClass];
         // The mask keeps bits 0–21, dropping the owner bits and unit index so the slot is free
         // again.
-        itemSpecs[unit.slotIndex] = spec & 0x3fffff;
-        unit.ammo -= spec & 0xff;
-        unit.rangeBonus = 0;
+        itemSpecs[unit.weaponClass] = spec & 0x3fffff;
+        unit.range -= spec & 0xff;
+        unit.bonusHealth = 0;
         if (remember) {
-            nearItem = unit.slotIndex;
+            nearItem = unit.weaponClass;
         } else {
             nearItem = -1;
         }
-        unit.slotIndex = -1;
+        unit.weaponClass = -1;
         unit.leaveSquad(true, true);
-        unit.state = 2;
+        unit.moveMode = 2;
         int oldX = unit.x;
         int oldY = unit.y;
-        unit.fixedX = unit.lastX;
-        unit.fixedY = unit.lastY;
+        unit.xFixed = unit.lastX;
+        unit.yFixed = unit.lastY;
         unit.x = unit.lastX >> 14;
         unit.y = unit.lastY >> 14;
         // If the last position is now blocked, the unit is pushed 4 pixels away from the slot.
-        if (unit.checkTiles(map, unit.x, unit.y) != 0) {
+        if (unit.sampleTiles(map, unit.x, unit.y) != 0) {
             knockback(unit, oldX, oldY, 4);
         }
         aiming = false;
@@ -879,43 +879,43 @@ public final class GameLevel {
      * Shoots according to weapon class:
      */
     private void fire(Unit2 unit, int delay) {
-        int cooldown = unit.cooldown;
+        int cooldown = unit.lastFireTime;
         redraw = unit.findNextUnit(true, true);
-        if (unit == player && unit.currentAmmo <= 0 && unit.weaponCount > 0) {
+        if (unit == player && unit.preferredA <= 0 && unit.preferredB > 0) {
             messageTimer = 16;
             message = GameScreen.texts[45];
         }
-        switch (Unit2.weaponClass[unit.weapon]) {
+        switch (Unit2.unitClass[unit.unitType]) {
             case 1:
                 {
-                    unit.cooldown = 0;
+                    unit.lastFireTime = 0;
                     // Direction components carry 14 fraction bits, so a full component with range
                     // 80 puts the crosshair 80 pixels out.
-                    crosshair.x = unit.x + (Sprite.dirXFixed(unit.direction) * Unit2.weaponRange[unit.weapon] >> 14);
-                    crosshair.y = unit.y + (Sprite.dirYFixed(unit.direction) * Unit2.weaponRange[unit.weapon] >> 14);
+                    crosshair.x = unit.x + (Sprite.dirXFixed(unit.direction) * Unit2.health[unit.unitType] >> 14);
+                    crosshair.y = unit.y + (Sprite.dirYFixed(unit.direction) * Unit2.health[unit.unitType] >> 14);
                     boolean fired;
-                    if (fired = unit.isPlaying(unit.direction, false)) {
-                        // Class 1 refills currentAmmo from ammoTable on each shot instead of
+                    if (fired = unit.tryFire(unit.direction, false)) {
+                        // Class 1 refills preferredA from ammo on each shot instead of
                         // counting down.
-                        unit.currentAmmo = unit.ammoTable[unit.weapon];
+                        unit.preferredA = unit.ammo[unit.unitType];
                     }
                     unit.findNextUnit(true, true);
                     if (!fired) {
-                        unit.cooldown = cooldown;
+                        unit.lastFireTime = cooldown;
                         return;
                     }
                     break;
                 }
             case 2:
                 {
-                    if (unit.currentAmmo < 1) {
+                    if (unit.preferredA < 1) {
                         return;
                     }
                     aiming = true;
                     cameraFollowsPlayer = false;
                     redraw = true;
                     unit.target = null;
-                    int range = Unit2.weaponRange[unit.weapon] >> 1;
+                    int range = Unit2.health[unit.unitType] >> 1;
                     aimX = unit.x + (Sprite.dirXFixed(unit.direction) * range >> 14);
                     aimY = unit.y + (Sprite.dirYFixed(unit.direction) * range >> 14);
                     aimX = map.clampScrollX(aimX);
@@ -924,17 +924,17 @@ public final class GameLevel {
                 }
             case 3:
                 {
-                    unit.cooldown = cooldown - delay;
-                    crosshair.x = unit.x + (Sprite.dirXFixed(unit.direction) * Unit2.weaponRange[unit.weapon] >> 14);
-                    crosshair.y = unit.y + (Sprite.dirYFixed(unit.direction) * Unit2.weaponRange[unit.weapon] >> 14);
+                    unit.lastFireTime = cooldown - delay;
+                    crosshair.x = unit.x + (Sprite.dirXFixed(unit.direction) * Unit2.health[unit.unitType] >> 14);
+                    crosshair.y = unit.y + (Sprite.dirYFixed(unit.direction) * Unit2.health[unit.unitType] >> 14);
                     unit.target = null;
                     boolean fired;
-                    if (fired = unit.isPlaying(unit.direction, false)) {
-                        unit.currentAmmo--;
+                    if (fired = unit.tryFire(unit.direction, false)) {
+                        unit.preferredA--;
                     }
                     unit.findNextUnit(true, true);
                     if (!fired) {
-                        unit.cooldown = cooldown;
+                        unit.lastFireTime = cooldown;
                     }
                     redraw = true;
                     return;
@@ -948,10 +948,10 @@ public final class GameLevel {
         int length = friendUnits.length;
         for (int i1 = 0; i1 < length; i1++) {
             Unit2 unit;
-            if ((unit = friendUnits[i1]).deployState == order || order == -1) {
+            if ((unit = friendUnits[i1]).flags == order || order == -1) {
                 unit.setVelocity(0, 0);
-                unit.stopped = true;
-                unit.deployState = 0;
+                unit.idle = true;
+                unit.flags = 0;
             }
         }
     }
@@ -961,10 +961,10 @@ public final class GameLevel {
      * always works. Each call ends by applying the held direction keys again.
      */
     private void handleAction(int action) {
-        if (player.state == 2 || player.state == 3 || action == 32) {
+        if (player.moveMode == 2 || player.moveMode == 3 || action == 32) {
             switch (action) {
                 case 16:
-                    if (nearItem > -1 && player.deployState != 4) {
+                    if (nearItem > -1 && player.flags != 4) {
                         Unit2 unit = null;
                         int spec = itemSpecs[nearItem];
                         int count = 0;
@@ -991,22 +991,22 @@ public final class GameLevel {
                                 unit.updateSquadRange();
                             }
                         }
-                    } else if (player.deployState == 4) {
+                    } else if (player.flags == 4) {
                         releaseFromSlot(player, true);
                         break;
                     }
-                    if ((player.moveMode & 8) == 0) {
+                    if ((player.flags2 & 8) == 0) {
                         // enter an empty vehicle nearby
                         for (int i1 = 0; i1 < friendUnits.length; i1++) {
                             Unit2 vehicle;
-                            // moveMode bit 8 marks a vehicle, with the seat in bits 0–2; an empty
+                            // flags2 bit 8 marks a vehicle, with the seat in bits 0–2; an empty
                             // vehicle has seat 0.
-                            if (((vehicle = friendUnits[i1]).moveMode & 8) != 0 && (vehicle.moveMode & 7) == 0 && player.distanceTo(vehicle) < 400) {
-                                int seat = player.moveMode & 7;
+                            if (((vehicle = friendUnits[i1]).flags2 & 8) != 0 && (vehicle.flags2 & 7) == 0 && player.distanceSquaredTo(vehicle) < 400) {
+                                int seat = player.flags2 & 7;
                                 player.leaveSquad(false, true);
-                                // moveMode -1 marks a riding unit; selectPlayer, applyDamage and
+                                // flags2 -1 marks a riding unit; selectPlayer, applyDamage and
                                 // updateEnemyVisibility all pass over it.
-                                player.moveMode = -1;
+                                player.flags2 = -1;
                                 player.deactivate();
                                 player.setVelocity(0, 0);
                                 for (int i3 = activeEnemyCount - 1; i3 >= 0; i3--) {
@@ -1015,26 +1015,26 @@ public final class GameLevel {
                                         enemy.target = null;
                                     }
                                 }
-                                vehicle.moveMode |= seat;
-                                vehicle.vehicle = player;
-                                player.linked = vehicle;
+                                vehicle.flags2 |= seat;
+                                vehicle.leader = player;
+                                player.tag = vehicle;
                                 player = vehicle;
-                                if ((player.moveMode & 0x20) != 0 || (player.moveMode & 0x100) != 0) {
+                                if ((player.flags2 & 0x20) != 0 || (player.flags2 & 0x100) != 0) {
                                     player.setAnimation(Sprite.mapDirection(player.direction), false);
                                 }
                                 player.setVelocity(0, 0);
                                 playerSpeed = 0;
                                 redraw = true;
-                                // The vehicle's ammo value is its sight range. The shown range (7
+                                // The vehicle's range is its sight range. The shown range (7
                                 // fraction bits) moves to it in 5 steps; from 64 to 96 each step
                                 // is (32 << 7) / 5 = 819.
-                                Unit2.targetRange = player.ammo;
-                                if (Unit2.currentRange >> 7 != Unit2.targetRange) {
-                                    Unit2.rangeSteps = 5;
-                                    Unit2.rangeStep = (short) ((Unit2.targetRange - (Unit2.currentRange >> 7) << 7) / Unit2.rangeSteps);
+                                Unit2.squadRange = player.range;
+                                if (Unit2.speedAccumulator >> 7 != Unit2.squadRange) {
+                                    Unit2.gaugeTicks = 5;
+                                    Unit2.gaugeStep = (short) ((Unit2.squadRange - (Unit2.speedAccumulator >> 7) << 7) / Unit2.gaugeTicks);
                                 }
                                 // Vehicles with bit 0x20 start in aiming mode at the crosshair.
-                                if ((player.moveMode & 0x20) != 0) {
+                                if ((player.flags2 & 0x20) != 0) {
                                     aiming = true;
                                     cameraFollowsPlayer = false;
                                     aimX = aimHitX = crosshair.x;
@@ -1048,7 +1048,7 @@ public final class GameLevel {
                     // While animation 5–9 plays, the exit is queued as deployState 5; handleEvent
                     // carries it out at that unit's state 3 event.
                     if (player.animIndex >= 5 && player.animIndex < 10) {
-                        player.deployState = 5;
+                        player.flags = 5;
                         break;
                     }
                     if (exitVehicle(player, true)) {
@@ -1061,18 +1061,18 @@ public final class GameLevel {
                         break;
                     }
                 case 64:
-                    switch (player.moveMode) {
+                    switch (player.flags2) {
                         case 3:
-                            // Mode 3 heals, with currentAmmo as the charge count. The first
+                            // Mode 3 heals, with preferredA as the charge count. The first
                             // on-foot friend below full health within 196, the player included, is
                             // healed fully.
-                            if (player.currentAmmo > 0) {
+                            if (player.preferredA > 0) {
                                 // heal a wounded squad member nearby
                                 for (int i1 = 0; i1 < friendUnits.length; i1++) {
                                     Unit2 unit;
-                                    if (((unit = friendUnits[i1]).moveMode & 8) == 0 && unit.health < unit.maxHealth && player.distanceTo(unit) < 196) {
-                                        player.currentAmmo--;
-                                        unit.health = unit.maxHealth;
+                                    if (((unit = friendUnits[i1]).flags2 & 8) == 0 && unit.speedNumerator < unit.speedDenominator && player.distanceSquaredTo(unit) < 196) {
+                                        player.preferredA--;
+                                        unit.speedNumerator = unit.speedDenominator;
                                         unit.setVelocity(0, 0);
                                         player.setAnimation(10 + Sprite.mapDirection(player.direction), false);
                                         redraw = true;
@@ -1090,7 +1090,7 @@ public final class GameLevel {
                         default:
                             // Units with bit 0x20 do not fire from this key; auto-fire in
                             // updateFrame shoots for them.
-                            if ((player.moveMode & 0x20) != 0) {
+                            if ((player.flags2 & 0x20) != 0) {
                                 break;
                             }
                             // Fire while aiming cancels aiming instead of shooting.
@@ -1100,11 +1100,11 @@ public final class GameLevel {
                                 cameraFollowsPlayer = true;
                                 break;
                             }
-                            if ((player.moveMode & 0x20) == 0 && (player.moveMode & 8) != 0) {
+                            if ((player.flags2 & 0x20) == 0 && (player.flags2 & 8) != 0) {
                                 break;
                             }
-                            if (player.deployState != 4 && player.animIndex >= 5 && player.animIndex < 10) {
-                                player.deployState = 6;
+                            if (player.flags != 4 && player.animIndex >= 5 && player.animIndex < 10) {
+                                player.flags = 6;
                                 break;
                             }
                             fire(player, 0);
@@ -1114,10 +1114,10 @@ public final class GameLevel {
                 case 128:
                     // Forms a squad from nearby friends when none exists. Otherwise the player
                     // leaves the squad and units in deployState 1 stop.
-                    if (aiming || squadDisabled || player.state == 4 || player.deployState == 4) {
+                    if (aiming || squadDisabled || player.moveMode == 4 || player.flags == 4) {
                         break;
                     }
-                    if (player.squadIndex < 0) {
+                    if (player.squadSlot < 0) {
                         updateVisibleUnits(false);
                         break;
                     }
@@ -1152,16 +1152,16 @@ public final class GameLevel {
                 player.setDirection(dir - 1, 0);
                 // A vehicle may not turn into another vehicle, friend or enemy; the old facing is
                 // then put back.
-                if ((player.moveMode & 8) != 0) {
+                if ((player.flags2 & 8) != 0) {
                     for (int i3 = 0; i3 < friendUnits.length && canMove; i3++) {
                         Unit2 unit;
-                        if ((unit = friendUnits[i3]) != player && unit.active && unit.alive && unit.state != 4 && (unit.moveMode & 8) != 0 && player.collidesWith(unit)) {
+                        if ((unit = friendUnits[i3]) != player && unit.active && unit.alive && unit.moveMode != 4 && (unit.flags2 & 8) != 0 && player.collidesWith(unit)) {
                             canMove = false;
                         }
                     }
                     for (int i3 = 0; i3 < enemyUnits.length && canMove; i3++) {
                         Unit2 unit;
-                        if ((unit = enemyUnits[i3]).active && unit.alive && (unit.moveMode & 8) != 0 && player.collidesWith(unit)) {
+                        if ((unit = enemyUnits[i3]).active && unit.alive && (unit.flags2 & 8) != 0 && player.collidesWith(unit)) {
                             canMove = false;
                         }
                     }
@@ -1179,7 +1179,7 @@ public final class GameLevel {
             // kept within a square of weapon range around the player and inside the map.
             aimX += Sprite.dirXFixed(dir - 1) >> 11;
             aimY += Sprite.dirYFixed(dir - 1) >> 11;
-            short range = Unit2.weaponRange[player.weapon];
+            short range = Unit2.health[player.unitType];
             if (aimX > player.x + range) {
                 aimX = player.x + range;
             }
@@ -1195,7 +1195,7 @@ public final class GameLevel {
             aimX = map.clampScrollX(aimX);
             aimY = map.clampScrollY(aimY);
             int aimDirection;
-            if ((aimDirection = Sprite.directionTo(aimX - player.x, aimY - player.y)) != player.direction) {
+            if ((aimDirection = Sprite.directionOf(aimX - player.x, aimY - player.y)) != player.direction) {
                 player.setDirection(aimDirection, 0);
             }
         }
@@ -1208,9 +1208,9 @@ public final class GameLevel {
      */
     private boolean switchPlayer() {
         int length = friendUnits.length;
-        if (player.alive && player.state != 4) {
-            player.state = 2;
-            player.stopped = true;
+        if (player.alive && player.moveMode != 4) {
+            player.moveMode = 2;
+            player.idle = true;
         }
         for (int i = 0; i < length; i++) {
             if (friendUnits[i] == player) {
@@ -1221,7 +1221,7 @@ public final class GameLevel {
                     }
                     if (selectPlayer(friendUnits[i])) {
                         if (player.alive) {
-                            player.state = 2;
+                            player.moveMode = 2;
                         }
                         return true;
                     }
@@ -1237,7 +1237,7 @@ public final class GameLevel {
      * a vehicle with a seat taken.
      */
     public final boolean selectPlayer(Unit2 unit) {
-        if (unit.state != 4 && unit.deployState < 8 && unit.moveMode != -1 && ((unit.moveMode & 8) == 0 || (unit.moveMode & 7) != 0)) {
+        if (unit.moveMode != 4 && unit.flags < 8 && unit.flags2 != -1 && ((unit.flags2 & 8) == 0 || (unit.flags2 & 7) != 0)) {
             if (player.active) {
                 player.setVelocity(0, 0);
             }
@@ -1247,7 +1247,7 @@ public final class GameLevel {
                 cameraFollowsPlayer = true;
             }
             player = unit;
-            if ((player.moveMode & 0x20) != 0) {
+            if ((player.flags2 & 0x20) != 0) {
                 aiming = true;
                 cameraFollowsPlayer = false;
             }
@@ -1311,7 +1311,7 @@ public final class GameLevel {
                 lineHeight = GMIDlet.getFontHeight(2);
                 visibleLines = Math.min(lines.length - scroll, getListSize());
             }
-            if (lines == null || (textHeight = lineHeight * visibleLines + textPadding * 3) != messageHeight || redraw || player.velocityX != 0 || player.velocityY != 0) {
+            if (lines == null || (textHeight = lineHeight * visibleLines + textPadding * 3) != messageHeight || redraw || player.velX != 0 || player.velY != 0) {
                 messageHeight = textHeight;
                 GMIDlet.graphics.translate(viewX - GMIDlet.graphics.getTranslateX(), viewY - GMIDlet.graphics.getTranslateY());
                 GMIDlet.graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -1326,13 +1326,13 @@ public final class GameLevel {
                         sprite.drawSprite(offsetX, offsetY);
                     }
                 }
-                Sprite.drawAll(backSprites, offsetX, offsetY);
+                Sprite.updateAllLayers(backSprites, offsetX, offsetY);
                 // friendly units are drawn interleaved with the map rows for depth sorting
                 for (int i8 = 0; i8 < friendUnits.length; i8++) {
                     Unit2 unit = friendUnits[i8];
                     // Rows are 8 pixels, counted from the map's top buffered row. A bottom at 112
                     // with cameraY 10 gives row 4, so map rows 4 and on are drawn over the unit.
-                    depthRows[i8] = (unit.y + ((unit.moveMode & 8) != 0 ? 0 : unit.getBottom()) >> 3) - map.cameraY;
+                    depthRows[i8] = (unit.y + ((unit.flags2 & 8) != 0 ? 0 : unit.getBottom()) >> 3) - map.cameraY;
                 }
                 int rows = TileMap.bufferRows + map.maxAnimLength;
                 for (int row = 0; row < rows; row++) {
@@ -1384,18 +1384,18 @@ public final class GameLevel {
                             if ((unit = friendUnits[index]) != player) {
                                 color = 40960;
                             }
-                            drawBar(barX, barY, color, 16, 16 * unit.health / unit.maxHealth);
+                            drawBar(barX, barY, color, 16, 16 * unit.speedNumerator / unit.speedDenominator);
                         } else if (owner == 8388608) {
                             int enemyColor = 16711680;
                             Unit2 unit;
                             if ((unit = enemyUnits[index]).canPick) {
-                                drawBar(barX, barY, enemyColor, 16, 16 * unit.health / unit.maxHealth);
+                                drawBar(barX, barY, enemyColor, 16, 16 * unit.speedNumerator / unit.speedDenominator);
                             }
                         }
                     }
                 }
-                Sprite.drawAll(frontSprites, offsetX, offsetY);
-                if (!cutscene && (player.deployState != 4 || aiming) && (player.moveMode & 0x10) == 0 && ((player.moveMode & 0x20) == 0 || aiming)) {
+                Sprite.updateAllLayers(frontSprites, offsetX, offsetY);
+                if (!cutscene && (player.flags != 4 || aiming) && (player.flags2 & 0x10) == 0 && ((player.flags2 & 0x20) == 0 || aiming)) {
                     crosshair.drawSprite(offsetX, offsetY);
                 }
             }
@@ -1419,32 +1419,32 @@ public final class GameLevel {
                 if (lines == null) {
                     blinkTimer--;
                 }
-                GMIDlet.drawImageRegion(11, 2, 2, 1, hudFrameCounts[2], 0, player.iconFrames[4]);
+                GMIDlet.drawImageRegion(11, 2, 2, 1, hudFrameCounts[2], 0, player.extraData[4]);
                 int iconY = 2 + GMIDlet.getImageHeight(11) / hudFrameCounts[2];
                 byte icon;
-                if ((icon = player.iconFrames[1]) > -1) {
-                    hudIcons.frame = icon;
+                if ((icon = player.extraData[1]) > -1) {
+                    hudIcons.variant = icon;
                     hudIcons.drawSprite(2, iconY);
                     iconY += hudIcons.getBottom();
                 }
                 byte weaponIcon;
-                if ((weaponIcon = player.iconFrames[2]) > -1) {
-                    hudIcons.frame = weaponIcon;
+                if ((weaponIcon = player.extraData[2]) > -1) {
+                    hudIcons.variant = weaponIcon;
                     hudIcons.drawSprite(2, iconY);
-                    GMIDlet.drawNumber(13, player.currentAmmo, 1, 22, iconY + 10, 0, false);
-                    if (player.currentAmmo > 9) {
-                        GMIDlet.drawNumber(13, player.currentAmmo / 10, 1, 17, iconY + 10, 0, false);
+                    GMIDlet.drawNumber(13, player.preferredA, 1, 22, iconY + 10, 0, false);
+                    if (player.preferredA > 9) {
+                        GMIDlet.drawNumber(13, player.preferredA / 10, 1, 17, iconY + 10, 0, false);
                     }
                     hudIcons.getBottom();
                 }
                 int hint = -1;
-                if (player.deployState == 4) {
+                if (player.flags == 4) {
                     hint = 10;
                 } else if (nearItem > -1) {
                     hint = 9;
                 }
                 if (hint > -1) {
-                    hudIcons.frame = hint;
+                    hudIcons.variant = hint;
                     hudIcons.drawSprite(viewWidth >> 1, viewHeight);
                 }
             } else {
@@ -1559,10 +1559,10 @@ public final class GameLevel {
                 GMIDlet.drawImageRegion(14, mirrored != 0 ? rightX : 2, iconY, 1, 5, 0, 3);
             } else {
                 messageHeight = -1;
-                if (alertTimer <= 0 && player.deployState != 4 && !aiming) {
+                if (alertTimer <= 0 && player.flags != 4 && !aiming) {
                     if (!cutscene) {
                         if (showSquadIcon) {
-                            GMIDlet.drawImageRegion(14, mirrored != 0 ? rightX : 2, iconY, 1, 5, 0, player.squadIndex < 0 ? 0 : 1);
+                            GMIDlet.drawImageRegion(14, mirrored != 0 ? rightX : 2, iconY, 1, 5, 0, player.squadSlot < 0 ? 0 : 1);
                         }
                     } else {
                         GMIDlet.drawImageRegion(14, mirrored != 0 ? rightX : 2, iconY, 1, 5, 0, 4);
@@ -1586,7 +1586,7 @@ public final class GameLevel {
 
     /**
      * Every frame all enemies are hidden first, then shown again when inside the sight radius of
-     * an eligible friend. That radius is the friend's ammo field.
+     * an eligible friend. That radius is the friend's range field.
      */
     private void updateEnemyVisibility() {
         int length = enemyUnits.length;
@@ -1594,9 +1594,9 @@ public final class GameLevel {
         if (revealAll != 0) {
             for (int i = 0; i < length; i++) {
                 Unit2 unit;
-                if ((unit = enemyUnits[i]) != null && unit.state != 4 && unit.deployState != 4) {
+                if ((unit = enemyUnits[i]) != null && unit.moveMode != 4 && unit.flags != 4) {
                     unit.alive = true;
-                } else if (unit != null && unit.deployState == 4) {
+                } else if (unit != null && unit.flags == 4) {
                     unit.canPick = true;
                 }
             }
@@ -1613,16 +1613,16 @@ public final class GameLevel {
             Unit2 friend;
             // Same eligibility as selectPlayer: not dead, deployState below 8, not riding, and
             // either on foot or a vehicle with a seat taken.
-            if ((friend = friendUnits[i]).state != 4 && friend.moveMode != -1 && friend.deployState < 8 && ((friend.moveMode & 8) == 0 || (friend.moveMode & 7) != 0)) {
+            if ((friend = friendUnits[i]).moveMode != 4 && friend.flags2 != -1 && friend.flags < 8 && ((friend.flags2 & 8) == 0 || (friend.flags2 & 7) != 0)) {
                 for (int i1 = 0; i1 < length; i1++) {
                     Unit2 enemy;
-                    if ((enemy = enemyUnits[i1]) != null && !enemy.alive && enemy.state != 4) {
+                    if ((enemy = enemyUnits[i1]) != null && !enemy.alive && enemy.moveMode != 4) {
                         int dx = Math.abs(friend.x - enemy.x);
                         int dy = Math.abs(friend.y - enemy.y);
-                        if (dx < friend.ammo && dy < friend.ammo && TargetObject.isqrt(dx * dx + dy * dy) < friend.ammo) {
+                        if (dx < friend.range && dy < friend.range && Unit.isqrt(dx * dx + dy * dy) < friend.range) {
                             // Enemies in a slot stay hidden but become pickable, so paint draws
                             // their health bar and targeting sees them.
-                            if (enemy.deployState != 4) {
+                            if (enemy.flags != 4) {
                                 enemy.canPick = true;
                                 enemy.alive = true;
                             } else {
@@ -1682,17 +1682,17 @@ public final class GameLevel {
     public final void loadAndStart() {
         try {
             long startMillis = System.currentTimeMillis();
-            int levelNumber = GameScreen.levelCodes[GameScreen.levelIndex * 2] + GameScreen.levelOffset;
+            int levelNumber = GameScreen.levelTable[GameScreen.gameType * 2] + GameScreen.currentStage;
             activeLevel = this;
             loaded = true;
             screen.serviceRepaints();
             DataInputStream stream = GameScreen.openLevelStream(levelNumber);
             loadLevel(stream);
             stream.close();
-            GameScreen.progressBar.setAnimFrame(0, 18);
+            GameScreen.progressBar.setFrameForDirection(0, 18);
             screen.repaint();
             Sprite.handleInput();
-            GameScreen.progressBar.setAnimFrame(0, 19);
+            GameScreen.progressBar.setFrameForDirection(0, 19);
             screen.repaint();
             long remaining;
             // The loading screen stays for at least 3 s; a load of 1200 ms waits 1800 more.
@@ -1721,7 +1721,7 @@ public final class GameLevel {
         try {
             // Music and the start script wait until two frames have run.
             if (!musicStarted && frameCount > 1) {
-                int music = 15 + GameScreen.levelIndex % 3;
+                int music = 15 + GameScreen.gameType % 3;
                 musicStarted = true;
                 screen.showForm(null);
                 screen.serviceRepaints();
@@ -1747,11 +1747,11 @@ public final class GameLevel {
                             } else if (pressedKey == 48) {
                                 messageScroll = 0;
                                 messageHeight = -1;
-                                messageLines = MenuScreen.wrapText(GameScreen.helpTexts[hintIndex], viewWidth - (textMargin << 1), 2);
+                                messageLines = MenuScreen.wrapText(GameScreen.hintTexts[hintIndex], viewWidth - (textMargin << 1), 2);
                                 messageStyle = 1;
                                 messageNonBlocking = false;
                                 hintIndex++;
-                                if (hintIndex >= GameScreen.helpTexts.length) {
+                                if (hintIndex >= GameScreen.hintTexts.length) {
                                     hintIndex = 0;
                                 }
                             }
@@ -1794,29 +1794,29 @@ public final class GameLevel {
                     }
                 }
                 updateEnemyVisibility();
-                if (!squadDisabled && player.squadIndex < 0 && (frameCount & 0xf) == 0) {
+                if (!squadDisabled && player.squadSlot < 0 && (frameCount & 0xf) == 0) {
                     showSquadIcon = updateVisibleUnits(true) > 0;
                 }
                 // A player that holds a slot while still in deployState 0 is marked as in the
                 // slot.
-                if (player.deployState == 0 && player.slotIndex > -1) {
-                    player.deployState = 4;
+                if (player.flags == 0 && player.weaponClass > -1) {
+                    player.flags = 4;
                 }
                 // Auto-fire while a target exists and no key is held.
                 if (this.hasTarget && heldActions == 0) {
-                    if ((player.moveMode & 7) == 1 && (player.moveMode & 8) == 0 && player.target != null && (player.target.moveMode & 0x48) != 0) {
+                    if ((player.flags2 & 7) == 1 && (player.flags2 & 8) == 0 && player.target != null && (player.target.flags2 & 0x48) != 0) {
                         fire(player, 2000);
-                    } else if (player.isPlaying(player.direction, true)) {
+                    } else if (player.tryFire(player.direction, true)) {
                         GMIDlet.playSound(7);
                         redraw = true;
-                        if (Unit2.weaponClass[player.weapon] == 2) {
-                            player.currentAmmo--;
-                            if (player.ammoTable[player.weapon] == 0) {
+                        if (Unit2.unitClass[player.unitType] == 2) {
+                            player.preferredA--;
+                            if (player.ammo[player.unitType] == 0) {
                                 aiming = false;
                                 cameraFollowsPlayer = true;
                                 redraw = player.findNextUnit(true, true);
                             }
-                            if (Unit2.weaponClass[player.weapon] != 0) {
+                            if (Unit2.unitClass[player.unitType] != 0) {
                                 this.hasTarget = false;
                             }
                         }
@@ -1828,7 +1828,7 @@ public final class GameLevel {
                 // On frames 0–3 of every 8, outside cutscenes, the player's speed moves toward
                 // playerSpeed by at most 16384 (one pixel per frame with 14 fraction bits).
                 if ((frameCount & 4) == 0 && !cutscene) {
-                    int speed = Sprite.sqrtFixed(Sprite.mulFixed(player.velocityX, player.velocityX) + Sprite.mulFixed(player.velocityY, player.velocityY));
+                    int speed = Sprite.sqrtFixed(Sprite.mulFixed(player.velX, player.velX) + Sprite.mulFixed(player.velY, player.velY));
                     int difference;
                     if ((difference = playerSpeed - speed) != 0) {
                         if (difference <= 16384) {
@@ -1840,12 +1840,12 @@ public final class GameLevel {
                 }
                 // The position before this frame's movement is kept so a hazard tile can put the
                 // player back.
-                savedX = player.fixedX;
-                savedY = player.fixedY;
+                savedX = player.xFixed;
+                savedY = player.yFixed;
                 Sprite.updateAll(friendUnits, null);
                 crosshair.update();
                 invulnerableTimer--;
-                if (player.state != 4 && player.alive) {
+                if (player.moveMode != 4 && player.alive) {
                     if (invulnerableTimer == 0 && invulnerable) {
                         invulnerable = false;
                     }
@@ -1853,9 +1853,9 @@ public final class GameLevel {
                     // Tile results are below 128. A tile with bit 2 puts the player back where it
                     // stood before this frame's update and deals 1000 damage.
                     if ((hit = checkCollision(player, 0, 0)) < 128 && (hit & 2) != 0) {
-                        player.fixedX = savedX;
+                        player.xFixed = savedX;
                         player.x = savedX >> 14;
-                        player.fixedY = savedY;
+                        player.yFixed = savedY;
                         player.y = savedY >> 14;
                         player.setVelocity(0, 0);
                         applyDamage(player, 1000);
@@ -1863,7 +1863,7 @@ public final class GameLevel {
                         Unit2 enemy = enemyUnits[hit - 256];
                         // Two vehicle-mode units that meet both stop, and the camera shakes for 4
                         // frames unless a shake is already running.
-                        if (enemy.moveMode >= 8 && player.moveMode >= 8) {
+                        if (enemy.flags2 >= 8 && player.flags2 >= 8) {
                             enemy.setVelocity(0, 0);
                             player.setVelocity(0, 0);
                             if (shakeTimer < 0) {
@@ -1876,8 +1876,8 @@ public final class GameLevel {
                         // on-foot friends are walked through. Every other nonzero result blocks.
                         if ((hit & 0x80) != 0) {
                             Unit2 unit;
-                            if ((unit = friendUnits[hit & 0xf]).deployState != 3 && unit.deployState != 2) {
-                                if ((unit.moveMode & 8) == 0) {
+                            if ((unit = friendUnits[hit & 0xf]).flags != 3 && unit.flags != 2) {
+                                if ((unit.flags2 & 8) == 0) {
                                     blocked = false;
                                 }
                             } else {
@@ -1890,12 +1890,12 @@ public final class GameLevel {
                             relocate(player, 0);
                         }
                     } else {
-                        player.blockedDirection = -1;
-                        player.slideDirection = -1;
+                        player.facing = -1;
+                        player.stuckCount = -1;
                     }
                     // findObject runs again after the player moved, or when selectPlayer set
                     // nearItem to -2.
-                    if (player.alive && (player.lastX != player.fixedX || player.lastY != player.fixedY || nearItem < -1)) {
+                    if (player.alive && (player.lastX != player.xFixed || player.lastY != player.yFixed || nearItem < -1)) {
                         nearItem = -1;
                         map.findObject(player.x, player.y, false);
                     }
@@ -1905,19 +1905,19 @@ public final class GameLevel {
                 for (int i = activeEnemyCount - 1; i >= 0; i--) {
                     Unit2 enemy;
                     // An enemy on path mode 1 that reaches path losePath loses the level.
-                    if ((enemy = enemyUnits[i]).pathMode == 1 && enemy.pathIndex >= 0 && enemy.pathIndex == losePath) {
+                    if ((enemy = enemyUnits[i]).pathType == 1 && enemy.pathIndex >= 0 && enemy.pathIndex == losePath) {
                         showResults(false);
                     }
                     enemy.update();
                 }
                 for (int i = 0; i < otherUnitCount; i++) {
                     Unit2 unit;
-                    if ((unit = otherUnits[i]).state != 4) {
+                    if ((unit = otherUnits[i]).moveMode != 4) {
                         unit.update();
                     }
                 }
                 // choose the enemy the player aims at
-                if (player.state != 4 && (frameCount & 7) == 0 && Unit2.weaponClass[player.weapon] != 1) {
+                if (player.moveMode != 4 && (frameCount & 7) == 0 && Unit2.unitClass[player.unitType] != 1) {
                     player.target = null;
                     int bestAngle = Integer.MAX_VALUE;
                     int bestDistance = Integer.MAX_VALUE;
@@ -1931,7 +1931,7 @@ public final class GameLevel {
                         aimHitY = aimY;
                         // The aim point is cut short at the first wall the ray meets, except for
                         // units with mode bit 0x08 or 0x20.
-                        if ((player.moveMode & 0x28) == 0 && (map.raycast(player.fixedX, player.fixedY, aimHitX << 14, aimHitY << 14, true) & 4) != 0) {
+                        if ((player.flags2 & 0x28) == 0 && (map.raycast(player.xFixed, player.yFixed, aimHitX << 14, aimHitY << 14, true) & 4) != 0) {
                             aimHitX = map.hitX;
                             aimHitY = map.hitY;
                         }
@@ -1939,7 +1939,7 @@ public final class GameLevel {
                     int rangeSquared = range * range;
                     for (int i4 = activeEnemyCount - 1; i4 >= 0; i4--) {
                         Unit2 enemy;
-                        if ((enemy = enemyUnits[i4]).state != 4 && enemy.canPick && (enemy.moveMode & player.aggression) != 0) {
+                        if ((enemy = enemyUnits[i4]).moveMode != 4 && enemy.canPick && (enemy.flags2 & player.flagMask) != 0) {
                             int dx;
                             int dy;
                             if (!aiming) {
@@ -1954,8 +1954,8 @@ public final class GameLevel {
                             // An enemy needs a clear line from the player unless it sits in a
                             // slot.
                             if (absX < range && absY < range && absX * absX + absY * absY < rangeSquared
-                                    && (enemy.deployState == 4 || (map.raycast(player.fixedX, player.fixedY, enemy.fixedX, enemy.fixedY, true) & 4) == 0)) {
-                                if (!aiming && player.deployState != 4) {
+                                    && (enemy.flags == 4 || (map.raycast(player.xFixed, player.yFixed, enemy.xFixed, enemy.yFixed, true) & 4) == 0)) {
+                                if (!aiming && player.flags != 4) {
                                     int angle = Sprite.angleBetween(dx, dy);
                                     int delta;
                                     // Angles use 256 units per turn, so facing d lies at d * 32
@@ -1967,7 +1967,7 @@ public final class GameLevel {
                                     // fireDelay[weapon] is the widest angle accepted. Candidates
                                     // within 32 units (one direction step) of the best angle are
                                     // decided by the shorter x + y distance.
-                                    if (delta <= Unit2.fireDelay[player.weapon]) {
+                                    if (delta <= Unit2.fireDelay[player.unitType]) {
                                         int distance = absX + absY;
                                         if (Math.abs(delta - bestAngle) < 32) {
                                             if (distance < bestDistance) {
@@ -1994,12 +1994,12 @@ public final class GameLevel {
                         }
                     }
                     this.hasTarget = player.target != null && player.target instanceof Unit2;
-                } else if ((player.moveMode & 0x10) != 0) {
+                } else if ((player.flags2 & 0x10) != 0) {
                     this.hasTarget = true;
                 }
-                crosshair.alive = Unit2.weaponClass[player.weapon] != 1 && player.state != 4;
+                crosshair.alive = Unit2.unitClass[player.unitType] != 1 && player.moveMode != 4;
                 int crosshairAnim = 0;
-                if (player.target == null && (player.deployState != 4 || aiming)) {
+                if (player.target == null && (player.flags != 4 || aiming)) {
                     if (aiming) {
                         crosshair.x = aimX;
                         crosshair.y = aimY;
@@ -2007,24 +2007,24 @@ public final class GameLevel {
                         int reach;
                         // Without a target the crosshair sits three quarters of the reach ahead; a
                         // reach of 80 puts it 60 pixels out.
-                        int distance = (reach = Unit2.weaponRange[player.weapon] + player.rangeBonus) - (reach >> 2);
+                        int distance = (reach = Unit2.health[player.unitType] + player.bonusHealth) - (reach >> 2);
                         crosshair.x = player.x + (Sprite.dirXFixed(player.direction) * distance >> 14);
                         crosshair.y = player.y + (Sprite.dirYFixed(player.direction) * distance >> 14);
                         crosshair.x = map.clampScrollX(crosshair.x);
                         crosshair.y = map.clampScrollY(crosshair.y);
                     }
-                    if (Unit2.weaponClass[player.weapon] != 1 && (player.moveMode & 0x28) == 0
-                            && (map.raycast(player.fixedX, player.fixedY, crosshair.x << 14, crosshair.y << 14, true) & 4) != 0) {
+                    if (Unit2.unitClass[player.unitType] != 1 && (player.flags2 & 0x28) == 0
+                            && (map.raycast(player.xFixed, player.yFixed, crosshair.x << 14, crosshair.y << 14, true) & 4) != 0) {
                         crosshair.x = map.hitX;
                         crosshair.y = map.hitY;
                     }
                 } else if (player.target != null) {
-                    crosshairAnim = (player.target.moveMode & 8) != 0 ? 2 : 1;
+                    crosshairAnim = (player.target.flags2 & 8) != 0 ? 2 : 1;
                     crosshair.x = player.target.x;
                     crosshair.y = player.target.y;
                 }
-                crosshair.fixedX = crosshair.x << 14;
-                crosshair.fixedY = crosshair.y << 14;
+                crosshair.xFixed = crosshair.x << 14;
+                crosshair.yFixed = crosshair.y << 14;
                 if (crosshair.animIndex != crosshairAnim) {
                     crosshair.setAnimation(crosshairAnim, false);
                 }
@@ -2130,9 +2130,9 @@ public final class GameLevel {
         player.target = null;
         player = null;
         friendUnits = null;
-        Unit2.unitTable = null;
-        Unit2.weaponRange = null;
-        Unit2.goalTable = null;
+        Unit2.sightRange = null;
+        Unit2.health = null;
+        Unit2.spread = null;
         Unit2.fireDelay = null;
         enemyUnits = null;
         Unit2.projectilePool = null;
@@ -2142,7 +2142,7 @@ public final class GameLevel {
         frontSprites = null;
         activeLevel = null;
         for (int image = GMIDlet.imageCount; image < GMIDlet.images.length; image++) {
-            if (!crosshair.usesImage(image) && !GameScreen.progressBar.usesImage(image) && !hudIcons.usesImage(image)) {
+            if (!crosshair.containsRow(image) && !GameScreen.progressBar.containsRow(image) && !hudIcons.containsRow(image)) {
                 GMIDlet.images[image] = null;
             }
             GMIDlet.imageFlags[image] = 0;
@@ -2163,19 +2163,19 @@ public final class GameLevel {
      */
     public final void relocate(Unit2 unit, int extra) {
         int direction = unit.direction;
-        byte slide = unit.slideDirection;
+        byte slide = unit.stuckCount;
         boolean moved = false;
         if (slide > -1) {
-            unit.fixedX = unit.lastX + Sprite.dirXFixed(slide) * unit.speed;
-            unit.fixedY = unit.lastY + Sprite.dirYFixed(slide) * unit.speed;
-            unit.x = unit.fixedX >> 14;
-            unit.y = unit.fixedY >> 14;
+            unit.xFixed = unit.lastX + Sprite.dirXFixed(slide) * unit.speed;
+            unit.yFixed = unit.lastY + Sprite.dirYFixed(slide) * unit.speed;
+            unit.x = unit.xFixed >> 14;
+            unit.y = unit.yFixed >> 14;
             if (checkCollision(unit, 8, 8) == 0) {
                 return;
             }
-            unit.fixedX = unit.lastX;
+            unit.xFixed = unit.lastX;
             unit.x = unit.lastX >> 14;
-            unit.fixedY = unit.lastY;
+            unit.yFixed = unit.lastY;
             unit.y = unit.lastY >> 14;
         }
         // Facing is rounded down to even and the tries alternate sides. For example, facing 3
@@ -2189,32 +2189,32 @@ public final class GameLevel {
             } else if (dir < 0) {
                 dir += 8;
             }
-            if (dir != unit.blockedDirection) {
-                unit.fixedX = unit.lastX + Sprite.dirXFixed(dir) * (unit.speed + extra);
-                unit.fixedY = unit.lastY + Sprite.dirYFixed(dir) * (unit.speed + extra);
-                unit.x = unit.fixedX >> 14;
-                unit.y = unit.fixedY >> 14;
+            if (dir != unit.facing) {
+                unit.xFixed = unit.lastX + Sprite.dirXFixed(dir) * (unit.speed + extra);
+                unit.yFixed = unit.lastY + Sprite.dirYFixed(dir) * (unit.speed + extra);
+                unit.x = unit.xFixed >> 14;
+                unit.y = unit.yFixed >> 14;
                 if (checkCollision(unit, 8, 8) == 0) {
                     moved = true;
                     // The opposite of the direction that worked is barred next time, so the unit
                     // does not bounce back and forth.
-                    unit.blockedDirection = (byte) (dir + 4);
-                    if (unit.blockedDirection >= 8) {
-                        unit.blockedDirection -= 8;
+                    unit.facing = (byte) (dir + 4);
+                    if (unit.facing >= 8) {
+                        unit.facing -= 8;
                     }
-                    unit.slideDirection = (byte) dir;
+                    unit.stuckCount = (byte) dir;
                     break;
                 }
             }
         }
         if (!moved) {
-            unit.fixedX = unit.lastX;
+            unit.xFixed = unit.lastX;
             unit.x = unit.lastX >> 14;
-            unit.fixedY = unit.lastY;
+            unit.yFixed = unit.lastY;
             unit.y = unit.lastY >> 14;
             unit.setVelocity(0, 0);
             unit.direction = base;
-            unit.blockedDirection = -1;
+            unit.facing = -1;
             // The player just stops. Other units try again with a step one pixel longer each time,
             // until some spot is free.
             if (unit != player) {
@@ -2230,18 +2230,18 @@ public final class GameLevel {
     public final int checkCollision(Unit2 unit, int minEnemyMode, int minFriendMode) {
         int hit;
         // Tile bit 4 alone does not block; any other bit returns at once.
-        if (((hit = unit.checkTiles(map, unit.x, unit.y)) & ~4) != 0) {
+        if (((hit = unit.sampleTiles(map, unit.x, unit.y)) & ~4) != 0) {
             return hit;
         }
         for (int i2 = activeEnemyCount - 1; i2 >= 0; i2--) {
             Unit2 other;
-            if ((other = enemyUnits[i2]).state != 4 && other.moveMode >= minEnemyMode && unit.collidesWith(other)) {
+            if ((other = enemyUnits[i2]).moveMode != 4 && other.flags2 >= minEnemyMode && unit.collidesWith(other)) {
                 return 256 + i2;
             }
         }
         for (int i2 = 0; i2 < friendUnits.length; i2++) {
             Unit2 other = friendUnits[i2];
-            if (unit != other && other.active && other.alive && other.moveMode >= minFriendMode && unit.collidesWith(other)) {
+            if (unit != other && other.active && other.alive && other.flags2 >= minFriendMode && unit.collidesWith(other)) {
                 return 128 + i2;
             }
         }
@@ -2255,7 +2255,7 @@ public final class GameLevel {
      */
     private void applyDamage(Unit2 unit, int damage) {
         int defense = unit.defense;
-        switch (unit.deployState) {
+        switch (unit.flags) {
             case 2:
                 defense += guardArmor;
                 break;
@@ -2265,42 +2265,42 @@ public final class GameLevel {
             default:
                 break;
         }
-        if (damage > defense && (!unit.inCutscene || invulnerableTimer <= 0) && unit.moveMode != -1) {
-            unit.health -= damage - defense;
-            unit.hitFlash = 5;
+        if (damage > defense && (!unit.player || invulnerableTimer <= 0) && unit.flags2 != -1) {
+            unit.speedNumerator -= damage - defense;
+            unit.cooldown = 5;
             // Negative lives means endless: health is refilled on every hit.
             if (unit.lives < 0) {
-                unit.health = unit.maxHealth;
+                unit.speedNumerator = unit.speedDenominator;
             }
-            if (unit.health <= 0) {
-                unit.health = 0;
+            if (unit.speedNumerator <= 0) {
+                unit.speedNumerator = 0;
                 if (--unit.lives < 0) {
                     unit.lives = 0;
                 }
-                if (unit.deployState == 4) {
+                if (unit.flags == 4) {
                     // A unit killed inside a slot frees it by clearing the owner bits and unit
                     // index.
-                    itemSpecs[unit.slotIndex] = itemSpecs[unit.slotIndex] & 0x3fffff;
+                    itemSpecs[unit.weaponClass] = itemSpecs[unit.weaponClass] & 0x3fffff;
                 }
             }
-            if (unit.inCutscene) {
-                if (unit != player && unit.deployState != 3 && !cutscene) {
+            if (unit.player) {
+                if (unit != player && unit.flags != 3 && !cutscene) {
                     alertTimer = 20;
                     this.alertUnit = unit;
                 }
-                if (unit.health == 0) {
+                if (unit.speedNumerator == 0) {
                     unit.setVelocity(0, 0);
                     unit.clearPendingAnim();
                     // Player-side losses cost their value in score; enemy kills add theirs below.
-                    addScore(-unit.value);
-                    unit.value = 0;
-                    unit.state = 4;
+                    addScore(-unit.maxLife);
+                    unit.maxLife = 0;
+                    unit.moveMode = 4;
                     unit.setAnimation(unit.animations.length - 1, false);
-                    if (unit.squadIndex >= 0) {
+                    if (unit.squadSlot >= 0) {
                         int remaining = 0;
                         for (int slot = 1; slot < 6; slot++) {
                             Unit2 member;
-                            if ((member = Unit2.squad[slot]) != null && member.state != 4) {
+                            if ((member = Unit2.squad[slot]) != null && member.moveMode != 4) {
                                 remaining++;
                             }
                         }
@@ -2323,11 +2323,11 @@ public final class GameLevel {
                     }
                     unit.canPick = false;
                     // Destroying a vehicle also kills the unit riding in it.
-                    if ((unit.moveMode & 8) != 0 && unit.vehicle != null) {
-                        Unit2 driver = unit.vehicle;
-                        driver.health = 0;
-                        driver.state = 4;
-                        unit.vehicle = null;
+                    if ((unit.flags2 & 8) != 0 && unit.leader != null) {
+                        Unit2 driver = unit.leader;
+                        driver.speedNumerator = 0;
+                        driver.moveMode = 4;
+                        unit.leader = null;
                     }
                     GMIDlet.playSound(8);
                 } else {
@@ -2336,10 +2336,10 @@ public final class GameLevel {
                     invulnerableTimer = 15;
                     GMIDlet.playSound(9);
                 }
-            } else if (unit.health == 0) {
+            } else if (unit.speedNumerator == 0) {
                 if (unit.lives >= 0) {
-                    addScore(unit.value);
-                    unit.value = 0;
+                    addScore(unit.maxLife);
+                    unit.maxLife = 0;
                 }
                 unit.setVelocity(0, 0);
                 unit.clearPendingAnim();
@@ -2349,7 +2349,7 @@ public final class GameLevel {
                         friend.target = null;
                     }
                 }
-                unit.state = 4;
+                unit.moveMode = 4;
                 unit.setAnimation(unit.animations.length - 1, false);
                 if (player.target == unit) {
                     player.target = null;
@@ -2358,46 +2358,46 @@ public final class GameLevel {
             } else {
                 // An on-foot enemy outside a slot that drops below 20/128 of max health (about 16
                 // %) switches to deployState 16. For example, 15 of 100 gives 15 * 128 / 100 = 19.
-                if ((unit.health << 7) / unit.maxHealth < 20 && unit.deployState < 4 && (unit.moveMode & 8) == 0) {
-                    unit.deployState = 16;
+                if ((unit.speedNumerator << 7) / unit.speedDenominator < 20 && unit.flags < 4 && (unit.flags2 & 8) == 0) {
+                    unit.flags = 16;
                 }
             }
             // A unit killed here with lives left is refilled for its next life.
-            if (unit.health == 0 && unit.lives > 0) {
-                unit.health = unit.maxHealth;
+            if (unit.speedNumerator == 0 && unit.lives > 0) {
+                unit.speedNumerator = unit.speedDenominator;
             }
             redraw = true;
         }
     }
 
     /**
-     * Puts a unit into slot slot: it is hidden at the slot position and gains the slot's ammo and
-     * range bonus; releaseFromSlot undoes this. For example, spec 0x050A03 gives ammo + 3 and
-     * rangeBonus 5 * 4 = 20.
+     * Puts a unit into slot slot: it is hidden at the slot position and gains the slot's range and
+     * range bonus; releaseFromSlot undoes this. For example, spec 0x050A03 gives range + 3 and
+     * bonusHealth 5 * 4 = 20.
      */
     private final void occupySlot(Unit2 unit, int slot, int spec) {
         int flags = spec & 0x3fffff;
         int owned;
         // 0x400000 marks a slot held by a friendly unit, 0x800000 one held by an enemy
-        if (unit.inCutscene) {
+        if (unit.player) {
             owned = flags | 0x400000;
         } else {
             owned = flags | 0x800000;
         }
         // The unit index goes to bit 24 and up; paint reads it back with a 7-bit mask, so indices
         // must stay below 128.
-        itemSpecs[slot] = owned | unit.unitIndex << 24;
-        unit.deployState = 4;
+        itemSpecs[slot] = owned | unit.serial << 24;
+        unit.flags = 4;
         unit.alive = false;
-        unit.hidden = true;
-        unit.slotIndex = (byte) slot;
-        unit.ammo += spec & 0xff;
-        unit.rangeBonus = ((spec & 0x3f0000) >> 16) * 4;
+        unit.holdPosition = true;
+        unit.weaponClass = (byte) slot;
+        unit.range += spec & 0xff;
+        unit.bonusHealth = ((spec & 0x3f0000) >> 16) * 4;
         int position = items[slot];
         unit.x = (position & ~0xffff) >> 16;
         unit.y = position & 0xffff;
-        unit.velocityX = 0;
-        unit.velocityY = 0;
+        unit.velX = 0;
+        unit.velY = 0;
     }
 
     /**
@@ -2408,7 +2408,7 @@ public final class GameLevel {
         if (index > -1 && index < friendUnits.length) {
             byte newState = (byte) (value & 0xff);
             Sprite unit;
-            (unit = friendUnits[index]).deployState = newState;
+            (unit = friendUnits[index]).flags = newState;
             if (newState == 9) {
                 unit.alive = false;
             } else if (!unit.alive) {
@@ -2436,12 +2436,12 @@ public final class GameLevel {
                     int slot = -waypoint - 1;
                     occupySlot(unit, slot, itemSpecs[slot]);
                     unit.lastWaypoint = -1;
-                    unit.homeDirection = unit.direction;
+                    unit.forcedDir = unit.direction;
                     return;
                 }
                 unit.deactivate();
                 unit.alive = false;
-                unit.state = 4;
+                unit.moveMode = 4;
                 return;
             }
             if (!unit.active) {
@@ -2502,10 +2502,10 @@ public final class GameLevel {
             if (!isActive(scripts[scriptId])) {
                 short[] script;
                 short mode;
-                if ((mode = (script = scripts[scriptId])[6]) == 2 && player.moveMode != 1) {
+                if ((mode = (script = scripts[scriptId])[6]) == 2 && player.flags2 != 1) {
                     return 1;
                 }
-                if (mode == 3 && player.moveMode != 2) {
+                if (mode == 3 && player.flags2 != 2) {
                     return 1;
                 }
                 // Position 7 is the first command. With delay and pass count at 0, the first
@@ -2600,16 +2600,16 @@ public final class GameLevel {
                         }
                         script[0]++;
                         cameraTargetX = this.cameraX = player.x;
-                        cameraTargetX = cameraY = player.y;
+                        cameraTargetY = cameraY = player.y;
                         break;
                     case 2:
-                        if (keyPressed || player.velocityX != 0 || player.velocityY != 0) {
+                        if (keyPressed || player.velX != 0 || player.velY != 0) {
                             if (keyPressed) {
                                 onKeyReleased(pressedKey);
                             }
                             player.setVelocity(0, 0);
-                            player.stopped = true;
-                            player.deployState = 0;
+                            player.idle = true;
+                            player.flags = 0;
                         }
                         cutscene = true;
                         curtainHeight = 20;
@@ -2642,7 +2642,7 @@ public final class GameLevel {
                             messageScroll = 0;
                             messageHeight = -1;
                             short text = script[script[0]++];
-                            messageLines = MenuScreen.wrapText(GameScreen.helpTexts[text], viewWidth - (textMargin << 1), 2);
+                            messageLines = MenuScreen.wrapText(GameScreen.hintTexts[text], viewWidth - (textMargin << 1), 2);
                             messageStyle = 1;
                             // 0 makes the text blocking: scripts halt until the player closes it.
                             // 1 makes it non-blocking: the next command step clears it.
@@ -2692,15 +2692,15 @@ public final class GameLevel {
                                 if (skipping) {
                                     unit.x += steps * dx;
                                     unit.y += steps * dy;
-                                    unit.fixedX = unit.x << 14;
-                                    unit.fixedY = unit.y << 14;
+                                    unit.xFixed = unit.x << 14;
+                                    unit.yFixed = unit.y << 14;
                                     break;
                                 }
                                 unit.setVelocity(dx << 14, dy << 14);
                                 // The end point is kept in dirX and dirY so that onKeyPressed can
                                 // jump the unit there when the cutscene is skipped.
-                                unit.dirX = (short) (unit.x + steps * dx);
-                                unit.dirY = (short) (unit.y + steps * dy);
+                                unit.offsetX = (short) (unit.x + steps * dx);
+                                unit.offsetY = (short) (unit.y + steps * dy);
                             }
                             break;
                         }
@@ -2708,10 +2708,10 @@ public final class GameLevel {
                         {
                             short weapon = script[script[0]++];
                             short amount = script[script[0]++];
-                            if (player.weaponCount > 0 && player.ammoTable[weapon] != -1) {
-                                player.ammoTable[weapon] += amount;
-                                player.currentAmmo = player.ammoTable[weapon];
-                                if (weapon == player.weapon) {
+                            if (player.preferredB > 0 && player.ammo[weapon] != -1) {
+                                player.ammo[weapon] += amount;
+                                player.preferredA = player.ammo[weapon];
+                                if (weapon == player.unitType) {
                                     redraw = true;
                                 }
                                 GMIDlet.playSound(12);
@@ -2744,11 +2744,11 @@ public final class GameLevel {
                         {
                             short amount;
                             if ((amount = script[script[0]++]) <= 0) {
-                                player.health = player.maxHealth;
+                                player.speedNumerator = player.speedDenominator;
                             } else {
-                                player.health += amount;
-                                if (player.health > player.maxHealth) {
-                                    player.health = player.maxHealth;
+                                player.speedNumerator += amount;
+                                if (player.speedNumerator > player.speedDenominator) {
+                                    player.speedNumerator = player.speedDenominator;
                                 }
                             }
                             redraw = true;
@@ -2833,12 +2833,12 @@ public final class GameLevel {
                     case 34:
                         {
                             short nameIndex = script[script[0]++];
-                            levelName = GameScreen.levelNames[nameIndex];
+                            levelName = GameScreen.menuTexts[nameIndex];
                             break;
                         }
                     case 35:
                         {
-                            if ((player.moveMode & 8) != 0) {
+                            if ((player.flags2 & 8) != 0) {
                                 script[0] = 0;
                                 break;
                             }
@@ -2875,8 +2875,8 @@ public final class GameLevel {
                                 sprite.packedOffset = offsetX << 16 | offsetY & 0xffff;
                                 sprite.x = player.x + offsetX;
                                 sprite.y = player.y + offsetY;
-                                sprite.velocityX = 0;
-                                sprite.velocityY = 0;
+                                sprite.velX = 0;
+                                sprite.velY = 0;
                             }
                             break;
                         }
@@ -2979,27 +2979,27 @@ public final class GameLevel {
     }
 
     public static final void readState(DataInputStream stream) throws IOException {
-        // With no stream, only savedTime is set, to now.
+        // With no stream, only totalTime is set, to now.
         if (stream == null) {
-            GameScreen.savedTime = System.currentTimeMillis();
+            GameScreen.totalTime = System.currentTimeMillis();
             return;
         }
-        GameScreen.savedFlags = stream.readShort();
-        GameScreen.savedScore = stream.readLong();
-        GameScreen.levelIndex = stream.readByte();
-        GameScreen.levelOffset = stream.readByte();
-        GameScreen.savedTime = stream.readLong();
+        GameScreen.mode = stream.readShort();
+        GameScreen.stageCompletionTime = stream.readLong();
+        GameScreen.gameType = stream.readByte();
+        GameScreen.currentStage = stream.readByte();
+        GameScreen.totalTime = stream.readLong();
     }
 
     public static final void writeState(DataOutputStream stream) throws IOException {
-        int nameIndex = (GameScreen.levelCodes[GameScreen.levelIndex * 2] + GameScreen.levelOffset) * 2 + 1;
-        stream.writeShort(GameScreen.savedFlags);
-        stream.writeLong(GameScreen.savedScore);
-        stream.writeByte(GameScreen.levelIndex);
-        stream.writeByte(GameScreen.levelOffset);
-        stream.writeLong(GameScreen.savedTime);
-        stream.writeUTF(GameScreen.levelStrings[0]);
-        stream.writeUTF(GameScreen.levelStrings[nameIndex]);
+        int nameIndex = (GameScreen.levelTable[GameScreen.gameType * 2] + GameScreen.currentStage) * 2 + 1;
+        stream.writeShort(GameScreen.mode);
+        stream.writeLong(GameScreen.stageCompletionTime);
+        stream.writeByte(GameScreen.gameType);
+        stream.writeByte(GameScreen.currentStage);
+        stream.writeLong(GameScreen.totalTime);
+        stream.writeUTF(GameScreen.levelTexts[0]);
+        stream.writeUTF(GameScreen.levelTexts[nameIndex]);
     }
 
     /**
@@ -3008,39 +3008,39 @@ public final class GameLevel {
     public final void handleEvent(Sprite sprite) {
         if (sprite instanceof Unit2) {
             Unit2 unit;
-            events: switch ((unit = (Unit2) sprite).state) {
+            events: switch ((unit = (Unit2) sprite).moveMode) {
                 case 3:
                     {
                         Sprite bullet;
-                        if ((bullet = (Sprite) unit.linked) == null) {
+                        if ((bullet = (Sprite) unit.tag) == null) {
                             System.out.println(new StringBuffer()
                                     .append("!ERROR!: path ended:ST_FIRE no bullet? player=").append(player).toString());
                             return;
                         }
-                        int weapon = bullet.value;
+                        int weapon = bullet.maxLife;
                         byte weaponClass;
                         // Class 1 shots are not resolved here. Their bullet stays as
                         // Unit2.carriedItem, which paint draws apart from the projectile pool.
-                        if ((weaponClass = Unit2.weaponClass[weapon]) != 1) {
+                        if ((weaponClass = Unit2.unitClass[weapon]) != 1) {
                             resolveHit(unit);
                         }
                         byte hitAnim;
                         // A negative hit animation index means the bullet just disappears.
-                        if ((hitAnim = Unit2.hitTimers[weapon]) >= 0) {
+                        if ((hitAnim = Unit2.retreatTime[weapon]) >= 0) {
                             bullet.alive = true;
                             bullet.timer = 0;
                             bullet.activate();
-                            bullet.setAnimFrame(hitAnim, 0);
+                            bullet.setFrameForDirection(hitAnim, 0);
                         } else {
                             bullet.active = false;
                         }
                         if (weaponClass != 1) {
-                            unit.linked = null;
+                            unit.tag = null;
                             if (hitAnim >= 0) {
                                 bullet.setAnimation(hitAnim, false);
                             }
                         } else {
-                            bullet.setAnimFrame(Unit2.hitTimers[weapon], 0);
+                            bullet.setFrameForDirection(Unit2.retreatTime[weapon], 0);
                             Unit2.carriedItem = bullet;
                         }
                         // Classes 1, 3 and 6 shake the camera for 12 frames with sound 14, and
@@ -3053,23 +3053,23 @@ public final class GameLevel {
                             GMIDlet.playSound(14);
                             shakeTimer = 12;
                         }
-                        if (unit.inCutscene) {
-                            if (unit.state != 4) {
-                                unit.state = 2;
-                                unit.setAnimFrame(0 + Sprite.mapDirection(unit.direction), 0);
+                        if (unit.player) {
+                            if (unit.moveMode != 4) {
+                                unit.moveMode = 2;
+                                unit.setFrameForDirection(0 + Sprite.mapDirection(unit.direction), 0);
                                 // deployState 5 and 6 are an exit or a shot that handleAction
                                 // queued while animation 5–9 played; they are carried out now and
                                 // cleared.
-                                if (unit.deployState == 5) {
+                                if (unit.flags == 5) {
                                     if (exitVehicle(unit, unit == player)) {
-                                        unit.deployState = 0;
+                                        unit.flags = 0;
                                         return;
                                     }
                                     break;
                                 }
-                                if (unit.deployState == 6) {
+                                if (unit.flags == 6) {
                                     fire(unit, 3000);
-                                    unit.deployState = 0;
+                                    unit.flags = 0;
                                     return;
                                 }
                             }
@@ -3079,7 +3079,7 @@ public final class GameLevel {
                         break;
                     }
                 case 4:
-                    if (unit.inCutscene) {
+                    if (unit.player) {
                         // A dead player-side unit that is not engaged is removed. Any such death
                         // loses a level that has a target score, as does the death of
                         // loseTargetFriend.
@@ -3103,10 +3103,10 @@ public final class GameLevel {
                         invulnerable = true;
                         invulnerableTimer = 15;
                         unit.x = startX;
-                        unit.fixedX = startX << 14;
+                        unit.xFixed = startX << 14;
                         unit.y = startY;
-                        unit.fixedY = startY << 14;
-                        unit.state = 2;
+                        unit.yFixed = startY << 14;
+                        unit.moveMode = 2;
                         return;
                     }
                     enemiesLeft--;
@@ -3161,32 +3161,32 @@ public final class GameLevel {
      */
     public final void resolveHit(Unit2 unit) {
         Sprite bullet;
-        int weapon = (bullet = (Sprite) unit.linked).value;
-        int bonus = unit.inCutscene ? damageBonus : 2;
-        if (bullet.linked != null && bullet.linked instanceof Unit2) {
-            Sprite shooter = (Unit2) bullet.linked;
+        int weapon = (bullet = (Sprite) unit.tag).maxLife;
+        int bonus = unit.player ? damageBonus : 2;
+        if (bullet.tag != null && bullet.tag instanceof Unit2) {
+            Sprite shooter = (Unit2) bullet.tag;
             bullet.x += shooter.x;
             bullet.y += shooter.y;
         }
-        bullet.fixedX = bullet.x << 14;
-        bullet.fixedY = bullet.y << 14;
-        if (bullet.linked != null && bullet.linked instanceof Unit2 && (Unit2.armor[weapon] < 3 || !unit.inCutscene)) {
+        bullet.xFixed = bullet.x << 14;
+        bullet.yFixed = bullet.y << 14;
+        if (bullet.tag != null && bullet.tag instanceof Unit2 && (Unit2.armor[weapon] < 3 || !unit.player)) {
             Unit2 victim;
-            if ((victim = (Unit2) bullet.linked).state != 4) {
+            if ((victim = (Unit2) bullet.tag).moveMode != 4) {
                 applyDamage(victim, computeDamage(victim, bullet, weapon, bonus));
             }
-        } else if (unit.inCutscene) {
+        } else if (unit.player) {
             for (int i2 = activeEnemyCount - 1; i2 >= 0; i2--) {
                 Unit2 enemy;
-                if ((enemy = enemyUnits[i2]).state != 4) {
+                if ((enemy = enemyUnits[i2]).moveMode != 4) {
                     applyDamage(enemy, computeDamage(enemy, bullet, weapon, bonus));
                 }
             }
             // Class 1 weapons also hurt friendly units, without the bonus.
-            if (Unit2.weaponClass[weapon] == 1) {
+            if (Unit2.unitClass[weapon] == 1) {
                 for (int i2 = friendUnits.length - 1; i2 >= 0; i2--) {
                     Unit2 friend;
-                    if ((friend = friendUnits[i2]).state != 4) {
+                    if ((friend = friendUnits[i2]).moveMode != 4) {
                         applyDamage(friend, computeDamage(friend, bullet, weapon, 0));
                     }
                 }
@@ -3196,7 +3196,7 @@ public final class GameLevel {
                 map.findObject(bullet.x, bullet.y, true);
             }
         }
-        bullet.linked = null;
+        bullet.tag = null;
     }
 
     /**

@@ -58,8 +58,8 @@ public class Sprite {
     * first flag and bit 1 the frame given by its second. A zero packedOffset requests every frame.
     */
    public static final void handleInput() throws IOException {
-      byte firstLevelFlag = GameScreen.levelFlags[GameScreen.levelIndex * 2];
-      byte secondLevelFlag = GameScreen.levelFlags[GameScreen.levelIndex * 2 + 1];
+      byte firstLevelFlag = GameScreen.levelBytes[GameScreen.gameType * 2];
+      byte secondLevelFlag = GameScreen.levelBytes[GameScreen.gameType * 2 + 1];
       int index = 0;
 
       while(true) {
@@ -392,7 +392,7 @@ public class Sprite {
          if(this.targetDirection != this.direction
                && (!(this instanceof Unit2)
                      || ((Unit2) this).player
-                     || (((Unit2) this).flags2 & 9) == 0 || (GameLevel.frameCounter & 3) == 0)) {
+                     || (((Unit2) this).flags2 & 9) == 0 || (GameLevel.frameCount & 3) == 0)) {
             if(this.targetDirection >= 0) {
                // Turns one step per update, taking the shorter way round. From 7 towards 1 the raw
                // delta of -6 flips to 6, so the path is 7, 0, 1. A delta of +4 turns with

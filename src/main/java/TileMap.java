@@ -296,7 +296,7 @@ public final class TileMap
                 GMIDlet.graphics.drawRegion (buffer, 0, 0, titleY, titleX, 0, drawW, drawH, 20);
             }
             // Animation advances one frame every fourth game frame.
-            if ((GameLogic.frameCounter & 3) == 0)
+            if ((GameLevel.frameCount & 3) == 0)
 			{
                animFrame++;
             }
@@ -578,14 +578,14 @@ public final class TileMap
                         short objectType;
     			        if ((objectType = as [col + 1]) < 0 && remove)
                         {
-                            GameLogic.handleObject (-1 - objectType, (short)tileX, (short)tileY);
+                            GameLevel.triggerCutscene (-1 - objectType, (short)tileX, (short)tileY);
                             as[col + 1] = Short.MAX_VALUE;
                             return objectType;
                         }
                         if (objectType >= 0 && !remove)
                         {
                             short objectValue;
-                            if ((objectValue = GameLogic.handleObject (objectType, (short)tileX, (short)tileY)) == 0)
+                            if ((objectValue = GameLevel.triggerCutscene (objectType, (short)tileX, (short)tileY)) == 0)
                             {
                                 as[col + 1] = Short.MAX_VALUE;
                             }

@@ -58,6 +58,10 @@ public final class Unit2 extends Sprite
   public int hitCount;
   public Unit2 leader;
   public int bonusHealth;
+  /**
+   * lives: below 0 endless, 0 a single life. defense: only damage above it counts.
+   */
+  public int lives, defense;
   public boolean canPick;
   public int fireCountdown, arcGrow, arcSweep;
   public static int arcSteps = 8;
@@ -73,7 +77,7 @@ public final class Unit2 extends Sprite
     projectilePool = new Sprite[12];
 
     for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
-      Sprite prefab = new Sprite(Sprite.sprites[GameScreen.spriteProjectile]);
+      Sprite prefab = new Sprite(Sprite.sprites[GameScreen.startLevelType]);
 
       // Defaults apply to every type before its records override them.
       sightRange[unitIndex] = 6000;
@@ -131,7 +135,7 @@ public final class Unit2 extends Sprite
         case 7: accuracy = stream.readByte(); break;
         case 9: aggression = stream.readByte(); break;
         case 11: speedNumerator = speedDenominator = stream.readByte(); break;
-        case 14: candidates = new Sprite[]{GameLevel.fixtures[stream.readByte()]}; break;
+        case 14: candidates = new Sprite[]{GameLevel.friendUnits[stream.readByte()]}; break;
         case 15: pathData = new byte[stream.readShort()]; stream.readFully(pathData); break;
         case 16:
           flags2 = stream.readShort();
@@ -206,7 +210,7 @@ public final class Unit2 extends Sprite
         }
         return true;
       } else {
-        if (unitClass == 1 && ((tileMap.queryTile(GameLevel.aimMarker.x, GameLevel.aimMarker.y) & 4) != 0)) return false;
+        if (unitClass == 1 && ((tileMap.queryTile(GameLevel.crosshair.x, GameLevel.crosshair.y) & 4) != 0)) return false;
         Sprite sprite = null;
         // Takes the first inactive slot from the top; if all 12 are busy no shot is fired.
         for (int poolIndex = 11; poolIndex >= 0; poolIndex--) {
@@ -237,8 +241,8 @@ public final class Unit2 extends Sprite
           } else sprite.x = sprite.y = 0;
           sprite.tag = target;
         } else {
-          sprite.x = GameLevel.aimMarker.x;
-          sprite.y = GameLevel.aimMarker.y;
+          sprite.x = GameLevel.crosshair.x;
+          sprite.y = GameLevel.crosshair.y;
         }
         sprite.xFixed = sprite.x << 14;
         sprite.yFixed = sprite.y << 14;
@@ -312,13 +316,13 @@ public final class Unit2 extends Sprite
 
       // serial*4 offsets each unit's phase, so targets are dropped once per 64 frames at staggered
       // times.
-      if (cooldown < 0 && ((serial << 2) + GameLevel.frameCounter & 63) == 0) {
+      if (cooldown < 0 && ((serial << 2) + GameLevel.frameCount & 63) == 0) {
         target = null;
       }
 
       // The same stagger with mask 7 means a rescan every 8 frames, even and odd serials on
       // alternate phases.
-      if (cooldown > -1 && target == null || ((((serial << 2) + GameLevel.frameCounter)) & 7) == 0) {
+      if (cooldown > -1 && target == null || ((((serial << 2) + GameLevel.frameCount)) & 7) == 0) {
         if (candidates != null) {
           int dx = 0, dy = 0, rx = 0, ry = 0;
           if (target != null) {
@@ -553,7 +557,7 @@ public final class Unit2 extends Sprite
       GMIDlet.graphics.setColor(color);
       GMIDlet.graphics.fillRect(hpScale, crossPoint, right, 2);
     } else
-    if (GameLevel.damageBase != 0 && !player && ((((serial << 2) + GameLevel.frameCounter) & 17) == 1)) {
+    if (GameLevel.damageBonus != 0 && !player && ((((serial << 2) + GameLevel.frameCount) & 17) == 1)) {
       GMIDlet.graphics.setColor(0xFF0000);
       GMIDlet.graphics.fillRect(drawX - 1, drawY - 1, 2, 2);
     }
@@ -607,7 +611,7 @@ public final class Unit2 extends Sprite
     // A negative pathIndex p maps to -p-1, so -3 uses entry 2.
     int si = pathIndex < 0 ? -pathIndex - 1 : pathIndex;
     // Clears the top byte of the item entry.
-    GameLevel.activeLevel.itemData[si] = (GameLevel.activeLevel.itemData[si]) & 0xFFFFFF;
+    GameLevel.activeLevel.itemSpecs[si] = (GameLevel.activeLevel.itemSpecs[si]) & 0xFFFFFF;
     flags = str;
   }
 
@@ -622,9 +626,9 @@ public final class Unit2 extends Sprite
           setVelocity(0, 0);
           if (flags != 2) flags = 0;
           idle = true;
-          // pathIndex -8 releases the level's last start index once it is reached.
-          if (pathIndex == -8 && GameLevel.activeLevel.lastStartIndex > -1) {
-            GameLevel.activeLevel.lastStartIndex = -1;
+          // pathIndex -8 releases the level's skipped script once it is reached.
+          if (pathIndex == -8 && GameLevel.activeLevel.skippedScript > -1) {
+            GameLevel.activeLevel.skippedScript = -1;
             pathIndex = -1;
           }
           return;
@@ -758,14 +762,14 @@ public final class Unit2 extends Sprite
         obj.idle = true;
         if (precise) {
           int code;
-          if ((code = gridLevel.collisionCode(obj, 0xFF, 0)) >= 128) {
+          if ((code = gridLevel.checkCollision(obj, 0xFF, 0)) >= 128) {
             // Codes 128 and up index friendUnits; the unit is pushed away from each overlapping
             // friend with flags2 bit 8 until the overlap ends.
             while (code >= 128) {
               Unit2 other = GameLevel.friendUnits[code - 128];
               if ((other.flags2 & 8) != 0) {
                 gridLevel.knockback(obj, ((Sprite) other).x, ((Sprite) other).y, 2);
-                code = gridLevel.collisionCode(obj, 0xFF, 0);
+                code = gridLevel.checkCollision(obj, 0xFF, 0);
               } else code = 0;
             }
           }

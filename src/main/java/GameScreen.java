@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameScreen extends Canvas implements Runnable {
 
    // time at which the menu music is started again after the canvas was shown
    public long idleSince = Long.MAX_VALUE;
@@ -107,11 +107,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public Image splashTop;
    public Image splashBottom;
 
-   public GameCanvas(GMIDlet midlet) {
+   public GameScreen(GMIDlet midlet) {
       int[] menuColors = {5526612, 5526612, 5526612, 16777215, 2631830, 16750848};
       int[] highlightColors = {16777215, 16750848};
       int[] textColors = {16777215, 16777215, 16777215, 16750848};
-      GameCanvas.midlet = midlet;
+      GameScreen.midlet = midlet;
       this.display = Display.getDisplay(midlet);
       this.playerTag = "";
       this.playerName = "";
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
       if(this.state == 1) {
-         activeMenu.draw();
+         activeMenu.paint();
          return;
       }
       if(this.state == -3) {
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GMIDlet.graphics.fillRect(0, 0, width, height);
          if(GMIDlet.images != null && GMIDlet.images[1] != null) {
             GMIDlet.drawStoredImage(1, centerX, centerY, 3);
-            progressBar.draw(centerX, height - (-progressBar.getTop() + progressBar.getBottom()));
+            progressBar.drawSprite(centerX, height - (-progressBar.getTop() + progressBar.getBottom()));
             return;
          }
       } else {
@@ -166,13 +166,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             GMIDlet.graphics.setColor(0);
             // Everything above the form, and its title line when it has one, is cleared to black.
             int top = this.getHeight() - this.currentForm.height;
-            if(this.currentForm.titleTextIndex >= 0) {
-               top -= GMIDlet.fontHeight(1);
+            if(this.currentForm.titleIndex >= 0) {
+               top -= GMIDlet.getFontHeight(1);
             }
 
             GMIDlet.graphics.fillRect(0, 0, width, top);
-            int tileWidth = GMIDlet.imageWidth(8);
-            int tileHeight = GMIDlet.imageHeight(8);
+            int tileWidth = GMIDlet.getImageWidth(8);
+            int tileHeight = GMIDlet.getImageHeight(8);
             int screenHeight = this.getHeight();
             int itemCount = this.currentForm.items.size();
             int row = 0;
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(highlight) {
-                  if(this.currentForm.selectedIndex - this.currentForm.scrollOffset == row) {
+                  if(this.currentForm.focusIndex - this.currentForm.firstVisible == row) {
                      // pulsing background behind the selected row
                      int shade = 255 - this.dimmingValue;
                      GMIDlet.graphics.setColor(shade, shade, shade);
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                progressBar.loadResources(-1);
                progressBar.alive = true;
                progressBar.activate();
-               progressBar.setFrame(0, 0);
+               progressBar.setFrameForDirection(0, 0);
                int image = 0;
                ++image;
                GMIDlet.loadImage(in, 0, true);
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // sleeps let the loading screen repaint.
                while(image < GMIDlet.imageCount) {
                   GMIDlet.loadImage(in, image++, true);
-                  progressBar.setFrame(0, image * 13 / GMIDlet.imageCount);
+                  progressBar.setFrameForDirection(0, image * 13 / GMIDlet.imageCount);
                   this.repaint();
 
                   try {
@@ -767,24 +767,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                levelBytes = new byte[in.readShort()];
                in.readFully(levelBytes);
                this.updateSplash(this.startTime);
-               progressBar.setFrame(0, 14);
+               progressBar.setFrameForDirection(0, 14);
                this.repaint();
                GMIDlet.loadSounds(in);
                this.updateSplash(this.startTime);
-               in.readFully(GameLevel.mapData);
+               in.readFully(GameLevel.hudFrameCounts);
                short dataLength = in.readShort();
-               Sprite.animationData = new byte[dataLength];
-               in.readFully(Sprite.animationData, 0, dataLength);
-               Sprite.frameSizes = new int[in.readShort()];
+               Sprite.angleTable = new byte[dataLength];
+               in.readFully(Sprite.angleTable, 0, dataLength);
+               Sprite.lookup = new int[in.readShort()];
 
-               for(int i = 0; i < Sprite.frameSizes.length; ++i) {
-                  Sprite.frameSizes[i] = in.readShort();
+               for(int i = 0; i < Sprite.lookup.length; ++i) {
+                  Sprite.lookup[i] = in.readShort();
                }
 
-               LevelConfig.load(in);
+               TileMap.readCollisionBits(in);
                in.close();
                GMIDlet.loadFont(new DataInputStream(this.getClass().getResourceAsStream("/font")));
-               progressBar.setFrame(0, 15);
+               progressBar.setFrameForDirection(0, 15);
                this.repaint();
                DataInputStream spriteStream = new DataInputStream(this.getClass().getResourceAsStream("/spr"));
                short spriteCount = spriteStream.readShort();
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   Sprite.sprites[i] = sprite;
                   // Sprite loading moves the bar through frames 15 to 20, since i * 6 /
                   // spriteCount stays below 6.
-                  progressBar.setFrame(0, 15 + i * 6 / spriteCount);
+                  progressBar.setFrameForDirection(0, 15 + i * 6 / spriteCount);
                   this.updateSplash(this.startTime);
                   this.repaint();
                }
@@ -805,15 +805,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                spriteStream.close();
                // markerSprite and hudSprite index into Sprite.sprites, so these copies can only be
                // made after the loop has filled it.
-               GameLevel.aimMarker = new Sprite(Sprite.sprites[markerSprite]);
-               GameLevel.aimMarker.activate();
-               GameLevel.aimMarker.alive = true;
-               GameLevel.aimMarker.setAnimation(0, false);
-               GameLevel.aimMarker.loadResources(-1);
-               GameLevel.hudFont = new Sprite(Sprite.sprites[hudSprite]);
-               GameLevel.hudFont.activate();
-               GameLevel.hudFont.alive = true;
-               GameLevel.hudFont.loadResources(-1);
+               GameLevel.crosshair = new Sprite(Sprite.sprites[markerSprite]);
+               GameLevel.crosshair.activate();
+               GameLevel.crosshair.alive = true;
+               GameLevel.crosshair.setAnimation(0, false);
+               GameLevel.crosshair.loadResources(-1);
+               GameLevel.hudIcons = new Sprite(Sprite.sprites[hudSprite]);
+               GameLevel.hudIcons.activate();
+               GameLevel.hudIcons.alive = true;
+               GameLevel.hudIcons.loadResources(-1);
                GameLevel.setScreenSize(this.getWidth(), this.getHeight(), this.difficulty);
                MenuScreen.canvas = this;
             } catch (IOException e) {
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.loadTexts();
             this.loadFontImage();
             this.updateSplash(this.startTime);
-            progressBar.setFrame(0, 17);
+            progressBar.setFrameForDirection(0, 17);
             this.repaint();
             this.gameForm = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
             this.gameForm.modifiers |= 1;
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.menuForm.addItem(this.creditsItem);
             this.menuForm.resetFocus();
             this.menuForm.listener = this;
-            progressBar.setFrame(0, 18);
+            progressBar.setFrameForDirection(0, 18);
             this.repaint();
             this.musicItem = new MenuItem(0, new int[]{38, 39}, null);
             this.musicItem.labelIndex = 37;
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.rangesItem = new MenuItem(0, rangeLabels, null);
             this.rangesItem.labelIndex = 34;
-            progressBar.setFrame(0, 19);
+            progressBar.setFrameForDirection(0, 19);
             this.repaint();
             // Keeps the intro on screen until at least 3 s after the intro images were loaded.
             long remaining = splashEnd - System.currentTimeMillis();
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.serviceRepaints();
             if(askLanguage && languageCount > 1) {
                this.languageForm = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
-               this.languageItem.value = languageIndex;
+               this.languageItem.index = languageIndex;
                this.languageItem.indent = this.languageForm.height >> 2;
                this.languageForm.addItem(this.languageItem);
                this.applyItem = new MenuItem(3, 0, this.gameForm);
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             continue;
          case 4:
-            activeMenu.start();
+            activeMenu.loadAndStart();
             // Drops any key pressed while the level was being prepared.
             this.pendingKey = 0;
             this.phase = 5;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // ends the level and returns to phase 3.
                if(!wasPaused && this.pendingKey != GMIDlet.buffer[11]) {
                   if(activeMenu.updateFrame()) {
-                     activeMenu.dispose();
+                     activeMenu.releaseResources();
                      activeMenu = null;
                      this.phase = 3;
                      break;
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * '#' (key code 35) starts a three-key code. The next three keys are collected and matched, and
     * typing then ends whatever they were. 56* completes the level, 82* restores every unit's
     * health and revives units in state 4, 57* deletes the save store, and 44* toggles
-    * LevelConfig.debugMode. Every key but the third still goes on to normal handling.
+    * the debug flag TileMap.initialized. Every key but the third still goes on to normal handling.
     */
    public final void keyPressed(int keyCode) {
       if(this.isCheatTyping) {
@@ -1147,13 +1147,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.keyBuffer.length() == 3) {
             String code = this.keyBuffer.toString();
             if(code.equals("56*") && activeMenu != null) {
-               activeMenu.complete(true);
+               activeMenu.showResults(true);
             } else if(code.equals("82*") && activeMenu != null) {
-               for(int i = 0; i < GameLevel.units.length; ++i) {
-                  Unit2 unit = GameLevel.units[i];
-                  unit.health = unit.maxHealth;
-                  if(unit.state == 4) {
-                     unit.state = 2;
+               for(int i = 0; i < GameLevel.friendUnits.length; ++i) {
+                  Unit2 unit = GameLevel.friendUnits[i];
+                  unit.speedNumerator = unit.speedDenominator;
+                  if(unit.moveMode == 4) {
+                     unit.moveMode = 2;
                      unit.activate();
                      unit.alive = true;
                   }
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if(code.equals("57*")) {
                deleteSaveData();
             } else if(code.equals("44*")) {
-               LevelConfig.debugMode = !LevelConfig.debugMode;
+               TileMap.initialized = !TileMap.initialized;
             }
 
             this.keyBuffer.setLength(0);
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // During a level, keys go straight to the level, except GMIDlet.buffer[11], which is queued
       // so the loop thread can leave the level.
       if(this.state == 1 && keyCode != GMIDlet.buffer[11]) {
-         activeMenu.keyPressed(keyCode);
+         activeMenu.onKeyPressed(keyCode);
          return;
       }
 
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void keyReleased(int keyCode) {
       if(this.state == 1) {
-         activeMenu.keyReleased(keyCode);
+         activeMenu.onKeyReleased(keyCode);
       }
    }
 
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else {
             if(activeMenu != null) {
-               activeMenu.dispose();
+               activeMenu.releaseResources();
                activeMenu = null;
             }
 
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!this.menuForm.items.contains(this.restartItem)) {
                this.menuForm.items.insertElementAt(this.restartItem, 1);
                this.restartItem.menu = this.menuForm;
-               this.menuForm.selectedIndex = 0;
+               this.menuForm.focusIndex = 0;
                this.menuForm.resetFocus();
             }
 
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(item == this.closeItem) {
          this.closeItem = null;
          this.showForm(this.gameForm);
-         activeMenu.dispose();
+         activeMenu.releaseResources();
          activeMenu = null;
          return;
       }
@@ -1411,16 +1411,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(item == this.settingsItem) {
          MenuScreen form = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
          if(activeMenu == null && languageCount > 1) {
-            this.languageItem.value = languageIndex;
+            this.languageItem.index = languageIndex;
             form.addItem(this.languageItem);
          }
 
          this.sfxItem.content = new String[]{texts[20], "II", "IIII", "IIIIII"};
-         this.sfxItem.value = GMIDlet.getSoundOption(3);
+         this.sfxItem.index = GMIDlet.getSoundOption(3);
          form.addItem(this.sfxItem);
-         this.musicItem.value = GMIDlet.getSoundOption(16);
+         this.musicItem.index = GMIDlet.getSoundOption(16);
          form.addItem(this.musicItem);
-         this.rangesItem.value = GMIDlet.getSoundOption(8);
+         this.rangesItem.index = GMIDlet.getSoundOption(8);
          form.addItem(this.rangesItem);
          this.applyItem = new MenuItem(3, 13, menu);
          form.secondaryItem = this.applyItem;
@@ -1431,25 +1431,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(item == this.musicItem) {
-         GMIDlet.setSoundOption(16, this.musicItem.value);
+         GMIDlet.setSoundOption(16, this.musicItem.index);
          return;
       }
 
       if(item == this.sfxItem) {
-         GMIDlet.setSoundOption(3, this.sfxItem.value);
+         GMIDlet.setSoundOption(3, this.sfxItem.index);
          return;
       }
 
       if(languageCount > 1 && item == this.languageItem) {
          // The texts reload at once and the open form relabels itself.
-         languageIndex = (byte)this.languageItem.value;
+         languageIndex = (byte)this.languageItem.index;
          this.loadTexts();
          this.currentForm.updateLabels();
          return;
       }
 
       if(item == this.rangesItem) {
-         GMIDlet.setSoundOption(8, this.rangesItem.value);
+         GMIDlet.setSoundOption(8, this.rangesItem.index);
          Unit2.showRanges = GMIDlet.getSoundOption(8) != 0;
          return;
       }
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // damageBase is 2 while bit 16 of soundFlags is clear and 0 when it is set. Settings are
          // persisted when the form is applied, not on each change.
-         GameLevel.damageBase = (GMIDlet.soundFlags & 16) == 0 ? 2 : 0;
+         GameLevel.damageBonus = (GMIDlet.soundFlags & 16) == 0 ? 2 : 0;
          this.saveRecord();
          return;
       }
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(showProgress) {
          progressBar.setAnimation(0, false);
       } else {
-         progressBar.setFrame(0, 0);
+         progressBar.setFrameForDirection(0, 0);
       }
 
       MenuItem progress = new MenuItem(6, (int[])null, progressBar);
@@ -1703,10 +1703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                ++used;
                boolean selectable = !(isSave && savedDifficulty != lockedLevel && savedDifficulty != 1);
                if(selectable) {
-                  this.saves[slot] = form.addEntries(8, header);
+                  this.saves[slot] = form.addEntry(8, header);
                   this.saves[slot].font = 0;
                } else {
-                  form.addEntries(2, header);
+                  form.addEntry(2, header);
                }
             } else if(!isSave) {
                this.saves[slot] = form.addEntryWithIcon(0, 26, null);
