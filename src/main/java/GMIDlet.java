@@ -80,7 +80,6 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             display = Display.getDisplay(this);
             screen = new GameScreen(this);
             screen.setFullScreenMode(true);
-            display.setCurrent(screen);
             screen.start();
         }
     }

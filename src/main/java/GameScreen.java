@@ -685,11 +685,9 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
          case 2:
             try {
-               if(this.display.getCurrent() != this) {
-                  this.display.setCurrent(this);
-               } else {
-                  this.repaint();
-               }
+               // Phase 1 has made the canvas current: a second setCurrent before the host has shown
+               // it would be followed by a hideNotify, which checkPaused then waits on for ever.
+               this.repaint();
 
                this.loadSplash();
                this.state = -2;
