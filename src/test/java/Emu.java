@@ -138,6 +138,14 @@ public final class Emu {
     public static void key(int code) {
         display().keyPressed(code);
         sync();
+        if (screen() != null && screen().phase == 3) {
+            // the menu loop takes the queued key, handles it, then waits 100 ms
+            waitFor("menu key " + code, 10000, new Cond() {
+                public boolean ok() {
+                    return screen().pendingKey == 0 && GameScreen.gameThread.getState() == Thread.State.TIMED_WAITING;
+                }
+            });
+        }
         sleep(holdMs);
         if (running()) {
             display().keyReleased(code);
@@ -242,5 +250,49 @@ public final class Emu {
         }
         System.out.flush();
         System.exit(rc);
+    }
+
+    public static GameScreen screen() {
+        return MenuScreen.canvas;
+    }
+
+    /** Starts the game (if need be) and waits for its first form: the language form or the main menu. */
+    public static GameScreen toFirstForm(String... extraArgs) {
+        start(extraArgs);
+        waitFor("first form", 20000, new Cond() {
+            public boolean ok() {
+                return screen() != null && screen().gameForm != null && screen().currentForm != null && screen().phase == 3;
+            }
+        });
+        return screen();
+    }
+
+    /** Waits until form is the one shown. */
+    public static void waitForm(String what, final MenuScreen form) {
+        waitFor(what, 10000, new Cond() {
+            public boolean ok() {
+                return screen().currentForm == form;
+            }
+        });
+    }
+
+    /** The text an item shows: its content, its choice, or its entry of GameScreen.texts. */
+    public static String label(MenuItem item) {
+        if (item.content instanceof String) {
+            return (String) item.content;
+        }
+        if (item.content instanceof String[]) {
+            return ((String[]) item.content)[item.index];
+        }
+        return GameScreen.texts[item.indices[item.indices.length > 1 ? item.index : 0]];
+    }
+
+    public static String labels(MenuScreen form) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < form.items.size(); i++) {
+            MenuItem item = (MenuItem) form.items.elementAt(i);
+            b.append(i > 0 ? "|" : "").append(item.content != null || item.indices != null ? label(item) : "");
+        }
+        return b.toString();
     }
 }
