@@ -291,7 +291,7 @@ public final class Emu {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < form.items.size(); i++) {
             MenuItem item = (MenuItem) form.items.elementAt(i);
-            b.append(i > 0 ? "|" : "").append(item.content != null || item.indices != null ? label(item) : "");
+            b.append(i > 0 ? "|" : "").append(item.content instanceof String || item.content instanceof String[] || item.indices != null ? label(item) : "");
         }
         return b.toString();
     }
