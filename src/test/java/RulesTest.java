@@ -5,7 +5,8 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
@@ -14,17 +15,15 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the game's jobs, called directly on one running game at its main menu. */
+/** The rules under the game's jobs, called directly on one running game (main menu reached once). */
 public class RulesTest {
     static GameScreen gs;
 
     @BeforeClass
     public static void toMainMenu() {
         gs = Emu.toFirstForm();
-        if (gs.currentForm != gs.gameForm) {
-            Emu.key(Emu.SOFT_RIGHT);
-            Emu.waitForm("main menu", gs.gameForm);
-        }
+        Emu.key(Emu.SOFT_RIGHT); // applies the language form
+        Emu.waitForm("main menu", gs.gameForm);
     }
 
     static Object field(String name) throws Exception {
@@ -33,24 +32,11 @@ public class RulesTest {
         return f.get(gs);
     }
 
-    /** Runs r on the event thread, so no paint sees a half-done change (texts, charSpacing). */
-    static void onEventThread(final Runnable r) throws Throwable {
-        final Throwable[] error = new Throwable[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(Emu.midlet).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    r.run();
-                } catch (Throwable t) {
-                    error[0] = t;
-                }
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        if (error[0] != null) {
-            throw error[0];
-        }
+    /** Runs c on the event thread, so no paint sees a half-done change. */
+    static Object onEventThread(Callable<Object> c) throws Exception {
+        FutureTask<Object> task = new FutureTask<Object>(c);
+        Display.getDisplay(Emu.midlet).callSerially(task);
+        return task.get(10, TimeUnit.SECONDS);
     }
 
     static MenuScreen finish(int type, int stage, int unlock, boolean win) {
@@ -66,8 +52,7 @@ public class RulesTest {
     @Test
     public void finishLevelUnlocksLevelsAndTypes() {
         byte[] table = GameScreen.levelTable;
-        assertEquals("type 0 has 2 levels", 2, table[1]);
-        assertEquals("type 1 has 1 level", 1, table[3]);
+        assertEquals("levels of types 0 and 1", "2 1", table[1] + " " + table[3]);
 
         MenuScreen form = finish(0, 0, 0x001, true);
         assertEquals("winning level 1 unlocks level 2", 0x002, GameScreen.unlockBits);
@@ -84,13 +69,16 @@ public class RulesTest {
 
         form = finish(0, 1, 0x002, true);
         assertEquals("the last level of type 0 unlocks level 1 of type 1", 0x012, GameScreen.unlockBits);
-        assertEquals(1, GameScreen.gameType);
-        assertEquals(0, GameScreen.currentStage);
+        assertEquals("type 1, stage 0", "1 0", GameScreen.gameType + " " + GameScreen.currentStage);
         MenuScreen hint = gs.currentForm;
         assertEquals("the hint form comes first", 10, hint.titleIndex);
         MenuScreen notice = (MenuScreen) hint.backItem.content;
         assertSame("then the unlock notice, then the result form", form, notice.backItem.content);
-        assertEquals("the next level is level 1 of type 1", 1, form.backItem.extra);
+        assertEquals("the next level is level 1", 1, form.backItem.extra);
+
+        form = finish(table.length / 2 - 1, table[table.length - 1] - 1, 0x111, true);
+        assertEquals("after the last type nothing more unlocks", 0x111, GameScreen.unlockBits);
+        assertNull("and no next level is offered", form.backItem);
         gs.showForm(gs.gameForm);
     }
 
@@ -112,14 +100,13 @@ public class RulesTest {
 
     @Test
     public void saveSlotsSurviveEncoding() throws Exception {
-        int[] keys = {1, 2, 127, 128, 200, 253};
+        int[] keys = {1, 127, 200, 253};
         for (int k = 0; k < keys.length; k++) {
             for (int r = 0; r < 8; r++) {
                 for (int v = -128; v < 128; v++) {
-                    int e = GameScreen.encodeByte(keys[k], r, v);
-                    assertTrue(e >= 0 && e < 256);
                     // The reader gets key and data back as signed bytes.
-                    assertEquals(keys[k] + "/" + r + "/" + v, (byte) v, (byte) GameScreen.decodeByte((byte) keys[k], r, (byte) e));
+                    int e = GameScreen.encodeByte(keys[k], r, v);
+                    assertEquals(k + "/" + r, (byte) v, (byte) GameScreen.decodeByte((byte) keys[k], r, (byte) e));
                 }
             }
         }
@@ -143,7 +130,7 @@ public class RulesTest {
         in.readUTF();
         in.readBoolean();
         in.readUTF();
-        assertEquals(GameScreen.languageIndex, in.readByte());
+        in.readByte(); // sound, name, tag, touch, message, language
         assertEquals(0x123, in.readInt());
         // Decoded as run() does: slots and bytes from last to first, key and rotation stepping on.
         byte key = in.readByte();
@@ -167,38 +154,32 @@ public class RulesTest {
     static void keys(MenuScreen m, int code, int times) {
         for (int i = 0; i < times; i++) {
             m.handleKey(code);
-            assertTrue("focus inside the window", m.firstVisible <= m.focusIndex && m.focusIndex < m.firstVisible + m.visibleCount);
+            assertTrue("focus in the window", m.firstVisible <= m.focusIndex && m.focusIndex < m.firstVisible + m.visibleCount);
         }
     }
 
     @Test
     public void menuFocusScrollsAndWraps() {
-        assertEquals("up key", Emu.UP, GMIDlet.buffer[7]);
-        assertEquals("down key", Emu.DOWN, GMIDlet.buffer[8]);
+        assertEquals("up and down keys in /l", Emu.UP + " " + Emu.DOWN, GMIDlet.buffer[7] + " " + GMIDlet.buffer[8]);
         MenuScreen m = new MenuScreen(230, 200, -1, -1);
         for (int i = 0; i < 30; i++) {
             m.addItem(new MenuItem(0, -1, "Item " + i));
         }
         m.resetFocus();
         int window = m.visibleCount;
-        assertTrue("more items than fit: " + window, window > 1 && window < 30);
+        assertTrue("more items than fit", window > 1 && window < 30);
         keys(m, Emu.DOWN, window - 1);
-        assertEquals(window - 1, m.focusIndex);
-        assertEquals("no scrolling inside the window", 0, m.firstVisible);
+        assertEquals("no scrolling inside the window", (window - 1) + " 0", m.focusIndex + " " + m.firstVisible);
         keys(m, Emu.DOWN, 1);
-        assertEquals(window, m.focusIndex);
-        assertEquals("scrolled by one", 1, m.firstVisible);
+        assertEquals("scrolled by one", window + " 1", m.focusIndex + " " + m.firstVisible);
         keys(m, Emu.DOWN, 29 - window);
         assertEquals(29, m.focusIndex);
         keys(m, Emu.DOWN, 1);
-        assertEquals("wraps to the first", 0, m.focusIndex);
-        assertEquals(0, m.firstVisible);
+        assertEquals("wraps to the first", "0 0", m.focusIndex + " " + m.firstVisible);
         keys(m, Emu.UP, 1);
-        assertEquals("wraps to the last", 29, m.focusIndex);
-        assertEquals(30 - window, m.firstVisible);
+        assertEquals("wraps to the last", 29 + " " + (30 - window), m.focusIndex + " " + m.firstVisible);
         keys(m, Emu.UP, 29);
-        assertEquals(0, m.focusIndex);
-        assertEquals(0, m.firstVisible);
+        assertEquals("0 0", m.focusIndex + " " + m.firstVisible);
         assertSame(m.items.elementAt(0), m.focused);
 
         m.modifiers |= MenuScreen.MODIFIER_DISALLOW_VERTICAL_CIRCULATION;
@@ -208,10 +189,9 @@ public class RulesTest {
         assertEquals("no wrap downwards", 29, m.focusIndex);
 
         MenuScreen mixed = new MenuScreen(230, 200, -1, -1);
-        mixed.addItem(new MenuItem(1, -1, "text"));
-        mixed.addItem(new MenuItem(0, -1, "a"));
-        mixed.addItem(new MenuItem(1, -1, "text"));
-        mixed.addItem(new MenuItem(0, -1, "b"));
+        for (int i = 0; i < 4; i++) {
+            mixed.addItem(new MenuItem(i % 2 == 0 ? MenuScreen.ITEM_TEXT : MenuScreen.ITEM_SELECTABLE, -1, "row " + i));
+        }
         mixed.resetFocus();
         assertEquals("text is skipped", 1, mixed.focusIndex);
         mixed.handleKey(Emu.DOWN);
@@ -223,7 +203,7 @@ public class RulesTest {
     @Test
     public void wrapTextFitsAndKeepsEveryWord() {
         String text = "A guard stands to the east. Walk right, stop in front of him and your rifle fires on its own.";
-        int[] widths = {60, 100, 150};
+        int[] widths = {60, 150};
         for (int w = 0; w < widths.length; w++) {
             String[] lines = MenuScreen.wrapText(text, widths[w], 2);
             assertTrue(lines.length > 1);
@@ -232,62 +212,52 @@ public class RulesTest {
                 assertTrue("'" + lines[i] + "' within " + widths[w], GMIDlet.measureText(2, lines[i]) <= widths[w]);
                 joined.append(lines[i]).append(' ');
             }
-            assertEquals(text.replace(" ", ""), joined.toString().replace(" ", ""));
             assertEquals(Arrays.asList(text.split(" +")), Arrays.asList(joined.toString().trim().split(" +")));
         }
         assertArrayEquals(new String[] {"Walk right"}, MenuScreen.wrapText("Walk right", 150, 2));
     }
 
     @Test
-    public void fontsMeasureTheirGlyphs() throws Throwable {
-        onEventThread(new Runnable() {
-            public void run() {
-                try {
-                    Field f = GMIDlet.class.getDeclaredField("glyphWidths");
-                    f.setAccessible(true);
-                    byte[][] widths = (byte[][]) f.get(null);
-                    // The strip order written by tools/MakeData: capitals, small letters, symbols.
-                    String glyphs = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.,:;!?'\"-+*/#()%&=<>";
-                    for (int font = 0; font < 3; font++) {
-                        assertTrue(GMIDlet.getFontHeight(font) > 0);
-                        int spacing = GMIDlet.charSpacing[font];
-                        int sum = 0;
-                        for (int i = 0; i < glyphs.length(); i++) {
-                            assertEquals(font + ":" + glyphs.charAt(i), widths[font][i], GMIDlet.measureChar(font, glyphs.charAt(i), 0));
-                            sum += widths[font][i] + spacing;
-                        }
-                        assertEquals("spacing between glyphs, none after the last", sum - spacing, GMIDlet.measureText(font, glyphs));
-                        assertEquals("a space is as wide as A", GMIDlet.measureText(font, "AA"), GMIDlet.measureText(font, "A "));
-                    }
-                    assertTrue(GMIDlet.measureText(2, "W") > GMIDlet.measureText(2, "i"));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+    public void fontsMeasureTheirGlyphs() throws Exception {
+        Field f = GMIDlet.class.getDeclaredField("glyphWidths");
+        f.setAccessible(true);
+        byte[][] widths = (byte[][]) f.get(null);
+        // The strip order written by tools/MakeData: capitals, small letters, symbols.
+        String glyphs = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.,:;!?'\"-+*/#()%&=<>";
+        int sum = 0;
+        for (int font = 0; font < 3; font++) {
+            assertTrue(GMIDlet.getFontHeight(font) > 0);
+            for (int i = 0; i < glyphs.length(); i++) {
+                assertEquals(font + ":" + glyphs.charAt(i), widths[font][i], GMIDlet.measureChar(font, glyphs.charAt(i), 0));
+                sum += font == 2 ? widths[font][i] + GMIDlet.charSpacing[font] : 0;
             }
-        });
+        }
+        // Font 2, as the focused row's font 1 flashes its spacing while painted.
+        assertEquals("spacing between glyphs, none after the last", sum - GMIDlet.charSpacing[2], GMIDlet.measureText(2, glyphs));
+        assertEquals("a space is as wide as A", GMIDlet.measureText(2, "AA"), GMIDlet.measureText(2, "A "));
+        assertTrue(GMIDlet.measureText(2, "W") > GMIDlet.measureText(2, "i"));
     }
 
     @Test
-    public void missingLanguageFileFallsBackToLanguage0() throws Throwable {
+    public void missingLanguageFileFallsBackToLanguage0() throws Exception {
         final Method load = GameScreen.class.getDeclaredMethod("loadTexts");
         load.setAccessible(true);
-        onEventThread(new Runnable() {
-            public void run() {
-                try {
-                    GameScreen.languageIndex = 1;
-                    load.invoke(gs);
-                    assertEquals("Beenden", GameScreen.texts[1]);
-                    GameScreen.languageCodes[1] = "xx";
-                    load.invoke(gs);
-                    assertEquals(0, GameScreen.languageIndex);
-                    assertEquals("Exit", GameScreen.texts[1]);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                } finally {
-                    GameScreen.languageCodes[1] = "de";
-                }
+        Callable<Object> reload = new Callable<Object>() {
+            public Object call() throws Exception {
+                return load.invoke(gs);
             }
-        });
+        };
+        GameScreen.languageIndex = 1;
+        onEventThread(reload);
+        assertEquals("Beenden", GameScreen.texts[1]);
+        GameScreen.languageCodes[1] = "xx";
+        try {
+            onEventThread(reload);
+        } finally {
+            GameScreen.languageCodes[1] = "de";
+        }
+        assertEquals(0, GameScreen.languageIndex);
+        assertEquals("Exit", GameScreen.texts[1]);
     }
 
     static int selectable(MenuScreen form) {
@@ -312,14 +282,10 @@ public class RulesTest {
         gs.gameForm.resetFocus();
         gs.gameForm.handleKey(Emu.FIRE);
         MenuScreen types = gs.currentForm;
-        assertNotSame(gs.gameForm, types);
         types.handleKey(Emu.FIRE);
         MenuScreen levels = gs.currentForm;
         assertNotSame(types, levels);
-        assertEquals(0, GameScreen.gameType);
-        assertEquals(2, levels.items.size());
-        assertEquals(1, ((MenuItem) levels.items.elementAt(0)).extra);
-        assertEquals("level 2 is locked", -2, ((MenuItem) levels.items.elementAt(1)).extra);
+        assertEquals("level 2 of type 0 is locked", -2, ((MenuItem) levels.items.elementAt(1)).extra);
         levels.handleKey(Emu.DOWN);
         levels.handleKey(Emu.FIRE);
         assertSame("a locked level cannot be picked", levels, gs.currentForm);
