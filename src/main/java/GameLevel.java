@@ -619,7 +619,7 @@ public final class GameLevel {
         MenuScreen menu = new MenuScreen(screen.getWidth() - 20, screen.getHeight(), 0, won ? 10 : 11);
         menu.padding = 20;
         menu.offsetX = 10;
-        // levelStrings holds two entries per level, the odd one being the name; writeState uses
+        // levelTexts holds two entries per level, the odd one being the name; writeState uses
         // the same index.
         int nameIndex = (GameScreen.levelTable[GameScreen.gameType * 2] + GameScreen.currentStage) * 2 + 1;
         menu.addEntry(1, new StringBuffer().append(GameScreen.levelTexts[0]).append(" ").append(GameScreen.levelTexts[nameIndex]).toString());
@@ -2964,7 +2964,7 @@ public final class GameLevel {
 
     /**
      * Reads in the order writeState writes. The first short, returned as the version, is what
-     * writeState stores as savedFlags, and info[0] gets the level name.
+     * writeState stores as mode, and info[0] gets the level name.
      */
     public static final int readHeader(DataInputStream stream, String[] info) throws IOException {
         short version = stream.readShort();

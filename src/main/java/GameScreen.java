@@ -1459,7 +1459,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.languageItem.indent = 0;
          }
 
-         // damageBase is 2 while bit 16 of soundFlags is clear and 0 when it is set. Settings are
+         // damageBonus is 2 while bit 16 of soundFlags is clear and 0 when it is set. Settings are
          // persisted when the form is applied, not on each change.
          GameLevel.damageBonus = (GMIDlet.soundFlags & 16) == 0 ? 2 : 0;
          this.saveRecord();
