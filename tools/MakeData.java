@@ -226,21 +226,33 @@ public class MakeData {
     /**
      * A unit record (Unit2.readSprite, then Sprite.readSprite). Friends get layer 0 (a death is
      * final), pathData, flags2 and their HUD icons; enemies health, ammo and flags2. ammo has one
-     * entry per unit type of the level.
+     * entry per unit type of the level. node >= 0 (tag 4) starts the unit on that waypoint of the
+     * /b map, from where it walks the waypoint links at speed; -1 keeps it at x, y (then give an
+     * enemy speed 0, or it walks off in its facing).
      */
-    static void unit(W o, boolean friend, int tpl, int x, int y, int dir, int speed, int hp, int flags2, int icon, int... ammo) throws IOException {
-        o.s(friend ? 6 : 3);
+    static void unit(W o, boolean friend, int tpl, int x, int y, int dir, int speed, int node, int hp, int flags2, int icon, int... ammo) throws IOException {
+        o.s((friend ? 6 : 3) + (node >= 0 ? 1 : 0));
         if (friend) o.b(0, 0);
+        if (node >= 0) o.b(4).s(node);
         o.b(11, hp).b(17).s(ammo.length).b(ammo).b(16).s(flags2);
         if (friend) o.b(15).s(32).a(new byte[32]).b(18).s(5).b(0, icon, 5 + (icon > 3 ? 1 : 0), 0, 0);
         o.b(tpl).s(4).b(1).s(x).b(2).s(y).b(10, dir, 8, speed);
     }
 
-    /** A /b map: w x h tiles all of type 1 (sheet cell 1, no collision), no blocks, no paths. */
-    static byte[] map(int w, int h) throws IOException {
+    /**
+     * A /b map: w x h tiles all of type 1 (sheet cell 1, no collision), no blocks, no recruit
+     * paths. nodes: the waypoints {x, y, linked node...} that units with a start node walk; weight
+     * 50 lets a unit pick a link half at random, half toward its target.
+     */
+    static byte[] map(int w, int h, int[]... nodes) throws IOException {
         byte[] tiles = new byte[w * h];
         java.util.Arrays.fill(tiles, (byte) 1);
-        return new W().s(w, h).a(tiles).b(1).s(1).b(0, 0).b(0, 0).s(0, 0).get();
+        W o = new W().s(w, h).a(tiles).b(1).s(1).b(0, 0).b(0, 0).s(nodes.length);
+        for (int[] n : nodes) {
+            o.s(n[0], n[1]).b(50, n.length - 2);
+            for (int k = 2; k < n.length; k++) o.b(n[k]);
+        }
+        return o.s(0).get();
     }
 
     // ---------------------------------------------------------------- main
@@ -452,28 +464,29 @@ public class MakeData {
         // Win: all enemies dead (6). Lose: the leader, friend 0, dies (9). Tile set 0, map /b0.
         o = level(new int[0][], new int[] {4, -1, 5, -1, 7, -1, 6, 1, 9, 0, 18, 0}, RIFLE, ENEMY_RIFLE);
         o.s(2);
-        unit(o, true, T_FRIEND, 100, 100, 2, 4, 60, 1, 1, 100, 0);
-        unit(o, true, T_FRIEND, 76, 124, 2, 4, 60, 1, 2, 100, 0);
+        unit(o, true, T_FRIEND, 100, 100, 2, 4, -1, 60, 1, 1, 100, 0);
+        unit(o, true, T_FRIEND, 76, 124, 2, 4, -1, 60, 1, 2, 100, 0);
         o.s(0, 0, 1); // back sprites, front sprites, enemies
-        unit(o, false, T_ENEMY, 400, 100, 6, 0, 50, 1, 0, 0, 100);
+        unit(o, false, T_ENEMY, 400, 100, 6, 0, -1, 50, 1, 0, 0, 100);
         o.s(0, 0, 0, 0).b(0); // other units, item slots, markers, map object rows; map /b0
         save("0", o.get());
         save("b0", map(16, 64));
 
         // Level 1 "Convoy" (type 0 stage 1): an empty jeep in the way, grenades, rain, a start
-        // message (script 0), a lose script (1) with a message; win: all enemies dead.
+        // message (script 0), a lose script (1) with a message; win: all enemies dead. Guard 0
+        // patrols between waypoints 0 (470,110) and 1 (530,110) of /b1 at 2 px a frame.
         o = level(new int[][] {{1, 0, 6, 45, 1, 1}, {1, 0, 6, 30, 2, 1}},
                 new int[] {4, 0, 5, -1, 7, 1, 6, 1, 17, 0, 15, 1, 16, 5, 18, 1}, RIFLE, ENEMY_RIFLE, CANNON, GRENADE);
         o.s(3);
-        unit(o, true, T_FRIEND, 100, 120, 2, 4, 60, 1, 1, 100, 0, 0, 3);
-        unit(o, true, T_FRIEND, 76, 144, 2, 4, 60, 1, 2, 100, 0, 0, 0);
-        unit(o, true, T_JEEP, 190, 120, 2, 5, 120, 8, 4, 0, 0, 100, 0);
+        unit(o, true, T_FRIEND, 100, 120, 2, 4, -1, 60, 1, 1, 100, 0, 0, 3);
+        unit(o, true, T_FRIEND, 76, 144, 2, 4, -1, 60, 1, 2, 100, 0, 0, 0);
+        unit(o, true, T_JEEP, 190, 120, 2, 5, -1, 120, 8, 4, 0, 0, 100, 0);
         o.s(0, 0, 2);
-        unit(o, false, T_ENEMY, 470, 110, 6, 0, 50, 1, 0, 0, 100, 0, 0);
-        unit(o, false, T_ENEMY, 500, 150, 6, 0, 50, 1, 0, 0, 100, 0, 0);
+        unit(o, false, T_ENEMY, 470, 110, 6, 2, 0, 50, 1, 0, 0, 100, 0, 0);
+        unit(o, false, T_ENEMY, 500, 150, 6, 0, -1, 50, 1, 0, 0, 100, 0, 0);
         o.s(0, 0, 0, 0).b(1);
         save("1", o.get());
-        save("b1", map(20, 64));
+        save("b1", map(20, 64, new int[] {470, 110, 1}, new int[] {530, 110, 0}));
 
         // Level 2 "Outpost" (type 1 stage 0): a medic, a bunker item slot offered by map objects
         // (script 0), a win script with a message (1), a start script that sets the HUD label and
@@ -481,13 +494,13 @@ public class MakeData {
         o = level(new int[][] {{0, 1, 35, 1, 0}, {1, 0, 6, 30, 4, 1}, {1, 0, 34, 1, 0, 6, 45, 3, 1}, {1, 0, 6, 1, 6, 0}},
                 new int[] {4, 2, 5, 1, 7, -1, 6, 1, 17, 1, 15, 1, 16, 5, 18, 2}, RIFLE, ENEMY_RIFLE);
         o.s(3);
-        unit(o, true, T_FRIEND, 100, 160, 2, 4, 80, 1, 1, 100, 0);
-        unit(o, true, T_MEDIC, 76, 184, 2, 4, 80, 3, 3, 100, 0);
-        unit(o, true, T_FRIEND, 76, 140, 2, 4, 80, 1, 2, 100, 0);
+        unit(o, true, T_FRIEND, 100, 160, 2, 4, -1, 80, 1, 1, 100, 0);
+        unit(o, true, T_MEDIC, 76, 184, 2, 4, -1, 80, 3, 3, 100, 0);
+        unit(o, true, T_FRIEND, 76, 140, 2, 4, -1, 80, 1, 2, 100, 0);
         o.s(1).b(7).s(3).b(1).s(330).b(2).s(160).b(8, 0); // back sprite: the bunker, standing still
         o.s(0, 2); // front sprites, enemies
-        unit(o, false, T_ENEMY, 440, 160, 6, 0, 50, 1, 0, 0, 100);
-        unit(o, false, T_ENEMY, 440, 195, 6, 0, 50, 1, 0, 0, 100);
+        unit(o, false, T_ENEMY, 440, 160, 6, 0, -1, 50, 1, 0, 0, 100);
+        unit(o, false, T_ENEMY, 440, 195, 6, 0, -1, 50, 1, 0, 0, 100);
         o.s(0, 1); // other units; one item slot: bunker at (330,160), sight +40, bar 12 px up, reach +20
         o.i(330 << 16 | 160).s(40).b(12, 5).s(0);
         o.s(0); // markers

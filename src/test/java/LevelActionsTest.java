@@ -10,8 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 4: the actions of GameLevel.keyToAction and handleAction, played with keys in two levels
- * from one start of the game: Convoy (switch, jeep, grenade), then Outpost (squad, messages, hits,
- * medic, bunker, the win).
+ * from one start of the game: Convoy (switch, jeep, grenade, a guard on patrol), then Outpost
+ * (squad, messages, hits, medic, bunker, the win).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelActionsTest {
@@ -146,6 +146,8 @@ public class LevelActionsTest {
         final Unit2[] friends = GameLevel.friendUnits;
         final Unit2 jeep = friends[2];
         assertSame(friends[0], p());
+        final Unit2 guard = level().enemyUnits[0];
+        final int gx = guard.x;
         act(Emu.STAR, "* selects friend 1", playerIs(friends[1]));
         act(Emu.STAR, "* skips the empty jeep", playerIs(friends[0]));
 
@@ -176,6 +178,12 @@ public class LevelActionsTest {
         assertEquals("grenade ammo spent", 2, p().ammo[3]);
         // '#' also starts a three-key code (GameScreen.keyPressed), which eats the third key after it.
         Emu.keys('0', '0', '0');
+        Emu.waitFor("guard 0 walks", 10000, new Emu.Cond() {
+            public boolean ok() {
+                return guard.x != gx;
+            }
+        });
+        assertTrue("along its beat (470,110)-(530,110)", guard.y == 110 && guard.x >= 470 && guard.x <= 530);
 
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitForm("pause menu", gs.menuForm);
