@@ -267,6 +267,27 @@ public final class Emu {
         return screen();
     }
 
+    /** Starts the game (if need be) and applies the language form, if one comes first: the main menu shows. */
+    public static GameScreen toMainMenu(String... extraArgs) {
+        GameScreen gs = toFirstForm(extraArgs);
+        if (gs.currentForm != gs.gameForm) {
+            key(SOFT_RIGHT);
+            waitForm("main menu", gs.gameForm);
+        }
+        return gs;
+    }
+
+    /** A field of one of the game's objects, private ones included. */
+    public static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits until form is the one shown. */
     public static void waitForm(String what, final MenuScreen form) {
         waitFor(what, 10000, new Cond() {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,21 +18,7 @@ public class LevelActionsTest {
 
     @BeforeClass
     public static void toMainMenu() {
-        gs = Emu.toFirstForm();
-        if (gs.currentForm != gs.gameForm) {
-            Emu.key(Emu.SOFT_RIGHT);
-            Emu.waitForm("main menu", gs.gameForm);
-        }
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        gs = Emu.toMainMenu();
     }
 
     static GameLevel level() {
@@ -58,14 +43,14 @@ public class LevelActionsTest {
         Emu.keys(Emu.FIRE, Emu.FIRE);
         Emu.waitFor("level running", 20000, new Emu.Cond() {
             public boolean ok() {
-                return level() != null && p() != null && gs.phase == 5 && (Integer) field(gs, "state") == 1 && GameLevel.frameCount > 3;
+                return level() != null && p() != null && gs.phase == 5 && (Integer) Emu.field(gs, "state") == 1 && GameLevel.frameCount > 3;
             }
         });
     }
 
     /** A blocking message shows: the level stands still until it is closed. */
     static boolean blocking() {
-        return level().messageLines != null && !((Boolean) field(level(), "messageNonBlocking"));
+        return level().messageLines != null && !((Boolean) Emu.field(level(), "messageNonBlocking"));
     }
 
     /** Holds key until c holds, releases it and waits until the player stands still. */
@@ -283,7 +268,7 @@ public class LevelActionsTest {
         goTo(330, 163, 8);
         Emu.waitFor("the bunker is offered", 3000, new Emu.Cond() {
             public boolean ok() {
-                return (Integer) field(level, "nearItem") == 0;
+                return (Integer) Emu.field(level, "nearItem") == 0;
             }
         });
         act(Emu.FIRE, "FIRE takes the bunker", new Emu.Cond() {

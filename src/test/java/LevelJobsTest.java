@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,19 +13,11 @@ public class LevelJobsTest {
 
     @BeforeClass
     public static void start() {
-        gs = Emu.toFirstForm();
-        Emu.key(Emu.SOFT_RIGHT);
-        Emu.waitForm("main menu", gs.gameForm);
+        gs = Emu.toMainMenu();
     }
 
     static int state() {
-        try {
-            Field f = GameScreen.class.getDeclaredField("state");
-            f.setAccessible(true);
-            return f.getInt(gs);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) Emu.field(gs, "state");
     }
 
     static void waitRunning() {

@@ -21,15 +21,11 @@ public class RulesTest {
 
     @BeforeClass
     public static void toMainMenu() {
-        gs = Emu.toFirstForm();
-        Emu.key(Emu.SOFT_RIGHT); // applies the language form
-        Emu.waitForm("main menu", gs.gameForm);
+        gs = Emu.toMainMenu();
     }
 
-    static Object field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(gs);
+    static Object field(String name) {
+        return Emu.field(gs, name);
     }
 
     /** Runs c on the event thread, so no paint sees a half-done change. */

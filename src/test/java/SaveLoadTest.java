@@ -6,9 +6,7 @@ import org.junit.Test;
 public class SaveLoadTest {
     @Test
     public void job7_saveAfterAWinThenLoad() {
-        final GameScreen gs = Emu.toFirstForm();
-        Emu.key(Emu.SOFT_RIGHT);
-        Emu.waitForm("main menu", gs.gameForm);
+        final GameScreen gs = Emu.toMainMenu();
         Emu.keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);
         assertEquals("Outpost", Emu.labels(gs.currentForm));
         Emu.keys(Emu.FIRE, Emu.FIRE);

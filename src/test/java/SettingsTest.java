@@ -1,22 +1,16 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 9: the settings form applies and saves; settings, unlocks, slots and scores outlive a restart. */
 public class SettingsTest {
-    static Object field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(Emu.screen());
+    static Object field(String name) {
+        return Emu.field(Emu.screen(), name);
     }
 
     @Test
     public void job9_settingsAreAppliedAndKeptAcrossARestart() throws Exception {
-        GameScreen gs = Emu.toFirstForm("--rms", "file");
-        Emu.key(Emu.SOFT_RIGHT);
-        Emu.waitForm("main menu", gs.gameForm);
+        GameScreen gs = Emu.toMainMenu("--rms", "file");
         Emu.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
         MenuScreen settings = gs.currentForm;
         assertEquals("Language|II|Normal|On", Emu.labels(settings).replace("English", "Language"));
