@@ -73,7 +73,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
     public final void startApp() throws MIDletStateChangeException
     {
         instance = this;
-        // Only the first start builds the screen, so resuming after pauseApp keeps it.
+        // Only the first start builds the screen; resuming after pauseApp keeps it and shows it again.
         // releaseDisplay clears display, so a later start rebuilds it.
         if (display == null)
         {
@@ -81,6 +81,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             screen = new GameScreen(this);
             screen.setFullScreenMode(true);
             screen.start();
+        }
+        else
+        {
+            screen.showNotify();
         }
     }
 

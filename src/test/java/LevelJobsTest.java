@@ -111,13 +111,13 @@ public class LevelJobsTest {
     }
 
     @Test
-    public void c_job13_hidingPausesAndShowingOffersThePauseMenu() {
+    public void c_job13_hidingPausesAndShowingOffersThePauseMenu() throws Exception {
         MIDletBridge.getMIDletAccess(Emu.midlet).pauseApp();
         assertTrue(GameLevel.paused);
         assertEquals(-1, GMIDlet.currentSound);
         Emu.sleep(300);
         assertNotSame(gs.menuForm, gs.currentForm);
-        gs.showNotify();
+        MIDletBridge.getMIDletAccess(Emu.midlet).startApp();
         Emu.waitForm("pause menu", gs.menuForm);
         Emu.key(Emu.FIRE);
         waitRunning();
