@@ -485,8 +485,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 {
                     return;
                 }
-                stopSound();
             }
+            // A clip that has played to its end is closed here too.
+            stopSound();
             if (sounds[i] instanceof byte[])
             {
                 byte[] sound = (byte[])sounds[i];
@@ -663,7 +664,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                         break;
                     case 3:
                         extraData = new byte[dataInputStream.readShort()];
-                        dataInputStream.read(extraData);
+                        dataInputStream.readFully(extraData);
                         break;
                     case 4:
                         formatVersion = dataInputStream.readByte();
@@ -942,7 +943,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
 
     /**
      * Returns -1 when fonts are not loaded or i is past the last font. For fixed-width fonts it
-     * returns charWidths[i] alone and ignores c and spacingFactor.
+     * returns charWidths[i] plus the spacing and ignores c.
      */
     public static final int measureChar(int i, char c, int spacingFactor)
     {
@@ -1009,9 +1010,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                     }
                 }
             }
-            width = glyphWidths[i][glyphIndex] + charSpacing[i] * spacingFactor;
+            width = glyphWidths[i][glyphIndex];
         }
-        return width;
+        return width + charSpacing[i] * spacingFactor;
     }
 
     public static final int getFontHeight(int i)

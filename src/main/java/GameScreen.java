@@ -290,6 +290,7 @@ public final class GameScreen extends Canvas implements Runnable {
          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/lm"));
          this.splashTop = GMIDlet.loadImage(in, -1, true);
          this.splashBottom = GMIDlet.loadImage(in, -1, true);
+         in.close();
       } catch (Exception e) {
       }
    }
@@ -924,6 +925,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                   languageCodes[languageCount++] = languageCodes[i];
                }
+               langStream.close();
             } catch (Exception e) {
             }
 
@@ -1824,8 +1826,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
    /**
     * After hideNotify, this blocks the calling thread in 100 ms waits until showNotify sets
-    * shownAt. paused is set only outside the level state. Back on a menu with no level, the menu
-    * music restarts 1 s after the canvas is shown. Returns true if it waited.
+    * shownAt. paused is set only outside the level state, and only while it waits. Back on a
+    * menu with no level, the menu music restarts 1 s after the canvas is shown. Returns true if it
+    * waited.
     */
    public final boolean checkPaused() {
       if(this.hiddenAt > 0L) {
@@ -1843,6 +1846,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
          }
 
+         this.paused = false;
          if(this.state == 2 && activeMenu == null) {
             this.idleSince = this.shownAt + 1000L;
          }

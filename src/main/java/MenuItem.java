@@ -166,21 +166,22 @@ public final class MenuItem
 					if(  GameScreen.texts != null )
 						GMIDlet.drawText( font, GameScreen.texts[indices[index]], 0,  indent, width );
 				}
-				else
+				else if( GameScreen.texts != null )
 				{
 					GMIDlet.drawText( font, GameScreen.texts[indices[0]], 0,  indent, width );
 				}
 				break;
 			case MenuScreen.ITEM_TEXT:
-				GMIDlet.drawText( font, GameScreen.texts[indices[0]], 0,  indent, width );
+				if( GameScreen.texts != null )
+					GMIDlet.drawText( font, GameScreen.texts[indices[0]], 0,  indent, width );
 				break;
 	
 			case MenuScreen.ITEM_LINES:
 				int yy = 0;
 				int delta = GMIDlet.getFontHeight( font ) + 2;
-				for (int i = 0; i < ((String[])content).length; i++)
+				for (int i = 0; GameScreen.texts != null && i < indices.length; i++)
 				{
-					GMIDlet.drawText( font, ((String[])content)[i], 0, indent + yy, width );
+					GMIDlet.drawText( font, GameScreen.texts[indices[i]], 0, indent + yy, width );
 					yy += delta;
 				}
 				break;
@@ -209,7 +210,7 @@ public final class MenuItem
 	{
 		int result = 0;
 		if( labelIndex != -1 )
-			result = 2 + GMIDlet.getFontHeight( font );
+			result = 2 + GMIDlet.getFontHeight( 2 );
 		
 		if( content != null )
 		{

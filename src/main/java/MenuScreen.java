@@ -78,7 +78,7 @@ public final class MenuScreen implements Runnable
 		if( titleIndex >= 0 )
 		{
 			this.titleIndex = titleIndex;
-			this.height -= GMIDlet.getFontHeight( 0 );
+			this.height -= GMIDlet.getFontHeight( 1 );
 		}
 		
 		if( titleIndex >= 0 || titleIcon >= 0 )
@@ -110,11 +110,11 @@ public final class MenuScreen implements Runnable
 				int end = text.indexOf( "\n" );
 				if( end < 0 ) end = text.length();
 				
-				// An empty string or a text starting with a newline becomes one unwrapped item.
-				if( end == 0 )
+				// An empty string becomes one item.
+				if( text.length() == 0 )
 					items.addElement( new MenuItem( ITEM_TEXT, null, text ) );
 				else
-					while( start < end )
+					while( start < text.length() )
 					{
 						String [] lines = wrapText( text.substring( start, end ), width - 10, 2 );
 						for( int i = 0; i < lines.length; i++ )
@@ -162,7 +162,7 @@ public final class MenuScreen implements Runnable
 					int end = text.indexOf( "\n" );
 					if( end < 0 ) end = text.length();
 
-					while( start < end )
+					while( start < text.length() )
 					{
 						String [] lines = wrapText( text.substring( start, end ), width, 2 );
 						for( int i = 0; i < lines.length; i++ )
@@ -188,7 +188,7 @@ public final class MenuScreen implements Runnable
 				int end = text.indexOf( "\n" );
 				if( end < 0 ) end = text.length();
 
-				while( start < end )
+				while( start < text.length() )
 				{
 					String [] lines = wrapText( text.substring( start, end ), width, 2 );
 					for( int i = 0; i < lines.length; i++ )
@@ -272,6 +272,7 @@ public final class MenuScreen implements Runnable
 				
 				firstVisible = items.size() - visibleCount;
 				computeVisible();
+				updateLabels();
 				return;
 			}
 			
@@ -300,6 +301,7 @@ public final class MenuScreen implements Runnable
 				
 				firstVisible = 0;
 				computeVisible();
+				updateLabels();
 				return;
 			}
 			

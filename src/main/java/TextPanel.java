@@ -69,10 +69,10 @@ public final class TextPanel implements Runnable {
 				begin = 0;
 				if ((end = line.indexOf("\n")) < 0)
 					end = line.length();
-				if (end == 0)
+				if (line.length() == 0)
 					items.addElement(new MenuItem(1, ""));
 				else
-					while (begin < end) {
+					while (begin < line.length()) {
 						String[] els = wrapText(line.substring(begin, end),
 								width, itemFont);
 						for (int i = 0; i < els.length; i++)

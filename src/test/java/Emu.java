@@ -288,6 +288,23 @@ public final class Emu {
         }
     }
 
+    /**
+     * Makes a Player in the given state GMIDlet's current one, for cue; this host has no audio line
+     * to play a clip. closed[0] turns true when the game closes it.
+     */
+    public static void setPlayer(int cue, final int state, final boolean[] closed) throws Exception {
+        java.lang.reflect.Field f = GMIDlet.class.getDeclaredField("player");
+        f.setAccessible(true);
+        f.set(null, java.lang.reflect.Proxy.newProxyInstance(Emu.class.getClassLoader(), new Class<?>[] {javax.microedition.media.Player.class},
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) {
+                        closed[0] |= m.getName().equals("close");
+                        return m.getName().equals("getState") ? Integer.valueOf(state) : null;
+                    }
+                }));
+        GMIDlet.currentSound = cue;
+    }
+
     /** Waits until form is the one shown. */
     public static void waitForm(String what, final MenuScreen form) {
         waitFor(what, 10000, new Cond() {

@@ -1,13 +1,15 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2, 8, 10, 11 and the menu key codes of job 12, walked from one start of the game. */
+/** Jobs 1, 2, 8, 10, 11, the menu key codes of job 12 and job 13 in a menu, walked from one start of the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
     static GameScreen gs;
@@ -55,6 +57,22 @@ public class MenuJobsTest {
         assertNotNull("the loading screen's bar", GameScreen.progressBar);
         assertTrue(GMIDlet.measureText(0, "High scores") > GMIDlet.measureText(0, "Help"));
         Emu.screenshot("main-menu");
+    }
+
+    @Test
+    public void b_job13_theMenuMusicComesBackAfterHiding() throws Exception {
+        MIDletBridge.getMIDletAccess(Emu.midlet).pauseApp();
+        Emu.sleep(300);
+        MIDletBridge.getMIDletAccess(Emu.midlet).startApp();
+        // Another cue is playing when the menu music is due: playSound(0) stops it.
+        final boolean[] stopped = new boolean[1];
+        Emu.setPlayer(5, Player.STARTED, stopped);
+        Emu.waitFor("the menu music 1 s after showing", 3000, new Emu.Cond() {
+            public boolean ok() {
+                return stopped[0];
+            }
+        });
+        assertSame(gs.gameForm, gs.currentForm);
     }
 
     @Test

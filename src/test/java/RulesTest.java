@@ -10,6 +10,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -211,6 +213,53 @@ public class RulesTest {
             assertEquals(Arrays.asList(text.split(" +")), Arrays.asList(joined.toString().trim().split(" +")));
         }
         assertArrayEquals(new String[] {"Walk right"}, MenuScreen.wrapText("Walk right", 150, 2));
+    }
+
+    @Test
+    public void menuTextKeepsEveryParagraph() {
+        MenuScreen m = new MenuScreen(230, 320, -1, -1);
+        m.addEntry(2, "Walk right\n\nStop\n");
+        m.addEntry(2, "\nThen fire");
+        m.addEntryWithIcon(2, -1, "Hold\n\nthe post");
+        assertEquals("Walk right||Stop||Then fire|Hold||the post", Emu.labels(m));
+    }
+
+    @Test
+    public void menuItemsPaintTheirIndexedTexts() throws Exception {
+        final Image img = Image.createImage(230, 60);
+        onEventThread(new Callable<Object>() {
+            public Object call() {
+                GMIDlet.graphics = img.getGraphics();
+                GMIDlet.graphics.setColor(0x123456);
+                GMIDlet.graphics.fillRect(0, 0, 230, 60);
+                new MenuItem(MenuScreen.ITEM_LINES, new int[] {4, 5}, null).paint(GMIDlet.graphics, 20);
+                String[] texts = GameScreen.texts;
+                GameScreen.texts = null;
+                try {
+                    new MenuItem(MenuScreen.ITEM_SELECTABLE, 4).paint(GMIDlet.graphics, 20);
+                } finally {
+                    GameScreen.texts = texts;
+                }
+                return null;
+            }
+        });
+        int[] row = new int[230];
+        int line = GMIDlet.getFontHeight(2) + 2;
+        img.getRGB(row, 0, 230, 0, 5 + line + line / 2, 230, 1);
+        int drawn = 0;
+        for (int i = 0; i < row.length; i++) {
+            drawn += (row[i] & 0xFFFFFF) != 0x123456 ? 1 : 0;
+        }
+        assertTrue("the second line shows texts[5]", drawn > 0);
+    }
+
+    @Test
+    public void aClipThatPlayedToItsEndIsClosedByTheNextCue() throws Exception {
+        boolean[] closed = new boolean[1];
+        Emu.setPlayer(4, Player.PREFETCHED, closed);
+        GMIDlet.playSound(3);
+        assertTrue(closed[0]);
+        assertEquals(-1, GMIDlet.currentSound);
     }
 
     @Test
