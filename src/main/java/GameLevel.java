@@ -774,12 +774,12 @@ public final class GameLevel {
                 }
             }
             if (found) {
-                driver.flags2 = player.flags2 & 7;
+                driver.flags2 = unit.flags2 & 7;
                 driver.alive = true;
                 driver.activate();
                 driver.xFixed = driver.x << 14;
                 driver.yFixed = driver.y << 14;
-                driver.direction = player.direction;
+                driver.direction = unit.direction;
                 driver.tag = null;
                 unit.leader = null;
                 // Clearing the seat bits marks the vehicle empty, which handleAction requires
@@ -827,11 +827,11 @@ public final class GameLevel {
             absX = 1;
         }
         if (absX > absY) {
-            int ratio = 100 * absX / absY;
+            int ratio = 100 * absY / absX;
             unit.x += distance * (dx < 0 ? -1 : 1);
             unit.y += distance * ratio / 100 * (dy < 0 ? -1 : 1);
         } else {
-            int ratio = 100 * absY / absX;
+            int ratio = 100 * absX / absY;
             unit.y += distance * (dy < 0 ? -1 : 1);
             unit.x += distance * ratio / 100 * (dx < 0 ? -1 : 1);
         }
@@ -1831,7 +1831,7 @@ public final class GameLevel {
                     int speed = Sprite.sqrtFixed(Sprite.mulFixed(player.velX, player.velX) + Sprite.mulFixed(player.velY, player.velY));
                     int difference;
                     if ((difference = playerSpeed - speed) != 0) {
-                        if (difference <= 16384) {
+                        if (Math.abs(difference) <= 16384) {
                             player.setDirection(player.direction, playerSpeed);
                         } else {
                             player.setDirection(player.direction, speed + (difference > 0 ? 16384 : -16384));

@@ -52,9 +52,9 @@ public final class MapNode {
 		s.posX = x;
 		s.posY = y;
 		
-		// The first neighbour always beats -1 unless its weight is negative, which can happen when
-		// the track term is negative; with no neighbours resNode stays null.
-		int maxWeight = -1;
+		// The first neighbour always beats Integer.MIN_VALUE, even when the track term makes its
+		// weight negative; with no neighbours resNode stays null.
+		int maxWeight = Integer.MIN_VALUE;
 		MapNode resNode = null;
 		int resAngle = 0;
 		
@@ -77,7 +77,7 @@ public final class MapNode {
 					diff = 8 - diff;
 				// This term is trackWeight*100 when heading straight at the target, 0 at a right
 				// angle (diff 2) and -trackWeight*100 when heading directly away.
-				weight += trackWeight * ( 100 - 100 * diff / 4 );
+				weight += trackWeight * ( 100 - 100 * diff / 2 );
 			}
 			
 			// Going back to the node just left, or to the one picked last time, gets half the

@@ -232,7 +232,8 @@ public final class Monster extends Sprite {
 
 			lastShotTime = GameLevel.frameTime;
 
-			ammo--;
+			if (ammo > 0)
+				ammo--;
 
 			// Place the attached sprite near the aim point
 			firePool[num].attachment = firePool[num + 3];
@@ -567,7 +568,11 @@ public final class Monster extends Sprite {
 					i = error1 = error2 = 0;
 
 					error1 = Math.abs(angle1 - targetAngle);
+					if (error1 > 4)
+						error1 = 8 - error1;
 					error2 = Math.abs(angle2 - targetAngle);
+					if (error2 > 4)
+						error2 = 8 - error2;
 					if (error1 <= error2) {
 						i = angle1;
 					} else {

@@ -661,6 +661,7 @@ public class Sprite {
          this.collisionData = source.collisionData;
          this.alive = source.alive;
          this.x = source.x;
+         this.y = source.y;
          this.xFixed = source.xFixed;
          this.yFixed = source.yFixed;
          this.velX = source.velX;

@@ -520,7 +520,7 @@ public final class TileMap
             int tileIndex;
 			if ((tileIndex = unsigned (mapData [mapX + mapY * mapWidth])) > tileSheetPositions.length)
             {
-                tileIndex = getTileBlock (tileIndex)[0];
+                tileIndex = unsigned (getTileBlock (tileIndex)[0]);
             }
             if (tileIndex > 0)
             {
@@ -804,9 +804,9 @@ public final class TileMap
             bufferRows = spanY;
         }
         minTileX = left * mapWidth;
-        minTileY = top * mapWidth;
-        maxTileX = right * (mapWidth - bufferCols);
-        maxTileY = bottom * (mapHeight - bufferRows);
+        minTileY = top * mapHeight;
+        maxTileX = right * mapWidth - bufferCols;
+        maxTileY = bottom * mapHeight - bufferRows;
         // Pixel limits keep half a tile inside the edges, so with left = 0 the minimum x is 16.
         minPixelX = (minTileX * 32) + 16;
 		minPixelY = ((minTileY + 1) * 16) / 2;

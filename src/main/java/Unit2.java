@@ -155,7 +155,7 @@ public final class Unit2 extends Sprite
       if ((flags2 & 0x20) != 0) {
         preferredB = preferredA = ammo[unitType];
       } else
-      if (unitType + 1 < ammo.length - 1) {
+      if (unitType + 1 < ammo.length) {
         for (int typeIndex = unitType + 1; typeIndex < ammo.length; typeIndex++) {
           if (ammo[typeIndex] > 0) {
             preferredB = (preferredA = ammo[typeIndex]);
@@ -193,7 +193,7 @@ public final class Unit2 extends Sprite
     // Firing is refused when the type has no ammo (unless it is class 1 with a carried item), when
     // the cooldown has not passed, or when an enemy has no target. The cooldown is the sightRange
     // entry of the type.
-    if (!(ammo[unitType] == 0 && unitClass != 1 && !hasCarriedItem() || delta <= sightRange[unitType] || !player && target == null)) {
+    if (!(ammo[unitType] == 0 && (unitClass != 1 || !hasCarriedItem()) || delta <= sightRange[unitType] || !player && target == null)) {
       if (flags2 == -1) System.out.println("ASSERT: TYPE_DRIVER_IN_VEHICLE nesmi strilet");
       if (hasCarriedItem() && unitClass == 1) {
         // tag points at the carried item only for the resolveHit call and is cleared after.
@@ -484,7 +484,7 @@ public final class Unit2 extends Sprite
     if (dx > 0) {
       stepX = 2; probeSteps = dx >> 1;
     } else if (dx < 0) {
-      stepX = -2; probeSteps = dx >> 1;
+      stepX = -2; probeSteps = -dx >> 1;
     }
     if (dy > 0) {
       // A probe every 2 px along the edge; when both axes change, y advances 1 for every 2 along
@@ -492,7 +492,7 @@ public final class Unit2 extends Sprite
       stepY = dx != 0 ? 1 : 2; probeSteps = Math.max(probeSteps, dy >> 1);
     } else
     if (dy < 0) {
-      stepY = dx != 0 ? -1 : -2; probeSteps = Math.max(probeSteps, dy >> 1);
+      stepY = dx != 0 ? -1 : -2; probeSteps = Math.max(probeSteps, -dy >> 1);
     }
     for (; probeSteps > 0; probeSteps--) {
       state |= reliabilityMap.queryTile(x0, y0);

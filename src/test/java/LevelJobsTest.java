@@ -123,6 +123,64 @@ public class LevelJobsTest {
         waitRunning();
     }
 
+    /** The rules of units and map under the level's jobs, called while the level stands paused. */
+    @Test
+    public void c_level_knockbackFireTileEdgesAndMapBounds() {
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitForm("pause menu", gs.menuForm);
+        Unit2 u = GameLevel.friendUnits[1];
+        int x = u.x, y = u.y;
+        GameScreen.activeMenu.knockback(u, x - 100, y - 10, 20);
+        assertEquals("pushed away, the minor axis by its share", (x + 20) + "," + (y + 2), u.x + "," + u.y);
+        GameScreen.activeMenu.knockback(u, u.x - 10, u.y - 100, 20);
+        assertEquals((x + 22) + "," + (y + 22), u.x + "," + u.y);
+        u.x = x;
+        u.y = y;
+        u.xFixed = x << 14;
+        u.yFixed = y << 14;
+
+        Unit2 p = GameLevel.player;
+        int type = p.unitType;
+        byte unitClass = Unit2.unitClass[type], ammo = p.ammo[type];
+        Unit2.unitClass[type] = 1;
+        p.ammo[type] = 0;
+        p.lastFireTime = GameLevel.currentTime - 1000000;
+        assertNull(Unit2.carriedItem);
+        try {
+            assertFalse("class 1 with no ammo and no carried item does not fire", p.tryFire(p.direction, true));
+            assertEquals(0, p.ammo[type]);
+        } finally {
+            Unit2.unitClass[type] = unitClass;
+            p.ammo[type] = ammo;
+        }
+
+        TileMap map = Unit2.tileMap;
+        byte[] types = (byte[]) Emu.field(map, "tileTypes"), values = (byte[]) Emu.field(map, "tileValues");
+        byte[] path = p.pathData.clone();
+        int at = p.direction << 2;
+        byte type0 = types[0], value0 = values[0];
+        types[0] = values[0] = 1; // every tile blocks all over
+        try {
+            System.arraycopy(new byte[] {4, 0, -4, 0}, 0, p.pathData, at, 4);
+            assertTrue("an edge drawn to the left", p.sampleTiles(map, p.x, p.y) != 0);
+            System.arraycopy(new byte[] {0, 4, 0, -4}, 0, p.pathData, at, 4);
+            assertTrue("an edge drawn upwards", p.sampleTiles(map, p.x, p.y) != 0);
+        } finally {
+            types[0] = type0;
+            values[0] = value0;
+            System.arraycopy(path, 0, p.pathData, 0, path.length);
+        }
+
+        int w = (Integer) Emu.field(map, "mapWidth"), h = (Integer) Emu.field(map, "mapHeight");
+        map.setBounds(0, 1, 2, 2);
+        assertEquals("the top edge of the second map unit down", (h + 1) * 16 / 2, map.minPixelY);
+        assertEquals(2 * w - (Integer) Emu.field(map, "bufferCols"), Emu.field(map, "maxTileX"));
+        assertEquals(2 * h - (Integer) Emu.field(map, "bufferRows"), Emu.field(map, "maxTileY"));
+        map.setBounds(0, 0, 1, 1);
+        Emu.key(Emu.FIRE);
+        waitRunning();
+    }
+
     @Test
     public void d_job5_aLostLevelOffersRetryAndTheMainMenu() {
         GameLevel.player.speedNumerator = 1;
