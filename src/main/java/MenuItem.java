@@ -154,7 +154,8 @@ public final class MenuItem
 				return;
 		}
 		
-		if( indices  != null )
+		// Indexed texts are drawn only once the text table is loaded.
+		if( indices  != null && GameScreen.texts != null )
 		{
 			switch( type )
 			{
@@ -166,20 +167,19 @@ public final class MenuItem
 					if(  GameScreen.texts != null )
 						GMIDlet.drawText( font, GameScreen.texts[indices[index]], 0,  indent, width );
 				}
-				else if( GameScreen.texts != null )
+				else
 				{
 					GMIDlet.drawText( font, GameScreen.texts[indices[0]], 0,  indent, width );
 				}
 				break;
 			case MenuScreen.ITEM_TEXT:
-				if( GameScreen.texts != null )
-					GMIDlet.drawText( font, GameScreen.texts[indices[0]], 0,  indent, width );
+				GMIDlet.drawText( font, GameScreen.texts[indices[0]], 0,  indent, width );
 				break;
 	
 			case MenuScreen.ITEM_LINES:
 				int yy = 0;
 				int delta = GMIDlet.getFontHeight( font ) + 2;
-				for (int i = 0; GameScreen.texts != null && i < indices.length; i++)
+				for (int i = 0; i < indices.length; i++)
 				{
 					GMIDlet.drawText( font, GameScreen.texts[indices[i]], 0, indent + yy, width );
 					yy += delta;
