@@ -222,7 +222,7 @@ public final class GameLevel {
         byte friendTeam = GameScreen.levelBytes[GameScreen.gameType * 2];
         byte enemyTeam = GameScreen.levelBytes[GameScreen.gameType * 2 + 1];
         int spriteDirection = GMIDlet.buffer[12] != GMIDlet.buffer[0] ? 1 : 3;
-        GameScreen.progressBar.setFrameForDirection(0, 0);
+        GameScreen.progressBar.setAnimFrame(0, 0);
         screen.repaint();
         scripts = new short[stream.readShort()][];
         for (int i1 = 0; i1 < scripts.length; i1++) {
@@ -235,7 +235,7 @@ public final class GameLevel {
             }
             scripts[i1] = script;
         }
-        GameScreen.progressBar.setFrameForDirection(0, 1);
+        GameScreen.progressBar.setAnimFrame(0, 1);
         screen.repaint();
         map = new TileMap();
         vehicleArmor = 4;
@@ -340,7 +340,7 @@ public final class GameLevel {
             // default phase 3 and timer -1 it moves straight to phase 0, which draws nothing.
             updateWeather();
         }
-        GameScreen.progressBar.setFrameForDirection(0, 3);
+        GameScreen.progressBar.setAnimFrame(0, 3);
         screen.repaint();
         Unit2.loadUnitTypes(stream);
         Unit2.tileMap = map;
@@ -354,15 +354,15 @@ public final class GameLevel {
             unit.readSprite(stream);
             Sprite.sprites[unit.spriteIndex].packedOffset |= 1;
             unit.frame = friendTeam;
-            unit.moveMode = 2;
+            unit.state = 2;
             unit.idle = true;
-            unit.weaponClass = -1;
+            unit.slotIndex = -1;
             unit.canPick = true;
             friendUnits[i1] = unit;
         }
         // The first friend in the file always starts as the player.
         player = friendUnits[0];
-        player.moveMode = 2;
+        player.state = 2;
         player.leaveSquad(true, false);
         screen.repaint();
         short backCount;
@@ -390,7 +390,7 @@ public final class GameLevel {
             unit.frame = enemyTeam;
             // Ranged enemies with a range also aim at every friendly unit, after any targets of their
             // own; without a list of their own they share the friendUnits array.
-            if (Unit2.health[unit.unitType] > 0 && unit.range > 0) {
+            if (Unit2.weaponRange[unit.unitType] > 0 && unit.range > 0) {
                 if (unit.candidates != null) {
                     Sprite[] targets = new Sprite[unit.candidates.length + friendUnits.length];
                     System.arraycopy(unit.candidates, 0, targets, 0, unit.candidates.length);
@@ -404,7 +404,7 @@ public final class GameLevel {
             // Steps the progress frame from 4 to 16 across the enemies. With 26 enemies, s = 13
             // gives frame 10. The loop does not run for zero enemies, so there is no division by
             // 0.
-            GameScreen.progressBar.setFrameForDirection(0, 4 + s * 13 / enemiesLeft);
+            GameScreen.progressBar.setAnimFrame(0, 4 + s * 13 / enemiesLeft);
             screen.repaint();
         }
         otherUnitCount = stream.readShort();
@@ -422,7 +422,7 @@ public final class GameLevel {
             } else {
                 Sprite.sprites[unit.spriteIndex].packedOffset |= 2;
             }
-            if (Unit2.health[unit.unitType] > 0 && unit.range > 0) {
+            if (Unit2.weaponRange[unit.unitType] > 0 && unit.range > 0) {
                 if (unit.candidates != null) {
                     Sprite[] targets = new Sprite[unit.candidates.length + friendUnits.length];
                     System.arraycopy(unit.candidates, 0, targets, 0, unit.candidates.length);
@@ -463,7 +463,7 @@ public final class GameLevel {
         Sprite.maxX = map.maxPixelX;
         Sprite.minY = map.minPixelY;
         Sprite.maxY = map.maxPixelY;
-        GameScreen.progressBar.setFrameForDirection(0, 17);
+        GameScreen.progressBar.setAnimFrame(0, 17);
         screen.repaint();
         // The camera centre stays half a view inside the map. For example, a map from 0 to 960
         // with a 240-pixel view allows centres 120 to 840.
@@ -488,7 +488,7 @@ public final class GameLevel {
             // The animation index is read before reset() and set again after it, with a negative
             // index replaced by 0.
             int anim = sprite.animIndex;
-            sprite.moveMode = 0;
+            sprite.state = 0;
             sprite.reset();
             sprite.setAnimation(anim < 0 ? 0 : anim, false);
         }
@@ -498,7 +498,7 @@ public final class GameLevel {
                 sprite.activate();
             }
             int anim = sprite.animIndex;
-            sprite.moveMode = 0;
+            sprite.state = 0;
             sprite.reset();
             sprite.setAnimation(anim < 0 ? 0 : anim, false);
         }
@@ -518,7 +518,7 @@ public final class GameLevel {
             // direction.
             if ((unit.flags2 & 0x20) != 0 || (unit.flags2 & 0x100) != 0) {
                 unit.setAnimation(10 + Sprite.mapDirection(unit.direction), false);
-                unit.drawSprite();
+                unit.freezeAnimation();
             }
         }
         // Only the first maxActiveEnemies living enemies start. With 5 and ten alive, enemies 0–4
@@ -535,7 +535,7 @@ public final class GameLevel {
             }
             if ((unit.flags2 & 0x20) != 0 || (unit.flags2 & 0x100) != 0) {
                 unit.setAnimation(10 + Sprite.mapDirection(unit.direction), false);
-                unit.drawSprite();
+                unit.freezeAnimation();
             }
         }
         activeEnemyCount = nextEnemyIndex;
@@ -580,7 +580,7 @@ public final class GameLevel {
     public final void showResults(boolean won) {
         // A win while the player lies dead counts only if some friendly unit is engaged, unless
         // the key buffer holds exactly that string.
-        if (won && player.moveMode == 4 && !screen.keyBuffer.toString().equals("56*")) {
+        if (won && player.state == 4 && !screen.keyBuffer.toString().equals("56*")) {
             won = false;
             for (int i = 0; i < friendUnits.length; i++) {
                 if (friendUnits[i].isEngaged()) {
@@ -738,9 +738,9 @@ public final class GameLevel {
             // Friends qualify within 120 pixels on each axis (a square, not a circle), when alive,
             // in deployState below 3, sharing the player's vehicle bit and with speed above 0.
             // Slots are handed out in list order from 0.
-            if (unit != player && unit.flags < 3 && unit.moveMode != 4 && dx < 120 && dy < 120 && (unit.flags2 & 8) == vehicleFlag && unit.speed > 0) {
+            if (unit != player && unit.deployState < 3 && unit.state != 4 && dx < 120 && dy < 120 && (unit.flags2 & 8) == vehicleFlag && unit.speed > 0) {
                 if (!countOnly) {
-                    if (unit.flags == 2) {
+                    if (unit.deployState == 2) {
                         unit.setState((byte) 0);
                     }
                     unit.init(slot);
@@ -758,7 +758,7 @@ public final class GameLevel {
      */
     private boolean exitVehicle(Unit2 unit, boolean takeControl) {
         Unit2 driver;
-        if ((driver = unit.leader) != null) {
+        if ((driver = unit.driver) != null) {
             boolean found = false;
             int dir = unit.direction;
             int tries = 7;
@@ -781,7 +781,7 @@ public final class GameLevel {
                 driver.yFixed = driver.y << 14;
                 driver.direction = unit.direction;
                 driver.tag = null;
-                unit.leader = null;
+                unit.driver = null;
                 // Clearing the seat bits marks the vehicle empty, which handleAction requires
                 // before anyone may enter.
                 unit.flags2 &= 0xfff8;
@@ -805,7 +805,7 @@ public final class GameLevel {
                 }
                 if ((unit.flags2 & 0x20) != 0 || (unit.flags2 & 0x100) != 0) {
                     unit.setAnimation(10 + Sprite.mapDirection(unit.direction), false);
-                    unit.drawSprite();
+                    unit.freezeAnimation();
                 }
                 return true;
             }
@@ -844,22 +844,22 @@ public final class GameLevel {
      */
     private void releaseFromSlot(Unit2 unit, boolean remember) {
         unit.alive = true;
-        unit.flags = 0;
+        unit.deployState = 0;
         unit.holdPosition = false;
-        int spec = itemSpecs[unit.weaponClass];
+        int spec = itemSpecs[unit.slotIndex];
         // The mask keeps bits 0–21, dropping the owner bits and unit index so the slot is free
         // again.
-        itemSpecs[unit.weaponClass] = spec & 0x3fffff;
+        itemSpecs[unit.slotIndex] = spec & 0x3fffff;
         unit.range -= spec & 0xff;
-        unit.bonusHealth = 0;
+        unit.rangeBonus = 0;
         if (remember) {
-            nearItem = unit.weaponClass;
+            nearItem = unit.slotIndex;
         } else {
             nearItem = -1;
         }
-        unit.weaponClass = -1;
+        unit.slotIndex = -1;
         unit.leaveSquad(true, true);
-        unit.moveMode = 2;
+        unit.state = 2;
         int oldX = unit.x;
         int oldY = unit.y;
         unit.xFixed = unit.lastX;
@@ -881,7 +881,7 @@ public final class GameLevel {
     private void fire(Unit2 unit, int delay) {
         int cooldown = unit.lastFireTime;
         redraw = unit.findNextUnit(true, true);
-        if (unit == player && unit.preferredA <= 0 && unit.preferredB > 0) {
+        if (unit == player && unit.currentAmmo <= 0 && unit.preferredB > 0) {
             messageTimer = 16;
             message = GameScreen.texts[45];
         }
@@ -891,13 +891,13 @@ public final class GameLevel {
                     unit.lastFireTime = 0;
                     // Direction components carry 14 fraction bits, so a full component with range
                     // 80 puts the crosshair 80 pixels out.
-                    crosshair.x = unit.x + (Sprite.dirXFixed(unit.direction) * Unit2.health[unit.unitType] >> 14);
-                    crosshair.y = unit.y + (Sprite.dirYFixed(unit.direction) * Unit2.health[unit.unitType] >> 14);
+                    crosshair.x = unit.x + (Sprite.dirXFixed(unit.direction) * Unit2.weaponRange[unit.unitType] >> 14);
+                    crosshair.y = unit.y + (Sprite.dirYFixed(unit.direction) * Unit2.weaponRange[unit.unitType] >> 14);
                     boolean fired;
                     if (fired = unit.tryFire(unit.direction, false)) {
-                        // Class 1 refills preferredA from ammo on each shot instead of
+                        // Class 1 refills currentAmmo from ammo on each shot instead of
                         // counting down.
-                        unit.preferredA = unit.ammo[unit.unitType];
+                        unit.currentAmmo = unit.ammo[unit.unitType];
                     }
                     unit.findNextUnit(true, true);
                     if (!fired) {
@@ -908,14 +908,14 @@ public final class GameLevel {
                 }
             case 2:
                 {
-                    if (unit.preferredA < 1) {
+                    if (unit.currentAmmo < 1) {
                         return;
                     }
                     aiming = true;
                     cameraFollowsPlayer = false;
                     redraw = true;
                     unit.target = null;
-                    int range = Unit2.health[unit.unitType] >> 1;
+                    int range = Unit2.weaponRange[unit.unitType] >> 1;
                     aimX = unit.x + (Sprite.dirXFixed(unit.direction) * range >> 14);
                     aimY = unit.y + (Sprite.dirYFixed(unit.direction) * range >> 14);
                     aimX = map.clampScrollX(aimX);
@@ -925,12 +925,12 @@ public final class GameLevel {
             case 3:
                 {
                     unit.lastFireTime = cooldown - delay;
-                    crosshair.x = unit.x + (Sprite.dirXFixed(unit.direction) * Unit2.health[unit.unitType] >> 14);
-                    crosshair.y = unit.y + (Sprite.dirYFixed(unit.direction) * Unit2.health[unit.unitType] >> 14);
+                    crosshair.x = unit.x + (Sprite.dirXFixed(unit.direction) * Unit2.weaponRange[unit.unitType] >> 14);
+                    crosshair.y = unit.y + (Sprite.dirYFixed(unit.direction) * Unit2.weaponRange[unit.unitType] >> 14);
                     unit.target = null;
                     boolean fired;
                     if (fired = unit.tryFire(unit.direction, false)) {
-                        unit.preferredA--;
+                        unit.currentAmmo--;
                     }
                     unit.findNextUnit(true, true);
                     if (!fired) {
@@ -948,10 +948,10 @@ public final class GameLevel {
         int length = friendUnits.length;
         for (int i1 = 0; i1 < length; i1++) {
             Unit2 unit;
-            if ((unit = friendUnits[i1]).flags == order || order == -1) {
+            if ((unit = friendUnits[i1]).deployState == order || order == -1) {
                 unit.setVelocity(0, 0);
                 unit.idle = true;
-                unit.flags = 0;
+                unit.deployState = 0;
             }
         }
     }
@@ -961,10 +961,10 @@ public final class GameLevel {
      * always works. Each call ends by applying the held direction keys again.
      */
     private void handleAction(int action) {
-        if (player.moveMode == 2 || player.moveMode == 3 || action == 32) {
+        if (player.state == 2 || player.state == 3 || action == 32) {
             switch (action) {
                 case 16:
-                    if (nearItem > -1 && player.flags != 4) {
+                    if (nearItem > -1 && player.deployState != 4) {
                         Unit2 unit = null;
                         int spec = itemSpecs[nearItem];
                         int count = 0;
@@ -991,7 +991,7 @@ public final class GameLevel {
                                 unit.updateSquadRange();
                             }
                         }
-                    } else if (player.flags == 4) {
+                    } else if (player.deployState == 4) {
                         releaseFromSlot(player, true);
                         break;
                     }
@@ -1016,7 +1016,7 @@ public final class GameLevel {
                                     }
                                 }
                                 vehicle.flags2 |= seat;
-                                vehicle.leader = player;
+                                vehicle.driver = player;
                                 player.tag = vehicle;
                                 player = vehicle;
                                 if ((player.flags2 & 0x20) != 0 || (player.flags2 & 0x100) != 0) {
@@ -1048,7 +1048,7 @@ public final class GameLevel {
                     // While animation 5–9 plays, the exit is queued as deployState 5; handleEvent
                     // carries it out at that unit's state 3 event.
                     if (player.animIndex >= 5 && player.animIndex < 10) {
-                        player.flags = 5;
+                        player.deployState = 5;
                         break;
                     }
                     if (exitVehicle(player, true)) {
@@ -1063,16 +1063,16 @@ public final class GameLevel {
                 case 64:
                     switch (player.flags2) {
                         case 3:
-                            // Mode 3 heals, with preferredA as the charge count. The first
+                            // Mode 3 heals, with currentAmmo as the charge count. The first
                             // on-foot friend below full health within 196, the player included, is
                             // healed fully.
-                            if (player.preferredA > 0) {
+                            if (player.currentAmmo > 0) {
                                 // heal a wounded squad member nearby
                                 for (int i1 = 0; i1 < friendUnits.length; i1++) {
                                     Unit2 unit;
-                                    if (((unit = friendUnits[i1]).flags2 & 8) == 0 && unit.speedNumerator < unit.speedDenominator && player.distanceSquaredTo(unit) < 196) {
-                                        player.preferredA--;
-                                        unit.speedNumerator = unit.speedDenominator;
+                                    if (((unit = friendUnits[i1]).flags2 & 8) == 0 && unit.health < unit.maxHealth && player.distanceSquaredTo(unit) < 196) {
+                                        player.currentAmmo--;
+                                        unit.health = unit.maxHealth;
                                         unit.setVelocity(0, 0);
                                         player.setAnimation(10 + Sprite.mapDirection(player.direction), false);
                                         redraw = true;
@@ -1103,8 +1103,8 @@ public final class GameLevel {
                             if ((player.flags2 & 0x20) == 0 && (player.flags2 & 8) != 0) {
                                 break;
                             }
-                            if (player.flags != 4 && player.animIndex >= 5 && player.animIndex < 10) {
-                                player.flags = 6;
+                            if (player.deployState != 4 && player.animIndex >= 5 && player.animIndex < 10) {
+                                player.deployState = 6;
                                 break;
                             }
                             fire(player, 0);
@@ -1114,7 +1114,7 @@ public final class GameLevel {
                 case 128:
                     // Forms a squad from nearby friends when none exists. Otherwise the player
                     // leaves the squad and units in deployState 1 stop.
-                    if (aiming || squadDisabled || player.moveMode == 4 || player.flags == 4) {
+                    if (aiming || squadDisabled || player.state == 4 || player.deployState == 4) {
                         break;
                     }
                     if (player.squadSlot < 0) {
@@ -1155,7 +1155,7 @@ public final class GameLevel {
                 if ((player.flags2 & 8) != 0) {
                     for (int i3 = 0; i3 < friendUnits.length && canMove; i3++) {
                         Unit2 unit;
-                        if ((unit = friendUnits[i3]) != player && unit.active && unit.alive && unit.moveMode != 4 && (unit.flags2 & 8) != 0 && player.collidesWith(unit)) {
+                        if ((unit = friendUnits[i3]) != player && unit.active && unit.alive && unit.state != 4 && (unit.flags2 & 8) != 0 && player.collidesWith(unit)) {
                             canMove = false;
                         }
                     }
@@ -1179,7 +1179,7 @@ public final class GameLevel {
             // kept within a square of weapon range around the player and inside the map.
             aimX += Sprite.dirXFixed(dir - 1) >> 11;
             aimY += Sprite.dirYFixed(dir - 1) >> 11;
-            short range = Unit2.health[player.unitType];
+            short range = Unit2.weaponRange[player.unitType];
             if (aimX > player.x + range) {
                 aimX = player.x + range;
             }
@@ -1208,8 +1208,8 @@ public final class GameLevel {
      */
     private boolean switchPlayer() {
         int length = friendUnits.length;
-        if (player.alive && player.moveMode != 4) {
-            player.moveMode = 2;
+        if (player.alive && player.state != 4) {
+            player.state = 2;
             player.idle = true;
         }
         for (int i = 0; i < length; i++) {
@@ -1221,7 +1221,7 @@ public final class GameLevel {
                     }
                     if (selectPlayer(friendUnits[i])) {
                         if (player.alive) {
-                            player.moveMode = 2;
+                            player.state = 2;
                         }
                         return true;
                     }
@@ -1237,7 +1237,7 @@ public final class GameLevel {
      * a vehicle with a seat taken.
      */
     public final boolean selectPlayer(Unit2 unit) {
-        if (unit.moveMode != 4 && unit.flags < 8 && unit.flags2 != -1 && ((unit.flags2 & 8) == 0 || (unit.flags2 & 7) != 0)) {
+        if (unit.state != 4 && unit.deployState < 8 && unit.flags2 != -1 && ((unit.flags2 & 8) == 0 || (unit.flags2 & 7) != 0)) {
             if (player.active) {
                 player.setVelocity(0, 0);
             }
@@ -1326,7 +1326,7 @@ public final class GameLevel {
                         sprite.drawSprite(offsetX, offsetY);
                     }
                 }
-                Sprite.updateAllLayers(backSprites, offsetX, offsetY);
+                Sprite.drawAll(backSprites, offsetX, offsetY);
                 // friendly units are drawn interleaved with the map rows for depth sorting
                 for (int i8 = 0; i8 < friendUnits.length; i8++) {
                     Unit2 unit = friendUnits[i8];
@@ -1384,18 +1384,18 @@ public final class GameLevel {
                             if ((unit = friendUnits[index]) != player) {
                                 color = 40960;
                             }
-                            drawBar(barX, barY, color, 16, 16 * unit.speedNumerator / unit.speedDenominator);
+                            drawBar(barX, barY, color, 16, 16 * unit.health / unit.maxHealth);
                         } else if (owner == 8388608) {
                             int enemyColor = 16711680;
                             Unit2 unit;
                             if ((unit = enemyUnits[index]).canPick) {
-                                drawBar(barX, barY, enemyColor, 16, 16 * unit.speedNumerator / unit.speedDenominator);
+                                drawBar(barX, barY, enemyColor, 16, 16 * unit.health / unit.maxHealth);
                             }
                         }
                     }
                 }
-                Sprite.updateAllLayers(frontSprites, offsetX, offsetY);
-                if (!cutscene && (player.flags != 4 || aiming) && (player.flags2 & 0x10) == 0 && ((player.flags2 & 0x20) == 0 || aiming)) {
+                Sprite.drawAll(frontSprites, offsetX, offsetY);
+                if (!cutscene && (player.deployState != 4 || aiming) && (player.flags2 & 0x10) == 0 && ((player.flags2 & 0x20) == 0 || aiming)) {
                     crosshair.drawSprite(offsetX, offsetY);
                 }
             }
@@ -1419,26 +1419,26 @@ public final class GameLevel {
                 if (lines == null) {
                     blinkTimer--;
                 }
-                GMIDlet.drawImageRegion(11, 2, 2, 1, hudFrameCounts[2], 0, player.extraData[4]);
+                GMIDlet.drawImageRegion(11, 2, 2, 1, hudFrameCounts[2], 0, player.iconFrames[4]);
                 int iconY = 2 + GMIDlet.getImageHeight(11) / hudFrameCounts[2];
                 byte icon;
-                if ((icon = player.extraData[1]) > -1) {
+                if ((icon = player.iconFrames[1]) > -1) {
                     hudIcons.variant = icon;
                     hudIcons.drawSprite(2, iconY);
                     iconY += hudIcons.getBottom();
                 }
                 byte weaponIcon;
-                if ((weaponIcon = player.extraData[2]) > -1) {
+                if ((weaponIcon = player.iconFrames[2]) > -1) {
                     hudIcons.variant = weaponIcon;
                     hudIcons.drawSprite(2, iconY);
-                    GMIDlet.drawNumber(13, player.preferredA, 1, 22, iconY + 10, 0, false);
-                    if (player.preferredA > 9) {
-                        GMIDlet.drawNumber(13, player.preferredA / 10, 1, 17, iconY + 10, 0, false);
+                    GMIDlet.drawNumber(13, player.currentAmmo, 1, 22, iconY + 10, 0, false);
+                    if (player.currentAmmo > 9) {
+                        GMIDlet.drawNumber(13, player.currentAmmo / 10, 1, 17, iconY + 10, 0, false);
                     }
                     hudIcons.getBottom();
                 }
                 int hint = -1;
-                if (player.flags == 4) {
+                if (player.deployState == 4) {
                     hint = 10;
                 } else if (nearItem > -1) {
                     hint = 9;
@@ -1559,7 +1559,7 @@ public final class GameLevel {
                 GMIDlet.drawImageRegion(14, mirrored != 0 ? rightX : 2, iconY, 1, 5, 0, 3);
             } else {
                 messageHeight = -1;
-                if (alertTimer <= 0 && player.flags != 4 && !aiming) {
+                if (alertTimer <= 0 && player.deployState != 4 && !aiming) {
                     if (!cutscene) {
                         if (showSquadIcon) {
                             GMIDlet.drawImageRegion(14, mirrored != 0 ? rightX : 2, iconY, 1, 5, 0, player.squadSlot < 0 ? 0 : 1);
@@ -1594,9 +1594,9 @@ public final class GameLevel {
         if (revealAll != 0) {
             for (int i = 0; i < length; i++) {
                 Unit2 unit;
-                if ((unit = enemyUnits[i]) != null && unit.moveMode != 4 && unit.flags != 4) {
+                if ((unit = enemyUnits[i]) != null && unit.state != 4 && unit.deployState != 4) {
                     unit.alive = true;
-                } else if (unit != null && unit.flags == 4) {
+                } else if (unit != null && unit.deployState == 4) {
                     unit.canPick = true;
                 }
             }
@@ -1613,16 +1613,16 @@ public final class GameLevel {
             Unit2 friend;
             // Same eligibility as selectPlayer: not dead, deployState below 8, not riding, and
             // either on foot or a vehicle with a seat taken.
-            if ((friend = friendUnits[i]).moveMode != 4 && friend.flags2 != -1 && friend.flags < 8 && ((friend.flags2 & 8) == 0 || (friend.flags2 & 7) != 0)) {
+            if ((friend = friendUnits[i]).state != 4 && friend.flags2 != -1 && friend.deployState < 8 && ((friend.flags2 & 8) == 0 || (friend.flags2 & 7) != 0)) {
                 for (int i1 = 0; i1 < length; i1++) {
                     Unit2 enemy;
-                    if ((enemy = enemyUnits[i1]) != null && !enemy.alive && enemy.moveMode != 4) {
+                    if ((enemy = enemyUnits[i1]) != null && !enemy.alive && enemy.state != 4) {
                         int dx = Math.abs(friend.x - enemy.x);
                         int dy = Math.abs(friend.y - enemy.y);
                         if (dx < friend.range && dy < friend.range && Unit.isqrt(dx * dx + dy * dy) < friend.range) {
                             // Enemies in a slot stay hidden but become pickable, so paint draws
                             // their health bar and targeting sees them.
-                            if (enemy.flags != 4) {
+                            if (enemy.deployState != 4) {
                                 enemy.canPick = true;
                                 enemy.alive = true;
                             } else {
@@ -1689,10 +1689,10 @@ public final class GameLevel {
             DataInputStream stream = GameScreen.openLevelStream(levelNumber);
             loadLevel(stream);
             stream.close();
-            GameScreen.progressBar.setFrameForDirection(0, 18);
+            GameScreen.progressBar.setAnimFrame(0, 18);
             screen.repaint();
             Sprite.handleInput();
-            GameScreen.progressBar.setFrameForDirection(0, 19);
+            GameScreen.progressBar.setAnimFrame(0, 19);
             screen.repaint();
             long remaining;
             // The loading screen stays for at least 3 s; a load of 1200 ms waits 1800 more.
@@ -1799,8 +1799,8 @@ public final class GameLevel {
                 }
                 // A player that holds a slot while still in deployState 0 is marked as in the
                 // slot.
-                if (player.flags == 0 && player.weaponClass > -1) {
-                    player.flags = 4;
+                if (player.deployState == 0 && player.slotIndex > -1) {
+                    player.deployState = 4;
                 }
                 // Auto-fire while a target exists and no key is held.
                 if (this.hasTarget && heldActions == 0) {
@@ -1810,7 +1810,7 @@ public final class GameLevel {
                         GMIDlet.playSound(7);
                         redraw = true;
                         if (Unit2.unitClass[player.unitType] == 2) {
-                            player.preferredA--;
+                            player.currentAmmo--;
                             if (player.ammo[player.unitType] == 0) {
                                 aiming = false;
                                 cameraFollowsPlayer = true;
@@ -1845,7 +1845,7 @@ public final class GameLevel {
                 Sprite.updateAll(friendUnits, null);
                 crosshair.update();
                 invulnerableTimer--;
-                if (player.moveMode != 4 && player.alive) {
+                if (player.state != 4 && player.alive) {
                     if (invulnerableTimer == 0 && invulnerable) {
                         invulnerable = false;
                     }
@@ -1876,7 +1876,7 @@ public final class GameLevel {
                         // on-foot friends are walked through. Every other nonzero result blocks.
                         if ((hit & 0x80) != 0) {
                             Unit2 unit;
-                            if ((unit = friendUnits[hit & 0xf]).flags != 3 && unit.flags != 2) {
+                            if ((unit = friendUnits[hit & 0xf]).deployState != 3 && unit.deployState != 2) {
                                 if ((unit.flags2 & 8) == 0) {
                                     blocked = false;
                                 }
@@ -1890,8 +1890,8 @@ public final class GameLevel {
                             relocate(player, 0);
                         }
                     } else {
-                        player.facing = -1;
-                        player.stuckCount = -1;
+                        player.blockedDirection = -1;
+                        player.slideDirection = -1;
                     }
                     // findObject runs again after the player moved, or when selectPlayer set
                     // nearItem to -2.
@@ -1912,12 +1912,12 @@ public final class GameLevel {
                 }
                 for (int i = 0; i < otherUnitCount; i++) {
                     Unit2 unit;
-                    if ((unit = otherUnits[i]).moveMode != 4) {
+                    if ((unit = otherUnits[i]).state != 4) {
                         unit.update();
                     }
                 }
                 // choose the enemy the player aims at
-                if (player.moveMode != 4 && (frameCount & 7) == 0 && Unit2.unitClass[player.unitType] != 1) {
+                if (player.state != 4 && (frameCount & 7) == 0 && Unit2.unitClass[player.unitType] != 1) {
                     player.target = null;
                     int bestAngle = Integer.MAX_VALUE;
                     int bestDistance = Integer.MAX_VALUE;
@@ -1939,7 +1939,7 @@ public final class GameLevel {
                     int rangeSquared = range * range;
                     for (int i4 = activeEnemyCount - 1; i4 >= 0; i4--) {
                         Unit2 enemy;
-                        if ((enemy = enemyUnits[i4]).moveMode != 4 && enemy.canPick && (enemy.flags2 & player.flagMask) != 0) {
+                        if ((enemy = enemyUnits[i4]).state != 4 && enemy.canPick && (enemy.flags2 & player.flagMask) != 0) {
                             int dx;
                             int dy;
                             if (!aiming) {
@@ -1954,8 +1954,8 @@ public final class GameLevel {
                             // An enemy needs a clear line from the player unless it sits in a
                             // slot.
                             if (absX < range && absY < range && absX * absX + absY * absY < rangeSquared
-                                    && (enemy.flags == 4 || (map.raycast(player.xFixed, player.yFixed, enemy.xFixed, enemy.yFixed, true) & 4) == 0)) {
-                                if (!aiming && player.flags != 4) {
+                                    && (enemy.deployState == 4 || (map.raycast(player.xFixed, player.yFixed, enemy.xFixed, enemy.yFixed, true) & 4) == 0)) {
+                                if (!aiming && player.deployState != 4) {
                                     int angle = Sprite.angleBetween(dx, dy);
                                     int delta;
                                     // Angles use 256 units per turn, so facing d lies at d * 32
@@ -1997,9 +1997,9 @@ public final class GameLevel {
                 } else if ((player.flags2 & 0x10) != 0) {
                     this.hasTarget = true;
                 }
-                crosshair.alive = Unit2.unitClass[player.unitType] != 1 && player.moveMode != 4;
+                crosshair.alive = Unit2.unitClass[player.unitType] != 1 && player.state != 4;
                 int crosshairAnim = 0;
-                if (player.target == null && (player.flags != 4 || aiming)) {
+                if (player.target == null && (player.deployState != 4 || aiming)) {
                     if (aiming) {
                         crosshair.x = aimX;
                         crosshair.y = aimY;
@@ -2007,7 +2007,7 @@ public final class GameLevel {
                         int reach;
                         // Without a target the crosshair sits three quarters of the reach ahead; a
                         // reach of 80 puts it 60 pixels out.
-                        int distance = (reach = Unit2.health[player.unitType] + player.bonusHealth) - (reach >> 2);
+                        int distance = (reach = Unit2.weaponRange[player.unitType] + player.rangeBonus) - (reach >> 2);
                         crosshair.x = player.x + (Sprite.dirXFixed(player.direction) * distance >> 14);
                         crosshair.y = player.y + (Sprite.dirYFixed(player.direction) * distance >> 14);
                         crosshair.x = map.clampScrollX(crosshair.x);
@@ -2131,7 +2131,7 @@ public final class GameLevel {
         player = null;
         friendUnits = null;
         Unit2.sightRange = null;
-        Unit2.health = null;
+        Unit2.weaponRange = null;
         Unit2.spread = null;
         Unit2.fireDelay = null;
         enemyUnits = null;
@@ -2142,7 +2142,7 @@ public final class GameLevel {
         frontSprites = null;
         activeLevel = null;
         for (int image = GMIDlet.imageCount; image < GMIDlet.images.length; image++) {
-            if (!crosshair.containsRow(image) && !GameScreen.progressBar.containsRow(image) && !hudIcons.containsRow(image)) {
+            if (!crosshair.usesImage(image) && !GameScreen.progressBar.usesImage(image) && !hudIcons.usesImage(image)) {
                 GMIDlet.images[image] = null;
             }
             GMIDlet.imageFlags[image] = 0;
@@ -2163,7 +2163,7 @@ public final class GameLevel {
      */
     public final void relocate(Unit2 unit, int extra) {
         int direction = unit.direction;
-        byte slide = unit.stuckCount;
+        byte slide = unit.slideDirection;
         boolean moved = false;
         if (slide > -1) {
             unit.xFixed = unit.lastX + Sprite.dirXFixed(slide) * unit.speed;
@@ -2189,7 +2189,7 @@ public final class GameLevel {
             } else if (dir < 0) {
                 dir += 8;
             }
-            if (dir != unit.facing) {
+            if (dir != unit.blockedDirection) {
                 unit.xFixed = unit.lastX + Sprite.dirXFixed(dir) * (unit.speed + extra);
                 unit.yFixed = unit.lastY + Sprite.dirYFixed(dir) * (unit.speed + extra);
                 unit.x = unit.xFixed >> 14;
@@ -2198,11 +2198,11 @@ public final class GameLevel {
                     moved = true;
                     // The opposite of the direction that worked is barred next time, so the unit
                     // does not bounce back and forth.
-                    unit.facing = (byte) (dir + 4);
-                    if (unit.facing >= 8) {
-                        unit.facing -= 8;
+                    unit.blockedDirection = (byte) (dir + 4);
+                    if (unit.blockedDirection >= 8) {
+                        unit.blockedDirection -= 8;
                     }
-                    unit.stuckCount = (byte) dir;
+                    unit.slideDirection = (byte) dir;
                     break;
                 }
             }
@@ -2214,7 +2214,7 @@ public final class GameLevel {
             unit.y = unit.lastY >> 14;
             unit.setVelocity(0, 0);
             unit.direction = base;
-            unit.facing = -1;
+            unit.blockedDirection = -1;
             // The player just stops. Other units try again with a step one pixel longer each time,
             // until some spot is free.
             if (unit != player) {
@@ -2235,7 +2235,7 @@ public final class GameLevel {
         }
         for (int i2 = activeEnemyCount - 1; i2 >= 0; i2--) {
             Unit2 other;
-            if ((other = enemyUnits[i2]).moveMode != 4 && other.flags2 >= minEnemyMode && unit.collidesWith(other)) {
+            if ((other = enemyUnits[i2]).state != 4 && other.flags2 >= minEnemyMode && unit.collidesWith(other)) {
                 return 256 + i2;
             }
         }
@@ -2255,7 +2255,7 @@ public final class GameLevel {
      */
     private void applyDamage(Unit2 unit, int damage) {
         int defense = unit.defense;
-        switch (unit.flags) {
+        switch (unit.deployState) {
             case 2:
                 defense += guardArmor;
                 break;
@@ -2266,41 +2266,41 @@ public final class GameLevel {
                 break;
         }
         if (damage > defense && (!unit.player || invulnerableTimer <= 0) && unit.flags2 != -1) {
-            unit.speedNumerator -= damage - defense;
+            unit.health -= damage - defense;
             unit.cooldown = 5;
             // Negative lives means endless: health is refilled on every hit.
             if (unit.lives < 0) {
-                unit.speedNumerator = unit.speedDenominator;
+                unit.health = unit.maxHealth;
             }
-            if (unit.speedNumerator <= 0) {
-                unit.speedNumerator = 0;
+            if (unit.health <= 0) {
+                unit.health = 0;
                 if (--unit.lives < 0) {
                     unit.lives = 0;
                 }
-                if (unit.flags == 4) {
+                if (unit.deployState == 4) {
                     // A unit killed inside a slot frees it by clearing the owner bits and unit
                     // index.
-                    itemSpecs[unit.weaponClass] = itemSpecs[unit.weaponClass] & 0x3fffff;
+                    itemSpecs[unit.slotIndex] = itemSpecs[unit.slotIndex] & 0x3fffff;
                 }
             }
             if (unit.player) {
-                if (unit != player && unit.flags != 3 && !cutscene) {
+                if (unit != player && unit.deployState != 3 && !cutscene) {
                     alertTimer = 20;
                     this.alertUnit = unit;
                 }
-                if (unit.speedNumerator == 0) {
+                if (unit.health == 0) {
                     unit.setVelocity(0, 0);
                     unit.clearPendingAnim();
                     // Player-side losses cost their value in score; enemy kills add theirs below.
-                    addScore(-unit.maxLife);
-                    unit.maxLife = 0;
-                    unit.moveMode = 4;
+                    addScore(-unit.value);
+                    unit.value = 0;
+                    unit.state = 4;
                     unit.setAnimation(unit.animations.length - 1, false);
                     if (unit.squadSlot >= 0) {
                         int remaining = 0;
                         for (int slot = 1; slot < 6; slot++) {
                             Unit2 member;
-                            if ((member = Unit2.squad[slot]) != null && member.moveMode != 4) {
+                            if ((member = Unit2.squad[slot]) != null && member.state != 4) {
                                 remaining++;
                             }
                         }
@@ -2323,11 +2323,11 @@ public final class GameLevel {
                     }
                     unit.canPick = false;
                     // Destroying a vehicle also kills the unit riding in it.
-                    if ((unit.flags2 & 8) != 0 && unit.leader != null) {
-                        Unit2 driver = unit.leader;
-                        driver.speedNumerator = 0;
-                        driver.moveMode = 4;
-                        unit.leader = null;
+                    if ((unit.flags2 & 8) != 0 && unit.driver != null) {
+                        Unit2 driver = unit.driver;
+                        driver.health = 0;
+                        driver.state = 4;
+                        unit.driver = null;
                     }
                     GMIDlet.playSound(8);
                 } else {
@@ -2336,10 +2336,10 @@ public final class GameLevel {
                     invulnerableTimer = 15;
                     GMIDlet.playSound(9);
                 }
-            } else if (unit.speedNumerator == 0) {
+            } else if (unit.health == 0) {
                 if (unit.lives >= 0) {
-                    addScore(unit.maxLife);
-                    unit.maxLife = 0;
+                    addScore(unit.value);
+                    unit.value = 0;
                 }
                 unit.setVelocity(0, 0);
                 unit.clearPendingAnim();
@@ -2349,7 +2349,7 @@ public final class GameLevel {
                         friend.target = null;
                     }
                 }
-                unit.moveMode = 4;
+                unit.state = 4;
                 unit.setAnimation(unit.animations.length - 1, false);
                 if (player.target == unit) {
                     player.target = null;
@@ -2358,13 +2358,13 @@ public final class GameLevel {
             } else {
                 // An on-foot enemy outside a slot that drops below 20/128 of max health (about 16
                 // %) switches to deployState 16. For example, 15 of 100 gives 15 * 128 / 100 = 19.
-                if ((unit.speedNumerator << 7) / unit.speedDenominator < 20 && unit.flags < 4 && (unit.flags2 & 8) == 0) {
-                    unit.flags = 16;
+                if ((unit.health << 7) / unit.maxHealth < 20 && unit.deployState < 4 && (unit.flags2 & 8) == 0) {
+                    unit.deployState = 16;
                 }
             }
             // A unit killed here with lives left is refilled for its next life.
-            if (unit.speedNumerator == 0 && unit.lives > 0) {
-                unit.speedNumerator = unit.speedDenominator;
+            if (unit.health == 0 && unit.lives > 0) {
+                unit.health = unit.maxHealth;
             }
             redraw = true;
         }
@@ -2373,7 +2373,7 @@ public final class GameLevel {
     /**
      * Puts a unit into slot slot: it is hidden at the slot position and gains the slot's range and
      * range bonus; releaseFromSlot undoes this. For example, spec 0x050A03 gives range + 3 and
-     * bonusHealth 5 * 4 = 20.
+     * rangeBonus 5 * 4 = 20.
      */
     private final void occupySlot(Unit2 unit, int slot, int spec) {
         int flags = spec & 0x3fffff;
@@ -2387,12 +2387,12 @@ public final class GameLevel {
         // The unit index goes to bit 24 and up; paint reads it back with a 7-bit mask, so indices
         // must stay below 128.
         itemSpecs[slot] = owned | unit.serial << 24;
-        unit.flags = 4;
+        unit.deployState = 4;
         unit.alive = false;
         unit.holdPosition = true;
-        unit.weaponClass = (byte) slot;
+        unit.slotIndex = (byte) slot;
         unit.range += spec & 0xff;
-        unit.bonusHealth = ((spec & 0x3f0000) >> 16) * 4;
+        unit.rangeBonus = ((spec & 0x3f0000) >> 16) * 4;
         int position = items[slot];
         unit.x = (position & ~0xffff) >> 16;
         unit.y = position & 0xffff;
@@ -2408,7 +2408,7 @@ public final class GameLevel {
         if (index > -1 && index < friendUnits.length) {
             byte newState = (byte) (value & 0xff);
             Sprite unit;
-            (unit = friendUnits[index]).flags = newState;
+            (unit = friendUnits[index]).deployState = newState;
             if (newState == 9) {
                 unit.alive = false;
             } else if (!unit.alive) {
@@ -2441,7 +2441,7 @@ public final class GameLevel {
                 }
                 unit.deactivate();
                 unit.alive = false;
-                unit.moveMode = 4;
+                unit.state = 4;
                 return;
             }
             if (!unit.active) {
@@ -2609,7 +2609,7 @@ public final class GameLevel {
                             }
                             player.setVelocity(0, 0);
                             player.idle = true;
-                            player.flags = 0;
+                            player.deployState = 0;
                         }
                         cutscene = true;
                         curtainHeight = 20;
@@ -2710,7 +2710,7 @@ public final class GameLevel {
                             short amount = script[script[0]++];
                             if (player.preferredB > 0 && player.ammo[weapon] != -1) {
                                 player.ammo[weapon] += amount;
-                                player.preferredA = player.ammo[weapon];
+                                player.currentAmmo = player.ammo[weapon];
                                 if (weapon == player.unitType) {
                                     redraw = true;
                                 }
@@ -2744,11 +2744,11 @@ public final class GameLevel {
                         {
                             short amount;
                             if ((amount = script[script[0]++]) <= 0) {
-                                player.speedNumerator = player.speedDenominator;
+                                player.health = player.maxHealth;
                             } else {
-                                player.speedNumerator += amount;
-                                if (player.speedNumerator > player.speedDenominator) {
-                                    player.speedNumerator = player.speedDenominator;
+                                player.health += amount;
+                                if (player.health > player.maxHealth) {
+                                    player.health = player.maxHealth;
                                 }
                             }
                             redraw = true;
@@ -3008,7 +3008,7 @@ public final class GameLevel {
     public final void handleEvent(Sprite sprite) {
         if (sprite instanceof Unit2) {
             Unit2 unit;
-            events: switch ((unit = (Unit2) sprite).moveMode) {
+            events: switch ((unit = (Unit2) sprite).state) {
                 case 3:
                     {
                         Sprite bullet;
@@ -3017,7 +3017,7 @@ public final class GameLevel {
                                     .append("!ERROR!: path ended:ST_FIRE no bullet? player=").append(player).toString());
                             return;
                         }
-                        int weapon = bullet.maxLife;
+                        int weapon = bullet.value;
                         byte weaponClass;
                         // Class 1 shots are not resolved here. Their bullet stays as
                         // Unit2.carriedItem, which paint draws apart from the projectile pool.
@@ -3030,7 +3030,7 @@ public final class GameLevel {
                             bullet.alive = true;
                             bullet.timer = 0;
                             bullet.activate();
-                            bullet.setFrameForDirection(hitAnim, 0);
+                            bullet.setAnimFrame(hitAnim, 0);
                         } else {
                             bullet.active = false;
                         }
@@ -3040,7 +3040,7 @@ public final class GameLevel {
                                 bullet.setAnimation(hitAnim, false);
                             }
                         } else {
-                            bullet.setFrameForDirection(Unit2.retreatTime[weapon], 0);
+                            bullet.setAnimFrame(Unit2.retreatTime[weapon], 0);
                             Unit2.carriedItem = bullet;
                         }
                         // Classes 1, 3 and 6 shake the camera for 12 frames with sound 14, and
@@ -3054,22 +3054,22 @@ public final class GameLevel {
                             shakeTimer = 12;
                         }
                         if (unit.player) {
-                            if (unit.moveMode != 4) {
-                                unit.moveMode = 2;
-                                unit.setFrameForDirection(0 + Sprite.mapDirection(unit.direction), 0);
+                            if (unit.state != 4) {
+                                unit.state = 2;
+                                unit.setAnimFrame(0 + Sprite.mapDirection(unit.direction), 0);
                                 // deployState 5 and 6 are an exit or a shot that handleAction
                                 // queued while animation 5–9 played; they are carried out now and
                                 // cleared.
-                                if (unit.flags == 5) {
+                                if (unit.deployState == 5) {
                                     if (exitVehicle(unit, unit == player)) {
-                                        unit.flags = 0;
+                                        unit.deployState = 0;
                                         return;
                                     }
                                     break;
                                 }
-                                if (unit.flags == 6) {
+                                if (unit.deployState == 6) {
                                     fire(unit, 3000);
-                                    unit.flags = 0;
+                                    unit.deployState = 0;
                                     return;
                                 }
                             }
@@ -3106,7 +3106,7 @@ public final class GameLevel {
                         unit.xFixed = startX << 14;
                         unit.y = startY;
                         unit.yFixed = startY << 14;
-                        unit.moveMode = 2;
+                        unit.state = 2;
                         return;
                     }
                     enemiesLeft--;
@@ -3161,7 +3161,7 @@ public final class GameLevel {
      */
     public final void resolveHit(Unit2 unit) {
         Sprite bullet;
-        int weapon = (bullet = (Sprite) unit.tag).maxLife;
+        int weapon = (bullet = (Sprite) unit.tag).value;
         int bonus = unit.player ? damageBonus : 2;
         if (bullet.tag != null && bullet.tag instanceof Unit2) {
             Sprite shooter = (Unit2) bullet.tag;
@@ -3172,13 +3172,13 @@ public final class GameLevel {
         bullet.yFixed = bullet.y << 14;
         if (bullet.tag != null && bullet.tag instanceof Unit2 && (Unit2.armor[weapon] < 3 || !unit.player)) {
             Unit2 victim;
-            if ((victim = (Unit2) bullet.tag).moveMode != 4) {
+            if ((victim = (Unit2) bullet.tag).state != 4) {
                 applyDamage(victim, computeDamage(victim, bullet, weapon, bonus));
             }
         } else if (unit.player) {
             for (int i2 = activeEnemyCount - 1; i2 >= 0; i2--) {
                 Unit2 enemy;
-                if ((enemy = enemyUnits[i2]).moveMode != 4) {
+                if ((enemy = enemyUnits[i2]).state != 4) {
                     applyDamage(enemy, computeDamage(enemy, bullet, weapon, bonus));
                 }
             }
@@ -3186,7 +3186,7 @@ public final class GameLevel {
             if (Unit2.unitClass[weapon] == 1) {
                 for (int i2 = friendUnits.length - 1; i2 >= 0; i2--) {
                     Unit2 friend;
-                    if ((friend = friendUnits[i2]).moveMode != 4) {
+                    if ((friend = friendUnits[i2]).state != 4) {
                         applyDamage(friend, computeDamage(friend, bullet, weapon, 0));
                     }
                 }

@@ -730,7 +730,7 @@ public final class GameScreen extends Canvas implements Runnable {
                progressBar.loadResources(-1);
                progressBar.alive = true;
                progressBar.activate();
-               progressBar.setFrameForDirection(0, 0);
+               progressBar.setAnimFrame(0, 0);
                int image = 0;
                ++image;
                GMIDlet.loadImage(in, 0, true);
@@ -746,7 +746,7 @@ public final class GameScreen extends Canvas implements Runnable {
                // sleeps let the loading screen repaint.
                while(image < GMIDlet.imageCount) {
                   GMIDlet.loadImage(in, image++, true);
-                  progressBar.setFrameForDirection(0, image * 13 / GMIDlet.imageCount);
+                  progressBar.setAnimFrame(0, image * 13 / GMIDlet.imageCount);
                   this.repaint();
 
                   try {
@@ -766,7 +766,7 @@ public final class GameScreen extends Canvas implements Runnable {
                levelBytes = new byte[in.readShort()];
                in.readFully(levelBytes);
                this.updateSplash(this.startTime);
-               progressBar.setFrameForDirection(0, 14);
+               progressBar.setAnimFrame(0, 14);
                this.repaint();
                GMIDlet.loadSounds(in);
                this.updateSplash(this.startTime);
@@ -783,7 +783,7 @@ public final class GameScreen extends Canvas implements Runnable {
                TileMap.readCollisionBits(in);
                in.close();
                GMIDlet.loadFont(new DataInputStream(this.getClass().getResourceAsStream("/font")));
-               progressBar.setFrameForDirection(0, 15);
+               progressBar.setAnimFrame(0, 15);
                this.repaint();
                DataInputStream spriteStream = new DataInputStream(this.getClass().getResourceAsStream("/spr"));
                short spriteCount = spriteStream.readShort();
@@ -796,7 +796,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   Sprite.sprites[i] = sprite;
                   // Sprite loading moves the bar through frames 15 to 20, since i * 6 /
                   // spriteCount stays below 6.
-                  progressBar.setFrameForDirection(0, 15 + i * 6 / spriteCount);
+                  progressBar.setAnimFrame(0, 15 + i * 6 / spriteCount);
                   this.updateSplash(this.startTime);
                   this.repaint();
                }
@@ -952,7 +952,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.loadTexts();
             this.loadFontImage();
             this.updateSplash(this.startTime);
-            progressBar.setFrameForDirection(0, 17);
+            progressBar.setAnimFrame(0, 17);
             this.repaint();
             this.gameForm = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
             this.gameForm.modifiers |= 1;
@@ -995,7 +995,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.menuForm.addItem(this.creditsItem);
             this.menuForm.resetFocus();
             this.menuForm.listener = this;
-            progressBar.setFrameForDirection(0, 18);
+            progressBar.setAnimFrame(0, 18);
             this.repaint();
             this.musicItem = new MenuItem(0, new int[]{38, 39}, null);
             this.musicItem.labelIndex = 37;
@@ -1015,7 +1015,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             this.rangesItem = new MenuItem(0, rangeLabels, null);
             this.rangesItem.labelIndex = 34;
-            progressBar.setFrameForDirection(0, 19);
+            progressBar.setAnimFrame(0, 19);
             this.repaint();
             // Keeps the intro on screen until at least 3 s after the intro images were loaded.
             long remaining = splashEnd - System.currentTimeMillis();
@@ -1151,9 +1151,9 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if(code.equals("82*") && activeMenu != null) {
                for(int i = 0; i < GameLevel.friendUnits.length; ++i) {
                   Unit2 unit = GameLevel.friendUnits[i];
-                  unit.speedNumerator = unit.speedDenominator;
-                  if(unit.moveMode == 4) {
-                     unit.moveMode = 2;
+                  unit.health = unit.maxHealth;
+                  if(unit.state == 4) {
+                     unit.state = 2;
                      unit.activate();
                      unit.alive = true;
                   }
@@ -1574,7 +1574,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if(showProgress) {
          progressBar.setAnimation(0, false);
       } else {
-         progressBar.setFrameForDirection(0, 0);
+         progressBar.setAnimFrame(0, 0);
       }
 
       MenuItem progress = new MenuItem(6, (int[])null, progressBar);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
    public static Sprite[] sprites;
    public int spriteIndex;
-   public byte flags;
+   public byte deployState;
    public byte[][] collisionData;
    public short[][] animations;
    public short[] currentAnim;
@@ -26,9 +26,9 @@ public class Sprite {
    public int direction;
    public int targetDirection;
    public int speed;
-   public int maxLife;
+   public int value;
    public int lifeTime;
-   public int moveMode;
+   public int state;
    public int forcedDir;
    public int collideW;
    public int collideH;
@@ -88,7 +88,7 @@ public class Sprite {
       }
    }
 
-   public final boolean containsRow(int imageIndex) {
+   public final boolean usesImage(int imageIndex) {
       for(int part = 0; part < this.collisionData.length; ++part) {
          byte[] data = this.collisionData[part];
          int pos = 5;
@@ -169,7 +169,7 @@ public class Sprite {
    }
 
    public Sprite() {
-      this.moveMode = 2;
+      this.state = 2;
       this.speed = 4;
       this.forcedDir = -1;
       this.collideW = 0;
@@ -177,7 +177,7 @@ public class Sprite {
       this.lifeTime = -1;
       this.timer = 0;
       this.alive = true;
-      this.maxLife = 100;
+      this.value = 100;
       this.layer = 1;
       this.active = false;
       this.drawn = false;
@@ -188,7 +188,7 @@ public class Sprite {
    }
 
    public Sprite(Sprite source) {
-      this.moveMode = 2;
+      this.state = 2;
       this.speed = 4;
       this.forcedDir = -1;
       this.collideW = 0;
@@ -196,7 +196,7 @@ public class Sprite {
       this.lifeTime = -1;
       this.timer = 0;
       this.alive = true;
-      this.maxLife = 100;
+      this.value = 100;
       this.layer = 1;
       this.active = false;
       this.drawn = false;
@@ -240,7 +240,7 @@ public class Sprite {
             this.speed = in.readByte();
             break;
          case 9:
-            this.maxLife = in.readShort();
+            this.value = in.readShort();
             break;
          case 10:
             this.direction = in.readByte();
@@ -454,7 +454,7 @@ public class Sprite {
       return anim[3];
    }
 
-   public final void setFrameForDirection(int animation, int step) {
+   public final void setAnimFrame(int animation, int step) {
       short[] anim = this.animations[animation];
       if((anim[4] & 16) > 0 || anim[4] == 4) {
          // Picks the variant slot of a step. For step 1 of a four-short type this is 3 + 4 + 9 =
@@ -671,7 +671,7 @@ public class Sprite {
          this.collideW = source.collideW;
          this.collideH = source.collideH;
          this.speed = source.speed;
-         this.maxLife = source.maxLife;
+         this.value = source.value;
          this.lifeTime = source.lifeTime;
          // Counts instances on the template. The first instance shares the template's animation
          // arrays and so shares its playback state.
@@ -693,7 +693,7 @@ public class Sprite {
       }
    }
 
-   public static final void updateAllLayers(Sprite[] list, int offsetX, int offsetY) {
+   public static final void drawAll(Sprite[] list, int offsetX, int offsetY) {
       // Drawn from the last entry back, so entry 0 ends up on top.
       for(int index = list.length - 1; index >= 0; --index) {
          list[index].drawSprite(offsetX, offsetY);
@@ -723,11 +723,11 @@ public class Sprite {
       // Movement animations are indexed by mapDirection, so directions 5 to 7 reuse 3 to 1 drawn
       // mirrored. Standing still stops the current animation and shows step 0's variant. Moving
       // restarts the animation only for a new index or when it has stopped.
-      if(this.moveMode == 2 || this.moveMode == 1) {
+      if(this.state == 2 || this.state == 1) {
          int anim = 0 + mapDirection(this.direction);
          if(this.velX == 0 && this.velY == 0) {
             this.clearPendingAnim();
-            this.setFrameForDirection(anim, 0);
+            this.setAnimFrame(anim, 0);
          } else if(anim != this.animIndex || !this.hasPendingAnim()) {
             this.setAnimation(anim, false);
             return;

@@ -30,12 +30,12 @@ public final class Unit2 extends Sprite
   private int aggression = 70;
   public int moveTicks;
   public boolean holdPosition;
-  public int speedNumerator = 100, speedDenominator = 100;
+  public int health = 100, maxHealth = 100;
   public Sprite candidates[];
   public byte pathData[];
   public int flagMask, flags2;
   public byte[] ammo;
-  public static short sightRange[], health[];
+  public static short sightRange[], weaponRange[];
   public static byte fireDelay[], unitClass[], armor[];
   public static byte fireRate[], spread[], retreatTime[];
   /**
@@ -45,19 +45,19 @@ public final class Unit2 extends Sprite
   public boolean reversing;
   public int pathType = 0;
   public boolean player;
-  public byte[] extraData;
-  public int preferredA = -1, preferredB = -1;
+  public byte[] iconFrames;
+  public int currentAmmo = -1, preferredB = -1;
 
   public int homeX, homeY, lastWaypoint, prevWaypoint, waypointBuffer[] = new int[3];
 
-  public byte facing, stuckCount;
+  public byte blockedDirection, slideDirection;
   public int lastX, lastY;
-  public byte weaponClass;
+  public byte slotIndex;
   public short destX, destY, offsetX, offsetY;
   public byte pathIndex;
   public int hitCount;
-  public Unit2 leader;
-  public int bonusHealth;
+  public Unit2 driver;
+  public int rangeBonus;
   /**
    * lives: below 0 endless, 0 a single life. defense: only damage above it counts.
    */
@@ -69,7 +69,7 @@ public final class Unit2 extends Sprite
   // short count, pro kazdy typ: short poctu zaznamu, pak dvojice (byte klic, hodnota)
   public static final void loadUnitTypes(DataInputStream stream) throws IOException {
     short unitCount = stream.readShort();
-    sightRange = new short[unitCount]; health = new short[unitCount];
+    sightRange = new short[unitCount]; weaponRange = new short[unitCount];
     spread = new byte[unitCount]; fireDelay = new byte[unitCount];
     unitClass = new byte[unitCount];
     armor = new byte[unitCount]; fireRate = new byte[unitCount];
@@ -81,7 +81,7 @@ public final class Unit2 extends Sprite
 
       // Defaults apply to every type before its records override them.
       sightRange[unitIndex] = 6000;
-      health[unitIndex] = 0x50;
+      weaponRange[unitIndex] = 0x50;
       spread[unitIndex] = 0x0A;
       fireDelay[unitIndex] = 0x01;
       armor[unitIndex] = 0x00;
@@ -89,7 +89,7 @@ public final class Unit2 extends Sprite
       int count = stream.readShort();
       while (--count >= 0) {
         switch (stream.readByte()) {
-          case 3: health[unitIndex] = stream.readShort(); break;
+          case 3: weaponRange[unitIndex] = stream.readShort(); break;
           case 4: spread[unitIndex] = stream.readByte(); break;
           case 6: fireDelay[unitIndex] = stream.readByte(); break;
           case 7: unitClass[unitIndex] = stream.readByte(); break;
@@ -119,7 +119,7 @@ public final class Unit2 extends Sprite
   }
 
   public final void readSprite(DataInputStream stream) throws IOException {
-    extraData = new byte[player ? 5 : 1];
+    iconFrames = new byte[player ? 5 : 1];
 
     short count = stream.readShort();
     while (--count >= 0) {
@@ -134,15 +134,15 @@ public final class Unit2 extends Sprite
         case 6: range = stream.readShort(); break;
         case 7: accuracy = stream.readByte(); break;
         case 9: aggression = stream.readByte(); break;
-        case 11: speedNumerator = speedDenominator = stream.readByte(); break;
+        case 11: health = maxHealth = stream.readByte(); break;
         case 14: candidates = new Sprite[]{GameLevel.friendUnits[stream.readByte()]}; break;
         case 15: pathData = new byte[stream.readShort()]; stream.readFully(pathData); break;
         case 16:
           flags2 = stream.readShort();
-          if (flags2 == 3) preferredA = preferredB = 3; break;
+          if (flags2 == 3) currentAmmo = preferredB = 3; break;
         // The length short is discarded; the record must hold exactly one byte per type.
         case 17: stream.readShort(); stream.readFully(ammo); break;
-        case 18: stream.readShort(); stream.readFully(extraData); break;
+        case 18: stream.readShort(); stream.readFully(iconFrames); break;
         case 19: flagMask = stream.readShort(); if (flagMask < 0) flagMask = 0xFFF; break;
       }
     }
@@ -153,12 +153,12 @@ public final class Unit2 extends Sprite
 
     if (unitType >= 0) {
       if ((flags2 & 0x20) != 0) {
-        preferredB = preferredA = ammo[unitType];
+        preferredB = currentAmmo = ammo[unitType];
       } else
       if (unitType + 1 < ammo.length) {
         for (int typeIndex = unitType + 1; typeIndex < ammo.length; typeIndex++) {
           if (ammo[typeIndex] > 0) {
-            preferredB = (preferredA = ammo[typeIndex]);
+            preferredB = (currentAmmo = ammo[typeIndex]);
             break;
           }
         }
@@ -204,9 +204,9 @@ public final class Unit2 extends Sprite
         tag = null;
 
         lastFireTime = GameLevel.currentTime;
-        if (moveMode != 4) {
-          moveMode = 2;
-          setFrameForDirection(Sprite.mapDirection(direction), 0);
+        if (state != 4) {
+          state = 2;
+          setAnimFrame(Sprite.mapDirection(direction), 0);
         }
         return true;
       } else {
@@ -232,7 +232,7 @@ public final class Unit2 extends Sprite
         // With a target, x/y hold a scatter offset and tag holds the target; without one they hold
         // the aim marker position.
         if (target != null) {
-          if (target.flags != 4) {
+          if (target.deployState != 4) {
             byte sprayRange = spread[unitType];
             // The scatter is in -(spread-1)..spread-1, e.g. -9..9 for spread 10; spread must be
             // nonzero or the remainder throws.
@@ -246,9 +246,9 @@ public final class Unit2 extends Sprite
         }
         sprite.xFixed = sprite.x << 14;
         sprite.yFixed = sprite.y << 14;
-        // maxLife is reused to carry the firing unit type.
-        sprite.maxLife = unitType;
-        if (moveMode != 4) moveMode = 3;
+        // value is reused to carry the firing unit type.
+        sprite.value = unitType;
+        if (state != 4) state = 3;
         lastFireTime = GameLevel.currentTime;
         ammo[unitType]--;
         if (unitClass == 1 || unitClass == 3) {
@@ -270,7 +270,7 @@ public final class Unit2 extends Sprite
     return (layer != 0);
   }
 
-  public final void drawSprite() {
+  public final void freezeAnimation() {
     runAnimation(super.currentAnim);
   }
 
@@ -279,7 +279,7 @@ public final class Unit2 extends Sprite
     if ((flags2 & 8) != 0 && (flags2 & 7) == 0) return;
 
     cooldown--;
-    if (flags == 4) {
+    if (deployState == 4) {
       if (active) {
         runAnimation(super.currentAnim); runAnimation(pendingAnim);
       }
@@ -288,23 +288,23 @@ public final class Unit2 extends Sprite
       super.update();
     }
 
-    if (flags == 8 || flags == 9 || (flags2 & 0x80) != 0) return;
+    if (deployState == 8 || deployState == 9 || (flags2 & 0x80) != 0) return;
     fireCountdown--;
     if (player && this != GameLevel.player) {
       if ((flags2 & 0x20) != 0) return;
-      if (!idle && (flags == 1 || flags == 2)) {
+      if (!idle && (deployState == 1 || deployState == 2)) {
         moveToward(); return;
       }
-      if (flags == 3 && moveMode == 2) updateDirection();
+      if (deployState == 3 && state == 2) updateDirection();
     }
-    if (!player || this != GameLevel.player || moveMode == 1) {
+    if (!player || this != GameLevel.player || state == 1) {
       if (currentNode >= 0 && (velX != 0 || velY != 0)) {
         if (--moveTicks == 0) {
           previousNode = currentNode; reversing = false;
           int tx, ty;
           if (target == null) {
             tx = -1024; ty = -1024;
-          } else if (this.flags == 17) {
+          } else if (this.deployState == 17) {
             tx = x + (x - target.x); ty = y + (y - target.y); // utek od cile
           } else {
             tx = target.x; ty = target.y;
@@ -338,8 +338,8 @@ public final class Unit2 extends Sprite
               Sprite candidate;
               if (!((candidate = candidates[cIndex]).active) || !(candidate instanceof Unit2)) continue;
               Unit2 earlier = (Unit2)candidate;
-              if ((earlier.flags2 & 7) == 0 || earlier.moveMode == 4 || (earlier.flags2 & flagMask) == 0
-                      || earlier.flags == 8 || earlier.flags == 9 || !earlier.canPick) continue;
+              if ((earlier.flags2 & 7) == 0 || earlier.state == 4 || (earlier.flags2 & flagMask) == 0
+                      || earlier.deployState == 8 || earlier.deployState == 9 || !earlier.canPick) continue;
               int cx = candidate.x - this.x, cy = candidate.y - this.y;
               int ax = Math.abs(cx), ay = Math.abs(cy), cd;
               if ((cd = ax + ay) < closest) {
@@ -352,12 +352,12 @@ public final class Unit2 extends Sprite
           }
           // cim blize cil, tim vyssi kvalita
           int q = (rx > ry ? (100 * (getCapacity(direction) - rx) / getCapacity(direction) + 20) : (100 * (getCapacity(direction) - ry) / getCapacity(direction) + 20));
-          if (moveMode == 2 && currentNode >= 0) {
+          if (state == 2 && currentNode >= 0) {
             if (target instanceof Unit2 && rx < target.getCapacity(target.direction) && ry < target.getCapacity(target.direction) && (tileMap.raycast(target.xFixed, target.yFixed, xFixed, yFixed, true) & 4) == 0) {
               if (idle) {
                 // Chance to start moving is 50 - q/2 percent, so q 70 gives 15% and q 100 or more
-                // never moves unless flags is 16.
-                if (Math.abs(random.nextInt() % 100) < 50 - (q >> 1) || flags == 16) {
+                // never moves unless deployState is 16.
+                if (Math.abs(random.nextInt() % 100) < 50 - (q >> 1) || deployState == 16) {
                   // Measures the target distance from the point one step behind; if neither axis
                   // grows, the unit goes forward, otherwise it backs up with negative speed.
                   int elr = Math.abs(target.x - (x - (Sprite.dirXFixed(direction) >> 14))), elb = Math.abs(target.y - (y - (Sprite.dirYFixed(direction) >> 14)));
@@ -378,7 +378,7 @@ public final class Unit2 extends Sprite
                   }
                 }
               } else
-              if (flags < 16 && (Math.abs(random.nextInt() % 100) < aggression || q > 60)) {
+              if (deployState < 16 && (Math.abs(random.nextInt() % 100) < aggression || q > 60)) {
                 idle = true;
                 if (reversing) {
                   int mem = previousNode; previousNode = currentNode; currentNode = mem; // swap nodes
@@ -387,7 +387,7 @@ public final class Unit2 extends Sprite
                 setVelocity(0, 0);
               }
               // Flags 17 makes the move choice aim at the point mirrored away from the target.
-              if (flags == 16) flags = 17;
+              if (deployState == 16) deployState = 17;
             } else if (idle) {
               idle = false;
               reversing = false;
@@ -397,33 +397,33 @@ public final class Unit2 extends Sprite
           }
           // Fire chance is accuracy/2 + q/2 + 20 if idle, in percent: accuracy 50, q 70 and idle
           // give 80%.
-          if (moveMode == 2 && flags != 17 && GameLevel.currentTime - lastFireTime > sightRange[unitType] && Math.abs(random.nextInt() % 100) < (accuracy >> 1) + (q >> 1) + ((idle) ? 20 : 0)) {
+          if (state == 2 && deployState != 17 && GameLevel.currentTime - lastFireTime > sightRange[unitType] && Math.abs(random.nextInt() % 100) < (accuracy >> 1) + (q >> 1) + ((idle) ? 20 : 0)) {
             directionIndex = Sprite.directionOf(dx, dy);
             int typeRange = getCapacity(directionIndex);
             boolean canFire = false;
             // One weaponMask bit per direction; the default 0xFF allows all eight.
             if ((1 << directionIndex & weaponMask) != 0) {
-              // When either side has flags 4, the line-of-sight raycast is skipped.
-              canFire = (flags == 4) ? true : (target instanceof Unit2) ? (target.flags == 4) : false;
+              // When either side has deployState 4, the line-of-sight raycast is skipped.
+              canFire = (deployState == 4) ? true : (target instanceof Unit2) ? (target.deployState == 4) : false;
               if (rx < typeRange && ry < typeRange && (canFire || (tileMap.raycast(this.xFixed, this.yFixed, target.xFixed, target.yFixed, true) & 4) == 0)) {
                 if (!holdPosition) {
                   turnTo(directionIndex, 0);
-                  moveMode = 1;
+                  state = 1;
                 } else {
                   setVelocity(0, 0);
-                  moveMode = 3;
+                  state = 3;
                 }
               }
             }
           }
         }
       } else {
-        if (moveMode == 1) {
+        if (state == 1) {
           // directionIndex -1, set by chooseMove, means there is no aim direction.
-          if (directionIndex >= 0) moveMode = 3; else moveMode = 2;
+          if (directionIndex >= 0) state = 3; else state = 2;
         }
         // A shot is tried only while tag is clear; if it fails, a new move is chosen.
-        if (moveMode == 3 && tag == null && !tryFire(directionIndex, false)) {
+        if (state == 3 && tag == null && !tryFire(directionIndex, false)) {
           chooseMove();
         }
       }
@@ -431,7 +431,7 @@ public final class Unit2 extends Sprite
   }
 
   public final void chooseMove() {
-    if (moveMode == 4) return;
+    if (state == 4) return;
 
     directionIndex = -1; reversing = false;
     if (currentNode >= 0) {
@@ -446,13 +446,13 @@ public final class Unit2 extends Sprite
           int mem = previousNode; previousNode = currentNode; currentNode = mem;
         }
       }
-      moveMode = 1;
+      state = 1;
       turnTo(dir, idle ? 0 : speed << 14);
       setMoveDistance(currentNode, dir, speed << 14);
     } else {
-      moveMode = 2;
+      state = 2;
       if (holdPosition) setDirection(direction, idle ? 0 : speed << 14);
-      else setFrameForDirection(Sprite.mapDirection(this.direction), 0);
+      else setAnimFrame(Sprite.mapDirection(this.direction), 0);
     }
   }
 
@@ -469,8 +469,8 @@ public final class Unit2 extends Sprite
 
   public final int getCapacity(int direction) { // dostrel, na diagonale 7/10
     // Odd directions are diagonals: 80 becomes 56.
-    if ((direction & 1) == 1) return (health[unitType] + bonusHealth) * 0x7 / 0xA;
-    else return (health[unitType] + bonusHealth);
+    if ((direction & 1) == 1) return (weaponRange[unitType] + rangeBonus) * 0x7 / 0xA;
+    else return (weaponRange[unitType] + rangeBonus);
   }
 
   // projde dlazdice podel hrany z pathData pro aktualni smer a vrati OR jejich priznaku
@@ -537,19 +537,19 @@ public final class Unit2 extends Sprite
   }
 
   public final void draw(int xX, int yY) {
-    if (!active || moveMode == 4 || flags == 8 || flags == 9 || flags2 >= 8 && (flags2 & 7) == 0) return;
+    if (!active || state == 4 || deployState == 8 || deployState == 9 || flags2 >= 8 && (flags2 & 7) == 0) return;
     int drawX = xX + this.x, drawY = yY + this.y;
     if (this.alive) {
       int crossPoint = drawY + getTop() - (flags2 >= 8 ? 10 : 6);
-      // The bar is 20 or 12 px wide, filled by speedNumerator/speedDenominator: 12 px at 50/100
+      // The bar is 20 or 12 px wide, filled by health/maxHealth: 12 px at 50/100
       // fills 6.
-      int hpWidth, right = (hpWidth = flags2 >= 8 ? 20 : 12) * speedNumerator / speedDenominator, hpScale = drawX - (hpWidth >> 1);
+      int hpWidth, right = (hpWidth = flags2 >= 8 ? 20 : 12) * health / maxHealth, hpScale = drawX - (hpWidth >> 1);
       GMIDlet.graphics.setColor(0);
       GMIDlet.graphics.fillRect(hpScale - 1, crossPoint - 1, hpWidth + 2, 4);
       int color = 0;
       if (player) {
         color = 0xA000;
-        if (this != GameLevel.player && flags != 3 && flags != 8 && flags != 9 && (flags2 & 8) == (GameLevel.player.flags2 & 8) && Math.abs(GameLevel.player.x - x) < 120 && Math.abs(GameLevel.player.y - y) < 120) color = 0x80FF80;
+        if (this != GameLevel.player && deployState != 3 && deployState != 8 && deployState != 9 && (flags2 & 8) == (GameLevel.player.flags2 & 8) && Math.abs(GameLevel.player.x - x) < 120 && Math.abs(GameLevel.player.y - y) < 120) color = 0x80FF80;
         else if (this == GameLevel.player) color = 0xD1FFE9;
       } else {
         color = 0xFF0000;
@@ -575,7 +575,7 @@ public final class Unit2 extends Sprite
         return;
       }
     } else
-    if (showRanges && !GameLevel.cutscene && player && flags != 3 && flags < 8) {
+    if (showRanges && !GameLevel.cutscene && player && deployState != 3 && deployState < 8) {
       int radius = this.range;
       if (this == GameLevel.player) {
         GMIDlet.graphics.setColor(0xE7C721);
@@ -602,21 +602,21 @@ public final class Unit2 extends Sprite
     velX = velY = 0;
     // Slot 2 holds the last waypoint node; -1 means none yet.
     waypointBuffer[0] = waypointBuffer[1] = 0; waypointBuffer[2] = -1;
-    moveMode = 2; flags = 1; idle = false; moveTicks = -1;
+    state = 2; deployState = 1; idle = false; moveTicks = -1;
     destX = Unit.targetX; destY = Unit.targetY; pathIndex = pathIdx;
   }
 
   public final void setState(byte str) {
-    if (this.flags != 2) return;
+    if (this.deployState != 2) return;
     // A negative pathIndex p maps to -p-1, so -3 uses entry 2.
     int si = pathIndex < 0 ? -pathIndex - 1 : pathIndex;
     // Clears the top byte of the item entry.
     GameLevel.activeLevel.itemSpecs[si] = (GameLevel.activeLevel.itemSpecs[si]) & 0xFFFFFF;
-    flags = str;
+    deployState = str;
   }
 
   public final void moveToward() {
-    if (moveMode != 2) return;
+    if (state != 2) return;
     if (velX == 0 && velY == 0 || moveTicks == 0) {
       if (moveTicks == 0) {
         // When a leg ends the unit snaps to the waypoint, which becomes the new home.
@@ -624,7 +624,7 @@ public final class Unit2 extends Sprite
         homeX = x; homeY = y;
         if (x == destX && y == destY) {
           setVelocity(0, 0);
-          if (flags != 2) flags = 0;
+          if (deployState != 2) deployState = 0;
           idle = true;
           // pathIndex -8 releases the level's skipped script once it is reached.
           if (pathIndex == -8 && GameLevel.activeLevel.skippedScript > -1) {
@@ -649,7 +649,7 @@ public final class Unit2 extends Sprite
     }
     moveTicks--;
 
-    if (flags == 1) {
+    if (deployState == 1) {
       if (collidesWith(GameLevel.player)) {
         // Undoes this tick's step so the recruit does not overlap the player when it joins.
         xFixed -= velX; yFixed -= velY;
@@ -706,11 +706,11 @@ public final class Unit2 extends Sprite
       // A blocked own tile counts a hit and hands the unit to the menu to be relocated.
       GameScreen.activeMenu.relocate(this, 0);
     } else {
-      stuckCount = -1;
+      slideDirection = -1;
       if (dx == 0 && dy == 0) {
         int dir = Sprite.mapDirection(direction);
         setVelocity(0, 0);
-        setFrameForDirection(dir, 0);
+        setAnimFrame(dir, 0);
         hitCount = 0;
         return;
       }
@@ -730,7 +730,7 @@ public final class Unit2 extends Sprite
       if ((obj = squad[index]) != null && obj != this) {
         continue;
       }
-      flags = 3;
+      deployState = 3;
       squadSlot = (byte)index;
       squad[index] = this;
       squad[0].squadSlot = 0;
@@ -754,10 +754,10 @@ public final class Unit2 extends Sprite
         obj.setVelocity(0, 0);
         obj.idle = true;
       }
-      // Units with flags 4 or 2 keep their state but are still removed from the squad.
-      if (obj.flags == 4 || obj.flags == 2) {
+      // Units with deployState 4 or 2 keep their state but are still removed from the squad.
+      if (obj.deployState == 4 || obj.deployState == 2) {
       } else {
-        obj.flags = 0;
+        obj.deployState = 0;
         obj.setVelocity(0, 0);
         obj.idle = true;
         if (precise) {

@@ -144,20 +144,20 @@ public class LevelActionsTest {
         });
         assertTrue("RIGHT walks right", p().x > x0);
         act(Emu.FIRE, "FIRE enters the jeep", playerIs(jeep));
-        assertSame("the rider", friends[0], jeep.leader);
+        assertSame("the rider", friends[0], jeep.driver);
         assertEquals("the rider is marked riding", -1, friends[0].flags2);
         assertTrue("a seat is taken", (jeep.flags2 & 8) != 0 && (jeep.flags2 & 7) != 0);
         hold(Emu.RIGHT, "drive", reachesX(jeep.x + 40));
         act(Emu.FIRE, "FIRE leaves the jeep", playerIs(friends[0]));
-        assertNull(jeep.leader);
+        assertNull(jeep.driver);
         assertEquals("the jeep is empty", 0, jeep.flags2 & 7);
         assertEquals(1, friends[0].flags2);
         assertTrue("the rider is out beside it", friends[0].alive && friends[0].distanceSquaredTo(jeep) < 40 * 40);
 
-        assertEquals("three grenades", 3, p().preferredA);
+        assertEquals("three grenades", 3, p().currentAmmo);
         act(Emu.POUND, "# throws a grenade", new Emu.Cond() {
             public boolean ok() {
-                return p().preferredA == 2;
+                return p().currentAmmo == 2;
             }
         });
         assertEquals("grenade ammo spent", 2, p().ammo[3]);
@@ -241,11 +241,11 @@ public class LevelActionsTest {
         hold(Emu.RIGHT, "walk into the guards' reach", reachesX(345));
         Emu.waitFor("a guard hits the leader", 15000, new Emu.Cond() {
             public boolean ok() {
-                return leader.speedNumerator < leader.speedDenominator;
+                return leader.health < leader.maxHealth;
             }
         });
         hold(Emu.LEFT, "walk back out of reach", reachesX(325));
-        int hp = leader.speedNumerator;
+        int hp = leader.health;
         Emu.sleep(300);
         BufferedImage frame = Emu.frame();
         int bar = 0;
@@ -256,13 +256,13 @@ public class LevelActionsTest {
 
         act(Emu.STAR, "* selects the medic", playerIs(medic));
         goTo(leader.x, leader.y, 6);
-        assertEquals("three medkits", 3, medic.preferredA);
+        assertEquals("three medkits", 3, medic.currentAmmo);
         act(Emu.POUND, "# heals the wounded leader", new Emu.Cond() {
             public boolean ok() {
-                return leader.speedNumerator == leader.speedDenominator;
+                return leader.health == leader.maxHealth;
             }
         });
-        assertEquals("a medkit used", 2, medic.preferredA);
+        assertEquals("a medkit used", 2, medic.currentAmmo);
         Emu.keys('0', '0', '0');
 
         goTo(330, 163, 8);
@@ -273,29 +273,29 @@ public class LevelActionsTest {
         });
         act(Emu.FIRE, "FIRE takes the bunker", new Emu.Cond() {
             public boolean ok() {
-                return medic.flags == 4;
+                return medic.deployState == 4;
             }
         });
-        assertEquals(0, medic.weaponClass);
+        assertEquals(0, medic.slotIndex);
         assertEquals(330, medic.x);
         assertEquals(160, medic.y);
         act(Emu.FIRE, "FIRE leaves the bunker", new Emu.Cond() {
             public boolean ok() {
-                return medic.flags == 0;
+                return medic.deployState == 0;
             }
         });
-        assertEquals(-1, medic.weaponClass);
+        assertEquals(-1, medic.slotIndex);
         assertTrue(medic.x != 330 || medic.y != 160);
 
         // From the bunker the guards are in reach of the medic's rifle, and he out of theirs.
         act(Emu.FIRE, "FIRE takes the bunker again", new Emu.Cond() {
             public boolean ok() {
-                return medic.flags == 4;
+                return medic.deployState == 4;
             }
         });
         Emu.waitFor("the win script's message", 20000, new Emu.Cond() {
             public boolean ok() {
-                return guards[0].speedNumerator == 0 && guards[1].speedNumerator == 0 && level.messageLines != null;
+                return guards[0].health == 0 && guards[1].health == 0 && level.messageLines != null;
             }
         });
         Emu.waitFor("the level ends", 10000, new Emu.Cond() {

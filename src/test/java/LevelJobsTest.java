@@ -183,8 +183,8 @@ public class LevelJobsTest {
 
     @Test
     public void d_job5_aLostLevelOffersRetryAndTheMainMenu() {
-        GameLevel.player.speedNumerator = 1;
-        GameScreen.activeMenu.enemyUnits[0].speedNumerator = 30000;
+        GameLevel.player.health = 1;
+        GameScreen.activeMenu.enemyUnits[0].health = 30000;
         Emu.display().keyPressed(Emu.RIGHT);
         Emu.waitFor("the player in range", 10000, new Emu.Cond() {
             public boolean ok() {
@@ -207,12 +207,12 @@ public class LevelJobsTest {
     @Test
     public void e_job5and12_keyCodesWinShowsResultsNextLevelAndTheTypeHint() {
         Unit2 friend = GameLevel.friendUnits[1];
-        friend.speedNumerator = 0;
-        friend.moveMode = 4;
+        friend.health = 0;
+        friend.state = 4;
         Emu.keys(Emu.POUND, '8', '2', Emu.STAR);
-        assertEquals("#82* revives", 2, friend.moveMode);
-        assertEquals(friend.speedDenominator, friend.speedNumerator);
-        assertEquals(GameLevel.player.speedDenominator, GameLevel.player.speedNumerator);
+        assertEquals("#82* revives", 2, friend.state);
+        assertEquals(friend.maxHealth, friend.health);
+        assertEquals(GameLevel.player.maxHealth, GameLevel.player.health);
         Emu.keys(Emu.POUND, '5', '6', Emu.STAR);
         waitResult();
         MenuScreen result = gs.currentForm;
