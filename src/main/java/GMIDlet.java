@@ -399,7 +399,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 volumeControl.setLevel(volumeLevels[arg - 1]);
             }
             // Turning sound on from muted starts cue 0 unless a menu is open.
-            if (GameScreen.activeMenu == null && wasMuted != 0)
+            if (GameScreen.level == null && wasMuted != 0)
             {
                 playSound(0);
             }

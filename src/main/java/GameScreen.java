@@ -18,7 +18,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public long idleSince = Long.MAX_VALUE;
    public static String[] texts;
    public static GMIDlet midlet;
-   public static GameLevel activeMenu;
+   public static GameLevel level;
    public final Display display;
    public MenuItem newGameItem;
    public MenuItem optionsItem;
@@ -97,7 +97,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private String[] bestTimeLabels;
    private long lastScore;
    private MenuScreen previousForm;
-   public static int startLevelType;
+   public static int projectileSprite;
    private static int lockedLevel;
    private MenuItem[] saves;
    public static Sprite progressBar;
@@ -143,7 +143,7 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       }
       if(this.state == 1) {
-         activeMenu.paint();
+         level.paint();
          return;
       }
       if(this.state == -3) {
@@ -244,8 +244,8 @@ public final class GameScreen extends Canvas implements Runnable {
       this.shownAt = 0L;
       this.idleSince = Long.MAX_VALUE;
       GMIDlet.stopSound();
-      if(activeMenu != null) {
-         activeMenu.pause();
+      if(level != null) {
+         level.pause();
       }
    }
 
@@ -759,7 +759,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                this.difficulty = in.readByte();
                byte markerSprite = in.readByte();
-               startLevelType = in.readByte();
+               projectileSprite = in.readByte();
                byte hudSprite = in.readByte();
                levelTable = new byte[in.readShort()];
                in.readFully(levelTable);
@@ -1087,7 +1087,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             continue;
          case 4:
-            activeMenu.loadAndStart();
+            level.loadAndStart();
             // Drops any key pressed while the level was being prepared.
             this.pendingKey = 0;
             this.phase = 5;
@@ -1099,9 +1099,9 @@ public final class GameScreen extends Canvas implements Runnable {
                // GMIDlet.buffer[11]. Otherwise updateFrame runs back to back, and a true result
                // ends the level and returns to phase 3.
                if(!wasPaused && this.pendingKey != GMIDlet.buffer[11]) {
-                  if(activeMenu.updateFrame()) {
-                     activeMenu.releaseResources();
-                     activeMenu = null;
+                  if(level.updateFrame()) {
+                     level.releaseResources();
+                     level = null;
                      this.phase = 3;
                      break;
                   }
@@ -1110,7 +1110,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                this.pendingKey = 0;
                this.phase = 3;
-               activeMenu.pause();
+               level.pause();
                this.menuForm.resetFocus();
                this.showForm(this.menuForm);
                // When paused, hideNotify has already stopped the sound.
@@ -1139,16 +1139,16 @@ public final class GameScreen extends Canvas implements Runnable {
     * '#' (key code 35) starts a three-key code. The next three keys are collected and matched, and
     * typing then ends whatever they were. 56* completes the level, 82* restores every unit's
     * health and revives units in state 4, 57* deletes the save store, and 44* toggles
-    * the debug flag TileMap.initialized. Every key but the third still goes on to normal handling.
+    * the debug flag TileMap.debugMode. Every key but the third still goes on to normal handling.
     */
    public final void keyPressed(int keyCode) {
       if(this.isCheatTyping) {
          this.keyBuffer.append((char)keyCode);
          if(this.keyBuffer.length() == 3) {
             String code = this.keyBuffer.toString();
-            if(code.equals("56*") && activeMenu != null) {
-               activeMenu.showResults(true);
-            } else if(code.equals("82*") && activeMenu != null) {
+            if(code.equals("56*") && level != null) {
+               level.showResults(true);
+            } else if(code.equals("82*") && level != null) {
                for(int i = 0; i < GameLevel.friendUnits.length; ++i) {
                   Unit2 unit = GameLevel.friendUnits[i];
                   unit.health = unit.maxHealth;
@@ -1161,7 +1161,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if(code.equals("57*")) {
                deleteSaveData();
             } else if(code.equals("44*")) {
-               TileMap.initialized = !TileMap.initialized;
+               TileMap.debugMode = !TileMap.debugMode;
             }
 
             this.keyBuffer.setLength(0);
@@ -1175,7 +1175,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // During a level, keys go straight to the level, except GMIDlet.buffer[11], which is queued
       // so the loop thread can leave the level.
       if(this.state == 1 && keyCode != GMIDlet.buffer[11]) {
-         activeMenu.onKeyPressed(keyCode);
+         level.onKeyPressed(keyCode);
          return;
       }
 
@@ -1184,7 +1184,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
    public final void keyReleased(int keyCode) {
       if(this.state == 1) {
-         activeMenu.onKeyReleased(keyCode);
+         level.onKeyReleased(keyCode);
       }
    }
 
@@ -1283,9 +1283,9 @@ public final class GameScreen extends Canvas implements Runnable {
                this.showForm(form);
             }
          } else {
-            if(activeMenu != null) {
-               activeMenu.releaseResources();
-               activeMenu = null;
+            if(level != null) {
+               level.releaseResources();
+               level = null;
             }
 
             if(item == this.continueItem || this.difficulty == 1 || item == this.restartItem && currentStage == 0) {
@@ -1302,7 +1302,7 @@ public final class GameScreen extends Canvas implements Runnable {
                }
             }
 
-            activeMenu = new GameLevel(this);
+            level = new GameLevel(this);
             this.showForm(this.buildLevelMenu(false));
             // The restart entry is added to the in-game menu only once, at position 1 after play.
             if(!this.menuForm.items.contains(this.restartItem)) {
@@ -1403,14 +1403,14 @@ public final class GameScreen extends Canvas implements Runnable {
       if(item == this.closeItem) {
          this.closeItem = null;
          this.showForm(this.gameForm);
-         activeMenu.releaseResources();
-         activeMenu = null;
+         level.releaseResources();
+         level = null;
          return;
       }
 
       if(item == this.settingsItem) {
          MenuScreen form = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
-         if(activeMenu == null && languageCount > 1) {
+         if(level == null && languageCount > 1) {
             this.languageItem.index = languageIndex;
             form.addItem(this.languageItem);
          }
@@ -1592,7 +1592,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * null switches to the level: paint then draws activeMenu and the level resumes. Any form
+    * null switches to the level: paint then draws level and the level resumes. Any form
     * leaves the level state, and the slot mapping is dropped unless a slot menu is shown.
     */
    public final void showForm(MenuScreen form) {
@@ -1623,7 +1623,7 @@ public final class GameScreen extends Canvas implements Runnable {
       } else {
          MenuScreen.repaintThread = null;
          this.state = 1;
-         activeMenu.resume();
+         level.resume();
       }
    }
 
@@ -1847,7 +1847,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          this.paused = false;
-         if(this.state == 2 && activeMenu == null) {
+         if(this.state == 2 && level == null) {
             this.idleSince = this.shownAt + 1000L;
          }
 

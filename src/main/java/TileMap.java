@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap
 {
-    public static boolean initialized = false;
+    public static boolean debugMode = false;
 
     private byte[] mapData;
     private int mapWidth;

@@ -77,7 +77,7 @@ public final class Unit2 extends Sprite
     projectilePool = new Sprite[12];
 
     for (int unitIndex = 0; unitIndex < unitCount; unitIndex++) {
-      Sprite prefab = new Sprite(Sprite.sprites[GameScreen.startLevelType]);
+      Sprite prefab = new Sprite(Sprite.sprites[GameScreen.projectileSprite]);
 
       // Defaults apply to every type before its records override them.
       sightRange[unitIndex] = 6000;
@@ -704,7 +704,7 @@ public final class Unit2 extends Sprite
     if (sampleTiles(tileMap, x, y) != 0) {
       hitCount++;
       // A blocked own tile counts a hit and hands the unit to the menu to be relocated.
-      GameScreen.activeMenu.relocate(this, 0);
+      GameScreen.level.relocate(this, 0);
     } else {
       slideDirection = -1;
       if (dx == 0 && dy == 0) {

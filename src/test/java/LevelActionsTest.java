@@ -22,7 +22,7 @@ public class LevelActionsTest {
     }
 
     static GameLevel level() {
-        return GameScreen.activeMenu;
+        return GameScreen.level;
     }
 
     static Unit2 p() {

@@ -97,17 +97,17 @@ public class LevelJobsTest {
         quit = choose(Emu.FIRE);
         Emu.key(Emu.FIRE);
         assertSame("Yes returns to the main menu", gs.gameForm, gs.currentForm);
-        assertNull(GameScreen.activeMenu);
+        assertNull(GameScreen.level);
         Emu.keys(Emu.FIRE, Emu.FIRE, Emu.FIRE, Emu.SOFT_LEFT);
         waitRunning();
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitForm("pause menu", gs.menuForm);
         gs.menuForm.resetFocus();
         Emu.key(Emu.DOWN);
-        GameLevel before = GameScreen.activeMenu;
+        GameLevel before = GameScreen.level;
         Emu.key(Emu.FIRE);
         waitRunning();
-        assertNotSame("Restart builds the level anew", before, GameScreen.activeMenu);
+        assertNotSame("Restart builds the level anew", before, GameScreen.level);
     }
 
     @Test
@@ -130,9 +130,9 @@ public class LevelJobsTest {
         Emu.waitForm("pause menu", gs.menuForm);
         Unit2 u = GameLevel.friendUnits[1];
         int x = u.x, y = u.y;
-        GameScreen.activeMenu.knockback(u, x - 100, y - 10, 20);
+        GameScreen.level.knockback(u, x - 100, y - 10, 20);
         assertEquals("pushed away, the minor axis by its share", (x + 20) + "," + (y + 2), u.x + "," + u.y);
-        GameScreen.activeMenu.knockback(u, u.x - 10, u.y - 100, 20);
+        GameScreen.level.knockback(u, u.x - 10, u.y - 100, 20);
         assertEquals((x + 22) + "," + (y + 22), u.x + "," + u.y);
         u.x = x;
         u.y = y;
@@ -184,7 +184,7 @@ public class LevelJobsTest {
     @Test
     public void d_job5_aLostLevelOffersRetryAndTheMainMenu() {
         GameLevel.player.health = 1;
-        GameScreen.activeMenu.enemyUnits[0].health = 30000;
+        GameScreen.level.enemyUnits[0].health = 30000;
         Emu.display().keyPressed(Emu.RIGHT);
         Emu.waitFor("the player in range", 10000, new Emu.Cond() {
             public boolean ok() {

@@ -115,9 +115,9 @@ public class MenuJobsTest {
     public void d_job10and12_helpAboutAndKeyCodes() throws Exception {
         MenuScreen help = open(3);
         assertTrue(Emu.labels(help), Emu.labels(help).startsWith("Arrow keys"));
-        boolean debug = TileMap.initialized;
+        boolean debug = TileMap.debugMode;
         Emu.keys(Emu.POUND, '4', '4', Emu.STAR);
-        assertEquals("#44* toggles the debug flag", !debug, TileMap.initialized);
+        assertEquals("#44* toggles the debug flag", !debug, TileMap.debugMode);
         gs.saveRecord();
         assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("op"));
         Emu.keys(Emu.POUND, '5', '7', Emu.STAR);
