@@ -12,7 +12,7 @@ public final class MapNode {
 	
 	public Sprite target;
 	
-	private MapNode lastTarget;
+	private MapNode lastChosen;
 	
 	public static MapNode[] nodes;
 	
@@ -82,7 +82,7 @@ public final class MapNode {
 			
 			// Going back to the node just left, or to the one picked last time, gets half the
 			// random share, which makes wandering back and forth less likely.
-			if ( neighbNode == lastTarget || neighbNode == prevNode )
+			if ( neighbNode == lastChosen || neighbNode == prevNode )
 				weight += ( randomWeight * Math.abs( random.nextInt() % 100 ) ) / 2;
 			else
 				weight += randomWeight * Math.abs( random.nextInt() % 100 );
@@ -93,7 +93,7 @@ public final class MapNode {
 				resAngle = nodeAngle;
 			}
 		}
-		lastTarget = resNode;
+		lastChosen = resNode;
 		
 		s.steer( resAngle, 0, s.maxSpeed );
 		

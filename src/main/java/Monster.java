@@ -37,7 +37,7 @@ public final class Monster extends Sprite {
 	/**
 	 * Index of the starting router in assignRoute(); a negative value means no route.
 	 */
-	private short routeTime = -1;
+	private short startRouterIndex = -1;
 
 	public int reloadTime = 6000;
 
@@ -73,7 +73,7 @@ public final class Monster extends Sprite {
 
 	public Sprite focus;
 
-	public int monsterDuration;
+	public int slowDuration;
 
 	private boolean isStatic;
 
@@ -81,7 +81,7 @@ public final class Monster extends Sprite {
 
 	public boolean marked;
 
-	public byte monsterType;
+	public byte serial;
 
 	public byte attribute;
 
@@ -93,7 +93,7 @@ public final class Monster extends Sprite {
 
 		// Each instance takes the next counter value; update() adds it to the frame counter to
 		// spread decision frames across monsters.
-		this.monsterType = (byte) MONSTER_COUNT++;
+		this.serial = (byte) MONSTER_COUNT++;
 	}
 
 	public final void load(DataInputStream stream) throws IOException {
@@ -118,7 +118,7 @@ public final class Monster extends Sprite {
 				break;
 
 			case 4:
-				this.routeTime = stream.readShort();
+				this.startRouterIndex = stream.readShort();
 				break;
 
 			case 5:
@@ -179,9 +179,9 @@ public final class Monster extends Sprite {
 	}
 
 	public final void assignRoute(MapNode[] routers) {
-		if ((routers != null) && (this.routeTime >= 0)) {
+		if ((routers != null) && (this.startRouterIndex >= 0)) {
 			// The monster is placed on the chosen router.
-			this.nextRouter = routers[this.routeTime];
+			this.nextRouter = routers[this.startRouterIndex];
 			this.routeDuration = 1;// On next update() call, will pick nextRouter.
 			this.posX = this.nextRouter.x;
 			this.posY = this.nextRouter.y;
@@ -202,7 +202,7 @@ public final class Monster extends Sprite {
 		return false;
 	}
 
-	public final boolean fire(int impactForce) {
+	public final boolean fire(int direction) {
 
 		// Needs ammo, a weapon in the pool and an elapsed reload time
 		if ((ammo == 0) || (firePool[weaponNum] == null)
@@ -221,7 +221,7 @@ public final class Monster extends Sprite {
 			int offset = (attribute > 15) ? 10 : 4;
 			Sprite s = firePool[num];
 
-			s.setVelocity(dirX(impactForce), dirY(impactForce));
+			s.setVelocity(dirX(direction), dirY(direction));
 			s.posX = posX + (s.velocityX * offset);
 			s.posY = posY + (s.velocityY * offset);
 
@@ -267,10 +267,10 @@ public final class Monster extends Sprite {
 	 * Finds a free pool slot for the weapon. Each weapon owns six slots: three
 	 * sprites followed by their three attachments.
 	 */
-	public static final int findFreeSlot(int child) {
+	public static final int findFreeSlot(int weapon) {
 		// Weapon 1 uses slots 8, 7, 6, with attachments at 11, 10, 9. The pool needs six entries
 		// per weapon.
-		int first = 2 * child * 3;
+		int first = 2 * weapon * 3;
 		for (int i = first + 3 - 1; i >= first; i--) {
 
 			Sprite f = firePool[i];
@@ -315,9 +315,9 @@ public final class Monster extends Sprite {
 		}
 
 		super.update();
-		if ((this.monsterDuration > 0)) {
-			--this.monsterDuration;
-			if ((this.monsterDuration == 0) && this.slow) {
+		if ((this.slowDuration > 0)) {
+			--this.slowDuration;
+			if ((this.slowDuration == 0) && this.slow) {
 				this.slow = false;
 			}
 		}
@@ -345,7 +345,7 @@ public final class Monster extends Sprite {
 		}
 
 		// The decision logic only runs every seventh frame
-		if ((GameLevel.frameCounter + this.monsterType) % 7 == 0) {
+		if ((GameLevel.frameCounter + this.serial) % 7 == 0) {
 
 			// Targets are searched within the body size, not sightRadius.
 			int viewRange = getBodySize();

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPanel implements Runnable {
 	public static Thread animThread;
 
-	public GameCanvas listener;
+	public GameScreen listener;
 	// Implements all screens
-	public static GameCanvas display;
+	public static GameScreen display;
 	public static MenuItem backItem;
 
 	public TextPanel parentList;
@@ -21,7 +21,7 @@ public final class TextPanel implements Runnable {
 	private String leftLabel;
 	private String rightLabel;
 
-	public int itemAnchorStyle = 17;// HCENTER | TOP
+	public int itemAnchorStyle = Graphics.HCENTER | Graphics.TOP;
 
 	public final Font itemFont = GMIDlet.mediumFont;
 	public int originX;
@@ -190,13 +190,13 @@ public final class TextPanel implements Runnable {
 						&& !(focusedItem.data instanceof MenuItem)
 						&& !(focusedItem.data instanceof int[])
 						|| focusedItem.titleIndex != -1)
-					leftLabel = GameCanvas.texts[18];
+					leftLabel = GameScreen.texts[18];
 				else
-					leftLabel = GameCanvas.texts[17];
+					leftLabel = GameScreen.texts[17];
 			} else if (focusedItem.type == 8)
-				leftLabel = GameCanvas.texts[17];
+				leftLabel = GameScreen.texts[17];
 			else if (focusedItem.type == 3)
-				leftLabel = GameCanvas.texts[18];
+				leftLabel = GameScreen.texts[18];
 		}
 		// The focused item's own label takes precedence over leftCommand.
 		if (leftLabel == null)
@@ -219,11 +219,11 @@ public final class TextPanel implements Runnable {
 				if ((command.data instanceof String))
 					return (String) command.data;
 				else if ((command.data instanceof int[]))
-					return GameCanvas.texts[((int[]) command.data)[command.index]];
+					return GameScreen.texts[((int[]) command.data)[command.index]];
 				else
 					return null;
 			else if (command.type == 5)
-				return GameCanvas.texts[command.index];
+				return GameScreen.texts[command.index];
 		return null;
 	}
 
@@ -235,7 +235,7 @@ public final class TextPanel implements Runnable {
 			moveFocus(false);
 			if (this.focusedItem != null && this.focusedItem.type == 3)
 				this.keysLocked = false;
-			((Canvas) display).repaint();
+			display.repaint();
 		} else if (!this.keysLocked
 				&& ((keyState == GMIDlet.keyBuffer[7])
 						|| (keyState == Canvas.KEY_NUM2))) {
@@ -243,7 +243,7 @@ public final class TextPanel implements Runnable {
 			moveFocus(true);
 			if (this.focusedItem != null && this.focusedItem.type == 3)
 				this.keysLocked = false;
-			((Canvas) display).repaint();
+			display.repaint();
 		} else if ((this.focusedItem.type == 0)
 				|| (this.focusedItem.type == 8)) {
 
@@ -273,7 +273,7 @@ public final class TextPanel implements Runnable {
 
 				command = this.focusedItem;
 			}
-			((Canvas) display).repaint();
+			display.repaint();
 		}
 
 		// A command from the focused item wins. KEY_NUM5 falls back to leftCommand only while keys
@@ -342,12 +342,12 @@ public final class TextPanel implements Runnable {
 
 			// Labels sit on the last pixel row, inside the strip reserved by
 			// computeVisibleCount().
-			int top = this.height - 1;
+			int labelY = this.height - 1;
 
 			if (this.leftLabel != null)
-				g.drawString(this.leftLabel, xl, top, leftAnchor);
+				g.drawString(this.leftLabel, xl, labelY, leftAnchor);
 			if (this.rightLabel != null)
-				g.drawString(this.rightLabel, xr, top, rightAnchor);
+				g.drawString(this.rightLabel, xr, labelY, rightAnchor);
 		}
 
 		final int x = this.width >> 1;
@@ -373,8 +373,8 @@ public final class TextPanel implements Runnable {
 				}
 
 				if (up) {
-					int anchor = x + (canScrollDown() ? 0 : -(w >> 1));
-					GMIDlet.drawSpriteCell(2, anchor, y, 1, 2, 0,
+					int upX = x + (canScrollDown() ? 0 : -(w >> 1));
+					GMIDlet.drawSpriteCell(2, upX, y, 1, 2, 0,
 							0);
 				}
 			}
@@ -474,7 +474,7 @@ public final class TextPanel implements Runnable {
 			// Checked again after the sleep so no repaint happens after the thread is stopped.
 			if (animThread == null)
 				return;
-			((Canvas) display).repaint();
+			display.repaint();
 		}
 	}
 }
