@@ -50,7 +50,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
     // Bitmap-font tables and text-layout metadata cached by loadFont().
     private static String          charSource;
     private static String          charTarget;
-    private static byte[]          charMap;
+    private static byte[]          accentTypes;
     private static Image[]         fontImages;
     private static String[]        fontChars;
     private static byte[]          charWidths;
@@ -122,69 +122,69 @@ public final class GMIDlet extends MIDlet implements PlayerListener
     }
 
     /**
-     * imageCount records the first i slots, and j more slots follow. Both arrays are replaced,
-     * dropping any earlier images.
+     * imageCount records the first storedCount slots, and extraCount more slots follow. Both
+     * arrays are replaced, dropping any earlier images.
      */
-    public static final void allocateImages(int i, int j)
+    public static final void allocateImages(int storedCount, int extraCount)
     {
-        imageCount = i;
-        images = new Image[i + j];
+        imageCount = storedCount;
+        images = new Image[storedCount + extraCount];
         imageFlags = new short[images.length];
     }
 
-    public static final int getImageWidth(int i)
+    public static final int getImageWidth(int imageId)
     {
-        return images[i].getWidth();
+        return images[imageId].getWidth();
     }
 
-    public static final int getImageHeight(int i)
+    public static final int getImageHeight(int imageId)
     {
-        return images[i].getHeight();
+        return images[imageId].getHeight();
     }
 
     /**
      * Reads one image record: a header byte, a base encoded image and, when header bit 2 is set, a
-     * frame count followed by per-frame deltas. A negative iconSize decodes every frame; otherwise
-     * only frame iconSize is decoded and the rest are skipped, so the stream always ends after the
-     * whole record.
+     * frame count followed by per-frame deltas. A negative requestedFrame decodes every frame;
+     * otherwise only frame requestedFrame is decoded and the rest are skipped, so the stream always
+     * ends after the whole record.
      */
-    public static final void loadImageFrames(DataInputStream dataInputStream, int iconId, int iconSize, boolean flag) throws IOException
+    public static final void loadImageFrames(DataInputStream dataInputStream, int imageId, int requestedFrame, boolean useFrameSlot) throws IOException
     {
         short packedFlags = 0;
         Image image = null;
-        byte buffer = dataInputStream.readByte();
+        byte header = dataInputStream.readByte();
         short length = dataInputStream.readShort();
         boolean isSingle = false;
-        if ((buffer & 2) == 0)
+        if ((header & 2) == 0)
         {
             isSingle = true;
             // Without header bit 2 there are no deltas, so only the base image exists and it is
             // treated as frame 0.
-            iconSize = 0;
+            requestedFrame = 0;
         }
         if (length == 0)
         {
             // An empty record stops here, before any frame count, and leaves imageFlags untouched.
             return;
         }
-        byte[] tempFlags = new byte[length];
-        dataInputStream.readFully(tempFlags);
+        byte[] imageData = new byte[length];
+        dataInputStream.readFully(imageData);
         int frameCount = 1;
         if (!isSingle)
         {
             frameCount = dataInputStream.readShort();
         }
-        if (iconSize < 0)
+        if (requestedFrame < 0)
         {
             // Decode every frame into consecutive image slots.
-            int imageIndex = iconId;
-            byte[] frameBuffer = new byte[tempFlags.length];
+            int imageIndex = imageId;
+            byte[] frameBuffer = new byte[imageData.length];
             for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
             {
                 packedFlags |= (short)(1 << 8 + frameIndex);
                 // Each frame starts from a fresh copy of the base image, so deltas are relative to
                 // frame 0, not to the previous frame.
-                System.arraycopy(tempFlags, 0, frameBuffer, 0, tempFlags.length);
+                System.arraycopy(imageData, 0, frameBuffer, 0, imageData.length);
                 if (frameIndex > 0)
                 {
                     int deltaCount;
@@ -219,34 +219,34 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         else
         {
             // Skip the deltas before the requested frame, then apply its delta to the base image.
-            if (iconSize > 0)
+            if (requestedFrame > 0)
             {
-                for (int frameIndex = 1; frameIndex < iconSize; frameIndex++)
+                for (int frameIndex = 1; frameIndex < requestedFrame; frameIndex++)
                 {
-                    int deltaCount2;
-                    if ((deltaCount2 = Sprite.unsignedByte(dataInputStream.readByte())) == 0)
+                    int deltaCount;
+                    if ((deltaCount = Sprite.unsignedByte(dataInputStream.readByte())) == 0)
                     {
-                        deltaCount2 = dataInputStream.readShort();
+                        deltaCount = dataInputStream.readShort();
                     }
                     // Each delta is 3 bytes, so skipping needs no decoding.
-                    dataInputStream.skipBytes(deltaCount2 * 3);
+                    dataInputStream.skipBytes(deltaCount * 3);
                 }
-                int deltaCount3;
-                if ((deltaCount3 = Sprite.unsignedByte(dataInputStream.readByte())) == 0)
+                int deltaCount;
+                if ((deltaCount = Sprite.unsignedByte(dataInputStream.readByte())) == 0)
                 {
-                    deltaCount3 = dataInputStream.readShort();
+                    deltaCount = dataInputStream.readShort();
                 }
-                for (int deltaIndex = 0; deltaIndex < deltaCount3; deltaIndex++)
+                for (int deltaIndex = 0; deltaIndex < deltaCount; deltaIndex++)
                 {
-                    tempFlags[dataInputStream.readShort()] = dataInputStream.readByte();
+                    imageData[dataInputStream.readShort()] = dataInputStream.readByte();
                 }
             }
-            packedFlags |= (short)(1 << 8 + iconSize);
-            // With flag set the frame goes to slot iconId + iconSize; otherwise it goes to slot
-            // iconId.
-            if (flag && images[iconId + iconSize] == null || !flag && images[iconId] == null)
+            packedFlags |= (short)(1 << 8 + requestedFrame);
+            // With useFrameSlot set the frame goes to slot imageId + requestedFrame; otherwise it
+            // goes to slot imageId.
+            if (useFrameSlot && images[imageId + requestedFrame] == null || !useFrameSlot && images[imageId] == null)
             {
-                image = Image.createImage(tempFlags, 0, tempFlags.length);
+                image = Image.createImage(imageData, 0, imageData.length);
                 try
                 {
                     Thread.sleep(50L);
@@ -254,58 +254,58 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 catch (InterruptedException ignored)
                 {
                 }
-                if (flag)
+                if (useFrameSlot)
                 {
-                    images[iconId + iconSize] = image;
+                    images[imageId + requestedFrame] = image;
                 }
                 else
                 {
-                    images[iconId] = image;
+                    images[imageId] = image;
                 }
             }
             // The remaining frames are skipped so the stream is left at the next record.
-            for (int frameIndex = iconSize + 1; frameIndex < frameCount; frameIndex++)
+            for (int frameIndex = requestedFrame + 1; frameIndex < frameCount; frameIndex++)
             {
-                int deltaCount3;
-                if ((deltaCount3 = Sprite.unsignedByte(dataInputStream.readByte())) == 0)
+                int deltaCount;
+                if ((deltaCount = Sprite.unsignedByte(dataInputStream.readByte())) == 0)
                 {
-                    deltaCount3 = dataInputStream.readShort();
+                    deltaCount = dataInputStream.readShort();
                 }
-                dataInputStream.skipBytes(deltaCount3 * 3);
+                dataInputStream.skipBytes(deltaCount * 3);
             }
         }
         // The low bits hold the frame count, bit 8 + n marks frame n as decoded, and 128 copies
         // header bit 4. Example: 3 frames, all decoded, give 3 | 0x700 = 0x703.
-        imageFlags[iconId] = (short)frameCount;
-        imageFlags[iconId] |= packedFlags;
-        if ((buffer & 4) != 0)
+        imageFlags[imageId] = (short)frameCount;
+        imageFlags[imageId] |= packedFlags;
+        if ((header & 4) != 0)
         {
-            imageFlags[iconId] |= 128;
+            imageFlags[imageId] |= 128;
         }
     }
 
     /**
-     * Reads one length-prefixed encoded image, skipping a leading byte when flag is set. A
-     * negative i only returns the image. Otherwise slot i is cleared first, so a non-positive
-     * length leaves it null and returns null.
+     * Reads one length-prefixed encoded image, skipping a leading byte when skipHeader is set. A
+     * negative imageId only returns the image. Otherwise slot imageId is cleared first, so a
+     * non-positive length leaves it null and returns null.
      */
-    public static final Image loadImage(DataInputStream dataInputStream, int i, boolean flag) throws IOException
+    public static final Image loadImage(DataInputStream dataInputStream, int imageId, boolean skipHeader) throws IOException
     {
         Image image = null;
-        if (i >= 0)
+        if (imageId >= 0)
         {
-            images[i] = null;
+            images[imageId] = null;
         }
-        if (flag)
+        if (skipHeader)
         {
             dataInputStream.readByte();
         }
         short length;
         if ((length = dataInputStream.readShort()) > 0)
         {
-            byte[] buffer = new byte[length];
-            dataInputStream.readFully(buffer, 0, length);
-            image = Image.createImage(buffer, 0, length);
+            byte[] imageData = new byte[length];
+            dataInputStream.readFully(imageData, 0, length);
+            image = Image.createImage(imageData, 0, length);
             try
             {
                 Thread.sleep(50L);
@@ -313,35 +313,35 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             catch (InterruptedException ignored)
             {
             }
-            if (i >= 0)
+            if (imageId >= 0)
             {
-                images[i] = image;
+                images[imageId] = image;
             }
         }
         return image;
     }
 
-    public static final void drawImage(Image image, int i, int j, int k)
+    public static final void drawImage(Image image, int x, int y, int anchor)
     {
-        graphics.drawImage(image, i, j, k);
+        graphics.drawImage(image, x, y, anchor);
     }
 
-    public static final void drawStoredImage(int i, int j, int k, int l)
+    public static final void drawStoredImage(int imageId, int x, int y, int anchor)
     {
-        graphics.drawImage(images[i], j, k, l);
+        graphics.drawImage(images[imageId], x, y, anchor);
     }
 
     /**
-     * Splits the image into a frameCols by frameRows grid and draws cell (frameIndex, flags)
+     * Splits the image into a frameCols by frameRows grid and draws cell (frameCol, frameRow)
      * top-left at x, y. Pixels left over by the integer division are never drawn. Example: a
-     * 110x20 image with 11 columns, 1 row and frameIndex 3 draws the 10x20 cell starting at x 30.
+     * 110x20 image with 11 columns, 1 row and frameCol 3 draws the 10x20 cell starting at x 30.
      */
-    public static final void drawImageRegion(int iconId, int x, int y, int frameCols, int frameRows, int frameIndex, int flags)
+    public static final void drawImageRegion(int imageId, int x, int y, int frameCols, int frameRows, int frameCol, int frameRow)
     {
         Image image;
-        int frameWidth = (image = images[iconId]).getWidth() / frameCols;
+        int frameWidth = (image = images[imageId]).getWidth() / frameCols;
         int frameHeight = image.getHeight() / frameRows;
-        graphics.drawRegion(image, frameIndex * frameWidth, flags * frameHeight, frameWidth, frameHeight, 0, x, y, 20);
+        graphics.drawRegion(image, frameCol * frameWidth, frameRow * frameHeight, frameWidth, frameHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -374,20 +374,20 @@ public final class GMIDlet extends MIDlet implements PlayerListener
     }
 
     /**
-     * value is a soundFlags mask. Mask 3 is the volume field, and arg is its level 0-3; level 0
-     * stops playback. For other masks any nonzero arg sets every masked bit and 0 clears them.
+     * mask is a soundFlags mask. Mask 3 is the volume field, and setting is its level 0-3; level 0
+     * stops playback. For other masks any nonzero setting sets every masked bit and 0 clears them.
      */
-    public static final void setSoundOption(int value, int arg)
+    public static final void setSoundOption(int mask, int setting)
     {
         int wasMuted = (soundFlags & 3) == 0 ? 1 : 0;
-        if (value != 3 && arg != 0)
+        if (mask != 3 && setting != 0)
         {
-            arg = -1;
+            setting = -1;
         }
-        soundFlags = (byte)(soundFlags & ~value | arg & value);
-        if (value == 3)
+        soundFlags = (byte)(soundFlags & ~mask | setting & mask);
+        if (mask == 3)
         {
-            if (arg == 0)
+            if (setting == 0)
             {
                 stopSound();
                 return;
@@ -395,8 +395,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             VolumeControl volumeControl;
             if (player != null && player.getState() == Player.STARTED && (volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
             {
-                // arg 1-3 maps to volumeLevels[arg - 1]. Only a started player is adjusted.
-                volumeControl.setLevel(volumeLevels[arg - 1]);
+                // setting 1-3 maps to volumeLevels[setting - 1]. Only a started player is adjusted.
+                volumeControl.setLevel(volumeLevels[setting - 1]);
             }
             // Turning sound on from muted starts cue 0 unless a menu is open.
             if (GameScreen.level == null && wasMuted != 0)
@@ -410,13 +410,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener
      * For mask 3 this returns the volume level 0-3; for other masks it returns 1 if any masked bit
      * is set.
      */
-    public static final int getSoundOption(int i)
+    public static final int getSoundOption(int mask)
     {
-        if (i == 3)
+        if (mask == 3)
         {
-            return i & soundFlags;
+            return mask & soundFlags;
         }
-        if ((i & soundFlags) > 0)
+        if ((mask & soundFlags) > 0)
         {
             return 1;
         }
@@ -462,7 +462,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
      * A request for the looping cue that is already playing is skipped, and any other request
      * stops the current player first. Every failure is swallowed.
      */
-    public static final void playSound(int i)
+    public static final void playSound(int soundId)
     {
         if ((soundFlags & 3) == 0)
         {
@@ -470,10 +470,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         }
         try
         {
-            if (sounds == null || i < 0 || i >= sounds.length || sounds[i] == null)
+            if (sounds == null || soundId < 0 || soundId >= sounds.length || sounds[soundId] == null)
             {
                 // Requesting an empty looping cue still stops what is playing.
-                if (i >= 15 && currentSound >= 0)
+                if (soundId >= 15 && currentSound >= 0)
                 {
                     stopSound();
                 }
@@ -481,42 +481,42 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             }
             if (currentSound >= 0 && player != null && player.getState() == Player.STARTED)
             {
-                if (currentSound == i && (i == 0 || i >= 15))
+                if (currentSound == soundId && (soundId == 0 || soundId >= 15))
                 {
                     return;
                 }
             }
             // A clip that has played to its end is closed here too.
             stopSound();
-            if (sounds[i] instanceof byte[])
+            if (sounds[soundId] instanceof byte[])
             {
-                byte[] sound = (byte[])sounds[i];
+                byte[] sound = (byte[])sounds[soundId];
                 // The last byte of a clip is its index into mimeTypes, so it is left out of the
                 // stream.
                 InputStream inputStream = new ByteArrayInputStream(sound, 0, sound.length - 1);
-                Player player2 = null;
+                Player newPlayer = null;
                 try
                 {
-                    (player2 = Manager.createPlayer(inputStream, "audio/" + mimeTypes[sound[sound.length - 1]])).realize();
-                    player2.prefetch();
-                    player2.addPlayerListener(instance);
-                    player2.setLoopCount(i < 15 && i != 0 ? 1 : -1);
+                    (newPlayer = Manager.createPlayer(inputStream, "audio/" + mimeTypes[sound[sound.length - 1]])).realize();
+                    newPlayer.prefetch();
+                    newPlayer.addPlayerListener(instance);
+                    newPlayer.setLoopCount(soundId < 15 && soundId != 0 ? 1 : -1);
                     VolumeControl volumeControl;
-                    if ((volumeControl = (VolumeControl)((Controllable)player2).getControl("VolumeControl")) != null)
+                    if ((volumeControl = (VolumeControl)((Controllable)newPlayer).getControl("VolumeControl")) != null)
                     {
                         volumeControl.setLevel(volumeLevels[(soundFlags & 3) - 1]);
                     }
-                    player2.start();
+                    newPlayer.start();
                     // currentSound and player are only set after start succeeds. On failure the
                     // new player is closed instead.
-                    currentSound = i;
-                    player = player2;
+                    currentSound = soundId;
+                    player = newPlayer;
                 }
                 catch (Exception ignored)
                 {
                     try
                     {
-                        player2.close();
+                        newPlayer.close();
                     }
                     catch (Exception ignored2)
                     {
@@ -535,7 +535,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             }
             else
             {
-                short[] tone = (short[])sounds[i];
+                short[] tone = (short[])sounds[soundId];
                 try
                 {
                     // Tone arrays hold the note, duration and volume for Manager.playTone. Tones
@@ -561,32 +561,32 @@ public final class GMIDlet extends MIDlet implements PlayerListener
     public static final void loadSounds(DataInputStream dataInputStream) throws IOException
     {
         sounds = new Object[18];
-        Object obj = null;
+        Object sound = null;
         for (int i = dataInputStream.readShort(); i-- > 0; )
         {
             try
             {
-                byte buffer;
-                switch (buffer = dataInputStream.readByte())
+                byte type;
+                switch (type = dataInputStream.readByte())
                 {
                     case 4:
                         short length;
-                        obj = new byte[(length = dataInputStream.readShort()) + 1];
-                        dataInputStream.readFully((byte[])obj);
+                        sound = new byte[(length = dataInputStream.readShort()) + 1];
+                        dataInputStream.readFully((byte[])sound);
                         break;
                     case 5:
-                        obj = new short[3];
-                        ((short[])obj)[0] = dataInputStream.readByte();
-                        ((short[])obj)[1] = dataInputStream.readShort();
-                        ((short[])obj)[2] = dataInputStream.readByte();
+                        sound = new short[3];
+                        ((short[])sound)[0] = dataInputStream.readByte();
+                        ((short[])sound)[1] = dataInputStream.readShort();
+                        ((short[])sound)[2] = dataInputStream.readByte();
                         break;
                     default:
                         return;
                 }
-                int length2 = dataInputStream.readShort();
-                while (length2-- > 0)
+                int slotCount = dataInputStream.readShort();
+                while (slotCount-- > 0)
                 {
-                    sounds[dataInputStream.readByte()] = obj;
+                    sounds[dataInputStream.readByte()] = sound;
                 }
                 dataInputStream.readShort();
             }
@@ -605,7 +605,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
     }
 
     /**
-     * Reads the accent tables (charSource maps to charTarget, and charMap gives each entry's
+     * Reads the accent tables (charSource maps to charTarget, and accentTypes gives each entry's
      * accent type) and an ignored short. Then, for each font, it reads an encoded strip image, the
      * font's extra symbols and a tagged directive list. Tags 3 and 4 set shared fields, so the
      * last font read wins. Unknown tags consume no payload.
@@ -615,8 +615,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         int bytesRead = 0;
         charSource = dataInputStream.readUTF();
         charTarget = dataInputStream.readUTF();
-        charMap = new byte[dataInputStream.readShort()];
-        dataInputStream.readFully(charMap, 0, charMap.length);
+        accentTypes = new byte[dataInputStream.readShort()];
+        dataInputStream.readFully(accentTypes, 0, accentTypes.length);
         dataInputStream.readShort();
         fontImages = new Image[dataInputStream.readShort()];
         fontChars = new String[fontImages.length];
@@ -706,7 +706,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
      * left by the measured width, and BOTTOM or VCENTER shift up by the glyph height. Glyphs are
      * then drawn top-left.
      */
-    public static final void drawText(int fontId, String message, int startX, int centerY, int anchor)
+    public static final void drawText(int fontId, String message, int x, int y, int anchor)
     {
         if (fontImages == null || fontId >= fontImages.length)
         {
@@ -723,30 +723,30 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             glyphWidth = glyphWidths[fontId][0];
         }
         byte defaultWidth = glyphWidth;
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
-            startX -= measureText(fontId, message);
+            x -= measureText(fontId, message);
         }
-        else if ((anchor & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
-            startX -= measureText(fontId, message) >> 1;
+            x -= measureText(fontId, message) >> 1;
         }
-        if ((anchor & 32) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
-            centerY -= charHeights[fontId];
+            y -= charHeights[fontId];
         }
-        else if ((anchor & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
-            centerY -= charHeights[fontId] >> 1;
+            y -= charHeights[fontId] >> 1;
         }
         int textColor = 0;
         // Glyph index of the last drawn character; kept when a symbol is not in the font.
         int symbolIndex = 0;
-        int firstUpper = 0;
+        int accentSourceY = 0;
         byte spacing = charSpacing[fontId];
         int extra = 0;
         int messageLength = message.length();
-        int fontWidth = charWidths[fontId] != -1 ? 0 : glyphWidths[fontId].length;
+        int glyphCount = charWidths[fontId] != -1 ? 0 : glyphWidths[fontId].length;
         int baseOffset = 52;
         if (bold)
         {
@@ -758,15 +758,15 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             char c;
             if (bold)
             {
-                char upperLetter;
+                char original;
                 // Bold fonts are drawn in capitals; ß and ç are kept as they are.
-                if ((upperLetter = message.charAt(charIndex)) != '\u00df' && upperLetter != '\u00e7')
+                if ((original = message.charAt(charIndex)) != '\u00df' && original != '\u00e7')
                 {
-                    c = Character.toUpperCase(upperLetter);
+                    c = Character.toUpperCase(original);
                 }
                 else
                 {
-                    c = upperLetter;
+                    c = original;
                 }
             }
             else
@@ -776,8 +776,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             int useAscent = 0;
             int accentType = 0;
             // Characters above 'z' found in charSource become the base letter at the same index of
-            // charTarget and take accent type charMap at that index. Characters not found go on to
-            // the symbol search.
+            // charTarget and take the accent type in accentTypes at that index. Characters not
+            // found go on to the symbol search.
             if (c > 'z')
             {
                 int targetIndex;
@@ -788,7 +788,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 if (targetIndex < targetLimit)
                 {
                     c = charTarget.charAt(targetIndex);
-                    accentType = charMap[targetIndex];
+                    accentType = accentTypes[targetIndex];
                     if (bold)
                     {
                         c = Character.toUpperCase(c);
@@ -820,7 +820,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 if (c == ' ')
                 {
                     // A space draws nothing and advances by the width of glyph 0 plus spacing.
-                    startX += defaultWidth + spacing;
+                    x += defaultWidth + spacing;
                     continue;
                 }
                 int targetLimit = fontChars[fontId].length();
@@ -839,7 +839,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 // With variable widths the source x is the sum of the widths before symbolIndex.
                 // An index at or past the end of the table stops the loop at once and uses glyph
                 // 0.
-                for (glyphSource = 0; symbolIndex > lookupIndex && symbolIndex < fontWidth; lookupIndex++)
+                for (glyphSource = 0; symbolIndex > lookupIndex && symbolIndex < glyphCount; lookupIndex++)
                 {
                     glyphSource += glyphWidths[fontId][lookupIndex];
                 }
@@ -850,7 +850,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 // Example: glyph 10 in a font with 8 px cells starts at x 80.
                 glyphSource = symbolIndex * glyphWidth;
             }
-            graphics.drawRegion(fontImages[fontId], glyphSource, 0, glyphWidth, glyphHeight, 0, startX, centerY, 20);
+            graphics.drawRegion(fontImages[fontId], glyphSource, 0, glyphWidth, glyphHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
             if (accentType != 0)
             {
                 // Accent glyphs are stored at the right end of the font strip.
@@ -879,11 +879,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                 int accentSource;
                 if (charWidths[fontId] == -1)
                 {
-                    accentWidth = glyphWidths[fontId][fontWidth - frameIndex];
+                    accentWidth = glyphWidths[fontId][glyphCount - frameIndex];
                     accentSource = fontImages[fontId].getWidth();
                     for (int offsetIndex = frameIndex; offsetIndex > 0; offsetIndex--)
                     {
-                        accentSource -= glyphWidths[fontId][fontWidth - offsetIndex];
+                        accentSource -= glyphWidths[fontId][glyphCount - offsetIndex];
                     }
                 }
                 else
@@ -899,16 +899,16 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                     // the upper half.
                     if (accentType == 3 || accentType == 5 || accentType == 7 || accentType == 9)
                     {
-                        firstUpper = glyphHeight >> 1;
+                        accentSourceY = glyphHeight >> 1;
                     }
                     if (accentType == 2)
                     {
                         accentOffset += accentWidth >> 1;
                     }
                     // Anchor 33 (HCENTER | BOTTOM) centres the accent on the middle of the glyph
-                    // plus charOffsets. Its bottom sits at centerY + ascent - 1, or centerY +
-                    // descent - 1 for non-bold capitals and symbols. Type 2 moves it right by half
-                    // the accent width.
+                    // plus charOffsets. Its bottom sits at y + ascent - 1, or y + descent - 1 for
+                    // non-bold capitals and symbols. Type 2 moves it right by half the accent
+                    // width.
                     int drawX = accentOffset + charOffsets[fontId];
                     int drawY = descent;
                     if (useAscent != 0 || bold)
@@ -916,12 +916,12 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                         drawY = ascent;
                     }
                     drawY--;
-                    graphics.drawRegion(fontImages[fontId], accentSource, firstUpper, accentWidth, glyphHeight >> 1, 0, startX + drawX, centerY + drawY, 33);
+                    graphics.drawRegion(fontImages[fontId], accentSource, accentSourceY, accentWidth, glyphHeight >> 1, 0, x + drawX, y + drawY, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 // Reset so the next accent starts from the upper half again.
-                firstUpper = 0;
+                accentSourceY = 0;
             }
-            startX += glyphWidth + spacing;
+            x += glyphWidth + spacing;
         }
         return;
     }
@@ -930,29 +930,29 @@ public final class GMIDlet extends MIDlet implements PlayerListener
      * Sums the glyph widths, with spacing after every character except the last. Example: widths
      * 5, 6 and 4 with spacing 1 give 17.
      */
-    public static final int measureText(int i, String string)
+    public static final int measureText(int fontId, String string)
     {
         int width = 0;
         int last = string.length() - 1;
         for (int index = 0; index <= last; index++)
         {
-            width += measureChar(i, string.charAt(index), index == last ? 0 : 1);
+            width += measureChar(fontId, string.charAt(index), index == last ? 0 : 1);
         }
         return width;
     }
 
     /**
-     * Returns -1 when fonts are not loaded or i is past the last font. For fixed-width fonts it
-     * returns charWidths[i] plus the spacing and ignores c.
+     * Returns -1 when fonts are not loaded or fontId is past the last font. For fixed-width fonts
+     * it returns charWidths[fontId] plus the spacing and ignores c.
      */
-    public static final int measureChar(int i, char c, int spacingFactor)
+    public static final int measureChar(int fontId, char c, int spacingFactor)
     {
-        if (fontImages == null || i >= fontImages.length)
+        if (fontImages == null || fontId >= fontImages.length)
         {
             return -1;
         }
-        boolean bold = boldFlags[i];
-        int width = charWidths[i];
+        boolean bold = boldFlags[fontId];
+        int width = charWidths[fontId];
         if (width == -1)
         {
             if (c > 'z')
@@ -988,10 +988,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener
             }
             else
             {
-                int charCount = fontChars[i].length();
+                int charCount = fontChars[fontId].length();
                 for (int j = 0; j < charCount; j++)
                 {
-                    if (fontChars[i].charAt(j) == c)
+                    if (fontChars[fontId].charAt(j) == c)
                     {
                         if (bold)
                         {
@@ -1010,18 +1010,18 @@ public final class GMIDlet extends MIDlet implements PlayerListener
                     }
                 }
             }
-            width = glyphWidths[i][glyphIndex];
+            width = glyphWidths[fontId][glyphIndex];
         }
-        return width + charSpacing[i] * spacingFactor;
+        return width + charSpacing[fontId] * spacingFactor;
     }
 
-    public static final int getFontHeight(int i)
+    public static final int getFontHeight(int fontId)
     {
-        if (fontImages == null || i >= fontImages.length)
+        if (fontImages == null || fontId >= fontImages.length)
         {
             return -1;
         }
-        return charHeights[i];
+        return charHeights[fontId];
     }
 
     /**
@@ -1038,12 +1038,12 @@ public final class GMIDlet extends MIDlet implements PlayerListener
         {
             short groupSize = dataInputStream.readShort();
             byte paletteFlag;
-            byte paletteStart = (byte)((paletteFlag = dataInputStream.readByte()) + 15);
+            byte imageId = (byte)((paletteFlag = dataInputStream.readByte()) + 15);
             for (int seqIndex = groupSize; seqIndex > 0; seqIndex--)
             {
                 dataInputStream.readFully(paletteData, dataIndex, 4);
                 dataIndex += 4;
-                paletteData[dataIndex++] = paletteStart;
+                paletteData[dataIndex++] = imageId;
             }
         }
     }
