@@ -174,8 +174,8 @@ public final class GameLevel {
     private byte weatherType;
     private int weatherPeriod;
     private int weatherTimer = -1;
-    private int weatherX;
-    private int weatherY;
+    private int weatherAmount;
+    private int weatherTotal;
     public static int messageTimer;
     public static String message;
     private boolean finished = false;
@@ -617,7 +617,7 @@ public final class GameLevel {
             score = 0L;
         }
         MenuScreen menu = new MenuScreen(screen.getWidth() - 20, screen.getHeight(), 0, won ? 10 : 11);
-        menu.padding = 20;
+        menu.itemAnchor = 20;
         menu.offsetX = 10;
         // levelTexts holds two entries per level, the odd one being the name; writeState uses
         // the same index.
@@ -688,7 +688,7 @@ public final class GameLevel {
                         if ((unit = units[i2]).offsetX != 0 || unit.offsetY != 0) {
                             unit.x = unit.offsetX;
                             unit.y = unit.offsetY;
-                            // Positions are also kept in fixedX and fixedY with 14 fraction bits;
+                            // Positions are also kept in xFixed and yFixed with 14 fraction bits;
                             // both must be set together.
                             unit.xFixed = unit.x << 14;
                             unit.yFixed = unit.y << 14;
@@ -710,7 +710,7 @@ public final class GameLevel {
      * counts every 16 frames to decide on the squad icon. Nothing is gathered while the player
      * drives.
      */
-    private int updateVisibleUnits(boolean countOnly) {
+    private int gatherSquad(boolean countOnly) {
         byte slot = 0;
         int count = 0;
         int vehicleFlag;
@@ -1118,7 +1118,7 @@ public final class GameLevel {
                         break;
                     }
                     if (player.squadSlot < 0) {
-                        updateVisibleUnits(false);
+                        gatherSquad(false);
                         break;
                     }
                     player.leaveSquad(false, true);
@@ -1404,10 +1404,10 @@ public final class GameLevel {
             if (weatherPhase > 0) {
                 switch (weatherType) {
                     case 0:
-                        GameScreen.drawRain(GMIDlet.graphics, viewWidth, viewHeight, weatherX, weatherY, 1);
+                        GameScreen.drawRain(GMIDlet.graphics, viewWidth, viewHeight, weatherAmount, weatherTotal, 1);
                         break;
                     case 1:
-                        GameScreen.drawSnow(GMIDlet.graphics, viewWidth, viewHeight, weatherX, weatherY, 2);
+                        GameScreen.drawSnow(GMIDlet.graphics, viewWidth, viewHeight, weatherAmount, weatherTotal, 2);
                         break;
                     default:
                         break;
@@ -1651,17 +1651,17 @@ public final class GameLevel {
             switch (weatherPhase) {
                 case 1:
                     weatherTimer >>= 2;
-                    weatherX = -1;
-                    weatherY = weatherTimer;
+                    weatherAmount = -1;
+                    weatherTotal = weatherTimer;
                     break;
                 case 2:
-                    weatherX = 1;
-                    weatherY = 1;
+                    weatherAmount = 1;
+                    weatherTotal = 1;
                     break;
                 case 3:
                     weatherTimer >>= 2;
-                    weatherX = weatherTimer;
-                    weatherY = weatherTimer;
+                    weatherAmount = weatherTimer;
+                    weatherTotal = weatherTimer;
                     break;
                 default:
                     break;
@@ -1669,10 +1669,10 @@ public final class GameLevel {
         }
         switch (weatherPhase) {
             case 1:
-                weatherX++;
+                weatherAmount++;
                 return;
             case 3:
-                weatherX--;
+                weatherAmount--;
                 break;
             default:
                 break;
@@ -1691,7 +1691,7 @@ public final class GameLevel {
             stream.close();
             GameScreen.progressBar.setAnimFrame(0, 18);
             screen.repaint();
-            Sprite.handleInput();
+            Sprite.loadTemplateImages();
             GameScreen.progressBar.setAnimFrame(0, 19);
             screen.repaint();
             long remaining;
@@ -1795,7 +1795,7 @@ public final class GameLevel {
                 }
                 updateEnemyVisibility();
                 if (!squadDisabled && player.squadSlot < 0 && (frameCount & 0xf) == 0) {
-                    showSquadIcon = updateVisibleUnits(true) > 0;
+                    showSquadIcon = gatherSquad(true) > 0;
                 }
                 // A player that holds a slot while still in deployState 0 is marked as in the
                 // slot.
@@ -2130,7 +2130,7 @@ public final class GameLevel {
         player.target = null;
         player = null;
         friendUnits = null;
-        Unit2.sightRange = null;
+        Unit2.reloadTime = null;
         Unit2.weaponRange = null;
         Unit2.spread = null;
         Unit2.fireDelay = null;
@@ -2224,7 +2224,7 @@ public final class GameLevel {
     }
 
     /**
-     * Returns 0 when the spot is free. Otherwise it returns the tile bits from checkTiles, 256 + i
+     * Returns 0 when the spot is free. Otherwise it returns the tile bits from sampleTiles, 256 + i
      * for active enemy i, or 128 + i for friend i.
      */
     public final int checkCollision(Unit2 unit, int minEnemyMode, int minFriendMode) {
@@ -2290,7 +2290,7 @@ public final class GameLevel {
                 }
                 if (unit.health == 0) {
                     unit.setVelocity(0, 0);
-                    unit.clearPendingAnim();
+                    unit.stopCurrentAnim();
                     // Player-side losses cost their value in score; enemy kills add theirs below.
                     addScore(-unit.value);
                     unit.value = 0;
@@ -2342,7 +2342,7 @@ public final class GameLevel {
                     unit.value = 0;
                 }
                 unit.setVelocity(0, 0);
-                unit.clearPendingAnim();
+                unit.stopCurrentAnim();
                 for (int i1 = 0; i1 < friendUnits.length; i1++) {
                     Unit2 friend;
                     if ((friend = friendUnits[i1]).target == unit) {
@@ -2697,7 +2697,7 @@ public final class GameLevel {
                                     break;
                                 }
                                 unit.setVelocity(dx << 14, dy << 14);
-                                // The end point is kept in dirX and dirY so that onKeyPressed can
+                                // The end point is kept in offsetX and offsetY so that onKeyPressed can
                                 // jump the unit there when the cutscene is skipped.
                                 unit.offsetX = (short) (unit.x + steps * dx);
                                 unit.offsetY = (short) (unit.y + steps * dy);
@@ -2803,7 +2803,7 @@ public final class GameLevel {
                                 // During a skip, a sprite whose setAnimation returns a positive
                                 // value is hidden again at once.
                                 if (skipping && result > 0) {
-                                    sprite.clearPendingAnim();
+                                    sprite.stopCurrentAnim();
                                     sprite.alive = false;
                                     sprite.deactivate();
                                 }
@@ -2884,9 +2884,9 @@ public final class GameLevel {
                         {
                             short first = script[script[0]++];
                             short second = script[script[0]++];
-                            // The frame link is removed in both orders so neither side keeps it.
-                            map.removeAnimFrame(first, second);
-                            map.removeAnimFrame(second, first);
+                            // The link is removed in both orders so neither side keeps it.
+                            map.removeLink(first, second);
+                            map.removeLink(second, first);
                             break;
                         }
                     default:
@@ -3164,9 +3164,9 @@ public final class GameLevel {
         int weapon = (bullet = (Sprite) unit.tag).value;
         int bonus = unit.player ? damageBonus : 2;
         if (bullet.tag != null && bullet.tag instanceof Unit2) {
-            Sprite shooter = (Unit2) bullet.tag;
-            bullet.x += shooter.x;
-            bullet.y += shooter.y;
+            Sprite victim = (Unit2) bullet.tag;
+            bullet.x += victim.x;
+            bullet.y += victim.y;
         }
         bullet.xFixed = bullet.x << 14;
         bullet.yFixed = bullet.y << 14;

@@ -53,7 +53,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private MenuItem sfxItem;
    private MenuItem rangesItem;
    private MenuItem applyItem;
-   private MenuItem musicItem;
+   private MenuItem difficultyItem;
    private MenuItem languageItem;
    public static int languageCount = -1;
    public static int languageIndex = -1;
@@ -384,7 +384,7 @@ public final class GameScreen extends Canvas implements Runnable {
          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/text__" + languageCodes[languageIndex] + ".txt"));
          MenuScreen form = new MenuScreen(this.getWidth() - 20, this.getHeight(), 0, -1);
          form.modifiers = 256;
-         form.padding = 20;
+         form.itemAnchor = 20;
          form.offsetX = 10;
          --form.offsetY;
 
@@ -595,7 +595,7 @@ public final class GameScreen extends Canvas implements Runnable {
          int types = levelTable.length / 2;
          if(unlockedNext) {
             MenuScreen notice = new MenuScreen(this.getWidth() - 20, this.getHeight(), 0, -1);
-            notice.padding = 17;
+            notice.itemAnchor = 17;
             notice.offsetX = this.getWidth() / 2 - 10;
             notice.modifiers = 256;
             notice.addEntry(2, texts[47]);
@@ -606,7 +606,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          MenuScreen hint = new MenuScreen(this.getWidth() - 20, this.getHeight(), 0, 10);
-         hint.padding = 20;
+         hint.itemAnchor = 20;
          hint.offsetX = 10;
          hint.modifiers = 256;
          hint.addEntry(2, hintTexts[hintTexts.length - types + gameType]);
@@ -957,7 +957,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.gameForm = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
             this.gameForm.modifiers |= 1;
             --this.gameForm.offsetY;
-            this.gameForm.padding = 17;
+            this.gameForm.itemAnchor = 17;
             this.gameForm.offsetX = this.gameForm.width >> 1;
             this.continueItem = new MenuItem(0, 6);
             this.loadGameItem = new MenuItem(0, 24);
@@ -986,7 +986,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.menuForm = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
             this.menuForm.modifiers |= 1;
             --this.menuForm.offsetY;
-            this.menuForm.padding = 17;
+            this.menuForm.itemAnchor = 17;
             this.menuForm.offsetX = this.menuForm.width >> 1;
             this.menuForm.addItem(this.playItem);
             this.menuForm.addItem(this.restartItem);
@@ -997,8 +997,8 @@ public final class GameScreen extends Canvas implements Runnable {
             this.menuForm.listener = this;
             progressBar.setAnimFrame(0, 18);
             this.repaint();
-            this.musicItem = new MenuItem(0, new int[]{38, 39}, null);
-            this.musicItem.labelIndex = 37;
+            this.difficultyItem = new MenuItem(0, new int[]{38, 39}, null);
+            this.difficultyItem.labelIndex = 37;
             int[] rangeLabels = new int[]{20, 19};
             this.sfxItem = new MenuItem(0, -1, new String[]{texts[20], "II", "IIII", "IIIIII"});
             this.sfxItem.labelIndex = 17;
@@ -1204,7 +1204,7 @@ public final class GameScreen extends Canvas implements Runnable {
          int textIndex = levelTexts.length - (levelTable.length / 2 - 1);
          form.modifiers |= 1;
          --form.offsetY;
-         form.padding = 17;
+         form.itemAnchor = 17;
          form.offsetX = this.gameForm.width >> 1;
          stageCompletionTime = 0L;
          this.newGameItem = new MenuItem(0, 44);
@@ -1239,7 +1239,7 @@ public final class GameScreen extends Canvas implements Runnable {
          currentStage = item.extra - 1;
          int textIndex = (levelTable[gameType * 2] + currentStage) * 2 + 2;
          MenuScreen form = new MenuScreen(this.getWidth() - 20, this.getHeight(), 0, -1);
-         form.padding = 20;
+         form.itemAnchor = 20;
          form.offsetX = 10;
          form.modifiers |= 256;
          form.addEntry(2, levelTexts[textIndex]);
@@ -1261,7 +1261,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if(item == this.clearItem) {
                MenuScreen form = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, 30);
                form.offsetX = form.width / 2;
-               form.padding = 17;
+               form.itemAnchor = 17;
                form.addEntryWithIcon(2, 33, null);
                if(this.confirmClearItem == null) {
                   this.confirmClearItem = new MenuItem(0, 27);
@@ -1341,7 +1341,7 @@ public final class GameScreen extends Canvas implements Runnable {
          MenuScreen form = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
          form.modifiers |= 1;
          --form.offsetY;
-         form.padding = 17;
+         form.itemAnchor = 17;
          form.offsetX = this.gameForm.width >> 1;
          byte firstLevel = levelTable[gameType * 2];
          byte levelCount = levelTable[gameType * 2 + 1];
@@ -1385,7 +1385,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       if(item == this.creditsItem) {
          MenuScreen form = new MenuScreen(this.getWidth() - 20, this.getHeight(), 0, -1);
-         form.padding = 17;
+         form.itemAnchor = 17;
          form.offsetX = (this.getWidth() - 10) / 2;
          form.addEntry(2, texts[40]);
          if(this.closeItem == null) {
@@ -1418,8 +1418,8 @@ public final class GameScreen extends Canvas implements Runnable {
          this.sfxItem.content = new String[]{texts[20], "II", "IIII", "IIIIII"};
          this.sfxItem.index = GMIDlet.getSoundOption(3);
          form.addItem(this.sfxItem);
-         this.musicItem.index = GMIDlet.getSoundOption(16);
-         form.addItem(this.musicItem);
+         this.difficultyItem.index = GMIDlet.getSoundOption(16);
+         form.addItem(this.difficultyItem);
          this.rangesItem.index = GMIDlet.getSoundOption(8);
          form.addItem(this.rangesItem);
          this.applyItem = new MenuItem(3, 13, menu);
@@ -1430,8 +1430,8 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      if(item == this.musicItem) {
-         GMIDlet.setSoundOption(16, this.musicItem.index);
+      if(item == this.difficultyItem) {
+         GMIDlet.setSoundOption(16, this.difficultyItem.index);
          return;
       }
 
@@ -1565,7 +1565,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // The name of the current level, using the same layout as onMenuAction.
       int textIndex = (levelTable[gameType * 2] + currentStage) * 2 + 1;
       MenuScreen menu = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
-      menu.padding = 17;
+      menu.itemAnchor = 17;
       menu.offsetX = (this.getWidth() - 10) / 2;
       MenuItem title = menu.addEntry(1, levelTexts[0]);
       MenuItem label = menu.addEntry(1, levelTexts[textIndex]);
@@ -1687,8 +1687,8 @@ public final class GameScreen extends Canvas implements Runnable {
     * the flag false, every slot can be picked, empty ones through a placeholder entry. saves[slot]
     * is set only for pickable slots.
     */
-   public final MenuScreen buildSaveMenu(boolean isSave, MenuScreen backForm) {
-      MenuScreen form = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, isSave ? 24 : 25);
+   public final MenuScreen buildSaveMenu(boolean isLoad, MenuScreen backForm) {
+      MenuScreen form = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, isLoad ? 24 : 25);
 
       try {
          this.saves = new MenuItem[5];
@@ -1701,19 +1701,19 @@ public final class GameScreen extends Canvas implements Runnable {
                int savedDifficulty = GameLevel.readHeader(in, header);
                in.close();
                ++used;
-               boolean selectable = !(isSave && savedDifficulty != lockedLevel && savedDifficulty != 1);
+               boolean selectable = !(isLoad && savedDifficulty != lockedLevel && savedDifficulty != 1);
                if(selectable) {
                   this.saves[slot] = form.addEntry(8, header);
                   this.saves[slot].font = 0;
                } else {
                   form.addEntry(2, header);
                }
-            } else if(!isSave) {
+            } else if(!isLoad) {
                this.saves[slot] = form.addEntryWithIcon(0, 26, null);
             }
          }
 
-         if(isSave && used == 0) {
+         if(isLoad && used == 0) {
             form.addEntryWithIcon(1, 26, null);
          }
 

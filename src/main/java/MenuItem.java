@@ -198,7 +198,7 @@ public final class MenuItem
 	
 	public final boolean isSelectable()
 	{
-		return type == MenuScreen.ITEM_CHECKED 
+		return type == MenuScreen.ITEM_SUBMENU 
 			|| type == MenuScreen.ITEM_SELECTABLE 
 			|| type == MenuScreen.ITEM_LINES; 
 	}

@@ -13,7 +13,7 @@ public final class MenuScreen implements Runnable
 	public static final int ITEM_TEXT = 1;
 	public static final int ITEM_IMAGE = 4;
 	public static final int ITEM_ANIMATION = 6;
-	public static final int ITEM_CHECKED = 3;
+	public static final int ITEM_SUBMENU = 3;
 	public static final int ITEM_LINES = 8;
 	
 	/**
@@ -58,7 +58,7 @@ public final class MenuScreen implements Runnable
 	private String leftLabel;
 	private String rightLabel;
 
-	public int padding = 20;
+	public int itemAnchor = 20;
 	
 	/**
 	 * The usable height shrinks by the title icon, the title text and a 4-pixel gap; paint
@@ -373,7 +373,7 @@ public final class MenuScreen implements Runnable
 			return GameScreen.texts[ item.indices[ 0 ] ];
 		}
 		
-		if( item.type == ITEM_CHECKED )
+		if( item.type == ITEM_SUBMENU )
 			return GameScreen.texts[ item.indices[ 0 ] ];
 		
 		return null;
@@ -458,9 +458,9 @@ public final class MenuScreen implements Runnable
 			!locked && ( focused == null || !focused.locked ) )
 			action = secondaryItem;
 		
-		// A checked item opens its content, which must be a MenuScreen, as the next form; action
+		// A submenu item opens its content, which must be a MenuScreen, as the next form; action
 		// is cleared so no sound follows.
-		if( action != null && action.type == ITEM_CHECKED )
+		if( action != null && action.type == ITEM_SUBMENU )
 		{
 			if( listener != null )
 				listener.onMenuAction( action, this );
@@ -606,7 +606,7 @@ public final class MenuScreen implements Runnable
 			// Each item.paint moves the origin, so the clip is reset to the whole canvas in the
 			// current coordinates.
 			g.setClip( -g.getTranslateX(), -g.getTranslateY(), cW, cH );
-			item.paint( g, padding );
+			item.paint( g, itemAnchor );
 			
 			if( drawCursor )
 			{

@@ -57,7 +57,7 @@ public class Sprite {
     * Loads images for every template. packedOffset bit 0 loads the frame given by the level's
     * first flag and bit 1 the frame given by its second. A zero packedOffset requests every frame.
     */
-   public static final void handleInput() throws IOException {
+   public static final void loadTemplateImages() throws IOException {
       byte firstLevelFlag = GameScreen.levelBytes[GameScreen.gameType * 2];
       byte secondLevelFlag = GameScreen.levelBytes[GameScreen.gameType * 2 + 1];
       int index = 0;
@@ -726,9 +726,9 @@ public class Sprite {
       if(this.state == 2 || this.state == 1) {
          int anim = 0 + mapDirection(this.direction);
          if(this.velX == 0 && this.velY == 0) {
-            this.clearPendingAnim();
+            this.stopCurrentAnim();
             this.setAnimFrame(anim, 0);
-         } else if(anim != this.animIndex || !this.hasPendingAnim()) {
+         } else if(anim != this.animIndex || !this.isCurrentAnimPlaying()) {
             this.setAnimation(anim, false);
             return;
          }
@@ -813,14 +813,14 @@ public class Sprite {
       }
    }
 
-   public final void clearPendingAnim() {
+   public final void stopCurrentAnim() {
       if(this.currentAnim != null) {
          this.currentAnim[0] = -1;
       }
 
    }
 
-   public final boolean hasPendingAnim() {
+   public final boolean isCurrentAnimPlaying() {
       return isPlaying(this.currentAnim);
    }
 

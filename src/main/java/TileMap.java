@@ -904,7 +904,7 @@ public final class TileMap
 
     }
 
-    public final void removeAnimFrame(int unitIdx, int neighbour)
+    public final void removeLink(int unitIdx, int neighbour)
     {
         Unit ld = sprites [unitIdx];
         int found = -1;
@@ -1023,7 +1023,7 @@ public final class TileMap
     }
 
 	/** Finds the unit to head for from curSprite_x,curSprite_y towards the cursor; out holds x, y and unit index (-1 for none). */
-    public final void findNearestSprite (int cursorX, int cursorY, int curSprite_x, int curSprite_y, int out[], int excludeIdx)
+    public final void findNextWaypoint (int cursorX, int cursorY, int curSprite_x, int curSprite_y, int out[], int excludeIdx)
     {
         int sx = out[0];
         int sy = out[1];

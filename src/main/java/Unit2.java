@@ -35,7 +35,7 @@ public final class Unit2 extends Sprite
   public byte pathData[];
   public int flagMask, flags2;
   public byte[] ammo;
-  public static short sightRange[], weaponRange[];
+  public static short reloadTime[], weaponRange[];
   public static byte fireDelay[], unitClass[], armor[];
   public static byte fireRate[], spread[], retreatTime[];
   /**
@@ -69,7 +69,7 @@ public final class Unit2 extends Sprite
   // short count, pro kazdy typ: short poctu zaznamu, pak dvojice (byte klic, hodnota)
   public static final void loadUnitTypes(DataInputStream stream) throws IOException {
     short unitCount = stream.readShort();
-    sightRange = new short[unitCount]; weaponRange = new short[unitCount];
+    reloadTime = new short[unitCount]; weaponRange = new short[unitCount];
     spread = new byte[unitCount]; fireDelay = new byte[unitCount];
     unitClass = new byte[unitCount];
     armor = new byte[unitCount]; fireRate = new byte[unitCount];
@@ -80,7 +80,7 @@ public final class Unit2 extends Sprite
       Sprite prefab = new Sprite(Sprite.sprites[GameScreen.projectileSprite]);
 
       // Defaults apply to every type before its records override them.
-      sightRange[unitIndex] = 6000;
+      reloadTime[unitIndex] = 6000;
       weaponRange[unitIndex] = 0x50;
       spread[unitIndex] = 0x0A;
       fireDelay[unitIndex] = 0x01;
@@ -97,7 +97,7 @@ public final class Unit2 extends Sprite
           case 5: fireRate[unitIndex] = stream.readByte(); break;
           case 9: retreatTime[unitIndex] = stream.readByte(); break;
           // Stored in hundreds: a byte of 30 becomes 3000.
-          case 1: sightRange[unitIndex] = (short)(stream.readByte() * 100); break;
+          case 1: reloadTime[unitIndex] = (short)(stream.readByte() * 100); break;
         }
       }
       prefab.alive = false;
@@ -115,7 +115,7 @@ public final class Unit2 extends Sprite
     player = isPlayer;
     flagMask = 0xFFF;
     // ammo has one entry per type, so loadUnitTypes must run before any unit is built.
-    this.ammo = new byte[sightRange.length];
+    this.ammo = new byte[reloadTime.length];
   }
 
   public final void readSprite(DataInputStream stream) throws IOException {
@@ -191,9 +191,9 @@ public final class Unit2 extends Sprite
     // it needs 12000 ticks between shots.
     int delta = (GameLevel.currentTime - lastFireTime) / (this == GameLevel.player ? 2 : 1);
     // Firing is refused when the type has no ammo (unless it is class 1 with a carried item), when
-    // the cooldown has not passed, or when an enemy has no target. The cooldown is the sightRange
+    // the cooldown has not passed, or when an enemy has no target. The cooldown is the reloadTime
     // entry of the type.
-    if (!(ammo[unitType] == 0 && (unitClass != 1 || !hasCarriedItem()) || delta <= sightRange[unitType] || !player && target == null)) {
+    if (!(ammo[unitType] == 0 && (unitClass != 1 || !hasCarriedItem()) || delta <= reloadTime[unitType] || !player && target == null)) {
       if (flags2 == -1) System.out.println("ASSERT: TYPE_DRIVER_IN_VEHICLE nesmi strilet");
       if (hasCarriedItem() && unitClass == 1) {
         // tag points at the carried item only for the resolveHit call and is cleared after.
@@ -295,7 +295,7 @@ public final class Unit2 extends Sprite
       if (!idle && (deployState == 1 || deployState == 2)) {
         moveToward(); return;
       }
-      if (deployState == 3 && state == 2) updateDirection();
+      if (deployState == 3 && state == 2) followFormation();
     }
     if (!player || this != GameLevel.player || state == 1) {
       if (currentNode >= 0 && (velX != 0 || velY != 0)) {
@@ -397,7 +397,7 @@ public final class Unit2 extends Sprite
           }
           // Fire chance is accuracy/2 + q/2 + 20 if idle, in percent: accuracy 50, q 70 and idle
           // give 80%.
-          if (state == 2 && deployState != 17 && GameLevel.currentTime - lastFireTime > sightRange[unitType] && Math.abs(random.nextInt() % 100) < (accuracy >> 1) + (q >> 1) + ((idle) ? 20 : 0)) {
+          if (state == 2 && deployState != 17 && GameLevel.currentTime - lastFireTime > reloadTime[unitType] && Math.abs(random.nextInt() % 100) < (accuracy >> 1) + (q >> 1) + ((idle) ? 20 : 0)) {
             directionIndex = Sprite.directionOf(dx, dy);
             int typeRange = getCapacity(directionIndex);
             boolean canFire = false;
@@ -509,8 +509,8 @@ public final class Unit2 extends Sprite
         index++;
         // A type qualifies if its ammo is nonzero or it is class 1 while an item is carried; wrap
         // allows one pass through index 0.
-        if (index >= sightRange.length && !wrap) return false;
-        if (index == sightRange.length) {
+        if (index >= reloadTime.length && !wrap) return false;
+        if (index == reloadTime.length) {
           index = 0; wrap = false;
         }
       } while (ammo[index] == 0 && (unitClass[index] != 1 || !hasCarriedItem()));
@@ -635,7 +635,7 @@ public final class Unit2 extends Sprite
         }
       }
       prevWaypoint = lastWaypoint; lastWaypoint = waypointBuffer[2];
-      tileMap.findNearestSprite(homeX, homeY, destX, destY, waypointBuffer, prevWaypoint);
+      tileMap.findNextWaypoint(homeX, homeY, destX, destY, waypointBuffer, prevWaypoint);
       velX = waypointBuffer[0] - homeX; velY = waypointBuffer[1] - homeY;
       // Leg time is length/speed, at least 1: a 30,40 leg at speed 5 takes 10 ticks.
       moveTicks = Unit.isqrt((velX * velX) + (velY * velY)) / speed;
@@ -674,7 +674,7 @@ public final class Unit2 extends Sprite
     }
   }
 
-  private void updateDirection() {
+  private void followFormation() {
     int tx, ty;
     Sprite leader = squad[0];
     // formationOffsets rows are 10 bytes (five slots as dx,dy) and formationStep>>1 picks one of
