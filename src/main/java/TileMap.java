@@ -116,7 +116,7 @@ public final class TileMap
                     Thread.yield();
                     Thread.sleep (50L);
                 }
-				catch (Exception exception)
+				catch (Exception exception1)
 				{
                 }
             }
@@ -269,31 +269,30 @@ public final class TileMap
             int camScreenX = posX - (cameraX << 5);
             int camScreenY = py - (cameraY << 3);
             // drawW is the width left from the view's start to the right end of the buffer before
-            // it wraps, and titleY is the rest, taken from buffer x = 0. With bufferCols 10,
-            // scrollX 7, camScreenX 10 and a 240 px view, drawW = 96 - 10 = 86 and titleY = 154.
+            // it wraps, and wrapW is the rest, taken from buffer x = 0. With bufferCols 10,
+            // scrollX 7, camScreenX 10 and a 240 px view, drawW = 96 - 10 = 86 and wrapW = 154.
             int drawW = Math.min (viewWidth, (bufferCols - scrollX << 5) - camScreenX);
             int drawH = Math.min (viewHeight, (bufferRows - scrollY << 3) - camScreenY);
-            int titleY = viewWidth - drawW;
-            int titleX = viewHeight - drawH;
+            int wrapW = viewWidth - drawW;
+            int wrapH = viewHeight - drawH;
 
             // The buffer wraps around, so it is copied in up to four parts
             GMIDlet.graphics.setColor (0xFFFFFF);
             if (drawW > 0 && drawH > 0)
 			{
-            	// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            	GMIDlet.graphics.drawRegion (buffer, camScreenX + (scrollX << 5), camScreenY + (scrollY << 3), drawW, drawH, 0, 0, 0, 20);
+            	GMIDlet.graphics.drawRegion (buffer, camScreenX + (scrollX << 5), camScreenY + (scrollY << 3), drawW, drawH, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            if (titleY > 0 && drawH > 0)
+            if (wrapW > 0 && drawH > 0)
 			{
-                GMIDlet.graphics.drawRegion (buffer, 0, camScreenY + (scrollY << 3), titleY, drawH, 0, drawW, 0, 20);
+                GMIDlet.graphics.drawRegion (buffer, 0, camScreenY + (scrollY << 3), wrapW, drawH, 0, drawW, 0, Graphics.TOP | Graphics.LEFT);
             }
-            if (drawW > 0 && titleX > 0)
+            if (drawW > 0 && wrapH > 0)
 			{
-                GMIDlet.graphics.drawRegion (buffer, camScreenX + (scrollX << 5), 0, drawW, titleX, 0, 0, drawH, 20);
+                GMIDlet.graphics.drawRegion (buffer, camScreenX + (scrollX << 5), 0, drawW, wrapH, 0, 0, drawH, Graphics.TOP | Graphics.LEFT);
             }
-            if (titleY > 0 && titleX > 0)
+            if (wrapW > 0 && wrapH > 0)
 			{
-                GMIDlet.graphics.drawRegion (buffer, 0, 0, titleY, titleX, 0, drawW, drawH, 20);
+                GMIDlet.graphics.drawRegion (buffer, 0, 0, wrapW, wrapH, 0, drawW, drawH, Graphics.TOP | Graphics.LEFT);
             }
             // Animation advances one frame every fourth game frame.
             if ((GameLevel.frameCount & 3) == 0)
@@ -307,7 +306,7 @@ public final class TileMap
             // The upper layers draw straight to the screen. The target is swapped and scroll is
             // zeroed so drawTile positions are relative to the camera, and the translate applies
             // the sub-tile offset. All of this is restored afterwards.
-            Graphics graphics = target;
+            Graphics savedTarget = target;
             int sxSv = scrollX;
             int sySv = scrollY;
             target = GMIDlet.graphics;
@@ -338,7 +337,7 @@ public final class TileMap
                 }
             }
             GMIDlet.graphics.translate (xSv, ySv);
-            target = graphics;
+            target = savedTarget;
             scrollX = sxSv;
             scrollY = sySv;
         }
@@ -355,16 +354,16 @@ public final class TileMap
         // Odd map rows sit half a tile (16 px) to the left, so a 32x16 tile drawn at buffer column
         // 0 of an odd row starts at x = -16 and its left half must also be drawn at the far right
         // of the wrapped buffer.
-        int xBeat = (x << 5) - ((tileY & 1) << 4); 	// odd rows are shifted half a tile left
-        int yBeat = y << 3;
-        int maxLow = cameraY + bufferRows;
+        int drawX = (x << 5) - ((tileY & 1) << 4); 	// odd rows are shifted half a tile left
+        int drawY = y << 3;
+        int maxRow = cameraY + bufferRows;
         // Tile IDs fall in three ranges: 1..tileSheetPositions.length are single tiles, the next
-        // tileBlocks.length IDs are tile blocks, and higher IDs are extraTileBlocks (the animated
+        // tileBlocks.length IDs are tile blocks, and higher IDs are extraTileBlocks (isExtraBlock
         // flag). Map cells are one unsigned byte, so the three counts together cannot exceed 255.
         if (tileID > tileSheetPositions.length) 	// ID refers to a tile block rather than a single tile
         {
             byte[] tileBlock = getTileBlock (tileID);
-            boolean animated = tileID > tileSheetPositions.length + tileBlocks.length;
+            boolean isExtraBlock = tileID > tileSheetPositions.length + tileBlocks.length;
             // Layer 0 draws only the block's base tile, entry 0. Other layers draw blocks only,
             // never plain tiles. Layer 2 never arrives here because draw turns it into 3, so the
             // default branch serves layer 1 and layers 4 and up.
@@ -374,44 +373,44 @@ public final class TileMap
                     tileID = unsigned (tileBlock[0]);
                     break;
                 default:
-                    if (!animated)
+                    if (!isExtraBlock)
                     {
                         break;
                     }
                     // Extra-block entries 1..length-1 are stacked levels, each drawn 16 px higher
                     // than the one before. An entry that is a tile block shows one frame picked by
                     // animFrame, and the first empty entry ends the stack.
-                    for (int level = 0; ++level < tileBlock.length; yBeat -= 16)
+                    for (int level = 0; ++level < tileBlock.length; drawY -= 16)
                     {
-                        if (tileY - level <= maxLow)
+                        if (tileY - level <= maxRow)
 						{
-                            int tileID_n_1 = unsigned (tileBlock[level]);
+                            int stackedID = unsigned (tileBlock[level]);
                             byte[] animatedBlock = null;
-                            if (tileID_n_1 > tileSheetPositions.length)
+                            if (stackedID > tileSheetPositions.length)
 							{
-                                animatedBlock = getTileBlock (tileID_n_1);
+                                animatedBlock = getTileBlock (stackedID);
                             }
-                            if (animatedBlock != null && tileID_n_1 <= tileSheetPositions.length + tileBlocks.length)
+                            if (animatedBlock != null && stackedID <= tileSheetPositions.length + tileBlocks.length)
 							{
-                                tileID_n_1 = unsigned (animatedBlock [1 + animFrame % (animatedBlock.length - 1)]);
+                                stackedID = unsigned (animatedBlock [1 + animFrame % (animatedBlock.length - 1)]);
                             }
-                            if (tileID_n_1 == 0)
+                            if (stackedID == 0)
 							{
                                 return;
                             }
-                            target.drawRegion (GMIDlet.images [4], tileX (tileID_n_1), tileY (tileID_n_1), 32, 16, 0, xBeat, yBeat, 20);
+                            target.drawRegion (GMIDlet.images [4], tileX (stackedID), tileY (stackedID), 32, 16, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     return;
                 case 3:
-                    if (!animated)
+                    if (!isExtraBlock)
                     {
                         // A tile block cycles through its entries 1..length-1 using animFrame. A
                         // block of length 1 makes the modulus zero and throws ArithmeticException.
-                        int tileID_2 = unsigned (tileBlock [1 + animFrame % (tileBlock.length - 1)]);
-                        if (tileID_2 == 0) return;
-                        target.drawRegion (GMIDlet.images [4], tileX (tileID_2), tileY (tileID_2), 32, 16, 0, xBeat, yBeat, 20);
+                        int frameID = unsigned (tileBlock [1 + animFrame % (tileBlock.length - 1)]);
+                        if (frameID == 0) return;
+                        target.drawRegion (GMIDlet.images [4], tileX (frameID), tileY (frameID), 32, 16, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         return;
                     }
                     break;
@@ -423,25 +422,25 @@ public final class TileMap
         {
             return;
         }
-		int x_gg = tileX (tileID);
-        int y_w = tileY (tileID);
-        target.drawRegion (GMIDlet.images [4], x_gg, y_w, 32, 16, 0, xBeat, yBeat, 20);
-        boolean drewChameleon = false;
+		int sheetX = tileX (tileID);
+        int sheetY = tileY (tileID);
+        target.drawRegion (GMIDlet.images [4], sheetX, sheetY, 32, 16, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        boolean drewWrapped = false;
         // a shifted tile at the left edge also covers the right edge of the wrapped buffer
         if (x == 0 && (tileY & 1) == 1)
         {
-            drewChameleon = true;
-            target.drawRegion (GMIDlet.images [4], x_gg, y_w, 16, 16, 0, (bufferCols << 5) - 16, yBeat, 20);
+            drewWrapped = true;
+            target.drawRegion (GMIDlet.images [4], sheetX, sheetY, 16, 16, 0, (bufferCols << 5) - 16, drawY, Graphics.TOP | Graphics.LEFT);
         }
         // A tile in the last buffer row reaches 8 px past the buffer's bottom, so its lower half
         // is also drawn at y = 0. With bufferRows 42 the row starts at 328 and the tile spans 328
         // to 344 in a 336 px buffer.
         if (y == bufferRows - 1)
 		{
-            target.drawRegion (GMIDlet.images [4], x_gg, y_w + 8, 32, 8, 0, xBeat, 0, 20);
-            if (drewChameleon)
+            target.drawRegion (GMIDlet.images [4], sheetX, sheetY + 8, 32, 8, 0, drawX, 0, Graphics.TOP | Graphics.LEFT);
+            if (drewWrapped)
 			{
-                target.drawRegion (GMIDlet.images [4], x_gg, y_w + 8, 16, 8, 0, (bufferCols << 5) - 16, 0, 20);
+                target.drawRegion (GMIDlet.images [4], sheetX, sheetY + 8, 16, 8, 0, (bufferCols << 5) - 16, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -462,7 +461,7 @@ public final class TileMap
 
     public final int queryTile (int worldX, int worldY)
     {
-        int i = 0;
+        int tileFlags = 0;
         int tileRow = worldY >> 3;
         // The column is floor((x + 16 for odd rows) / 32), which matches the half-tile shift of
         // odd rows.
@@ -517,28 +516,28 @@ public final class TileMap
         }
         if (inBounds (mapX, mapY))
         {
-            int tileIndex;
-			if ((tileIndex = unsigned (mapData [mapX + mapY * mapWidth])) > tileSheetPositions.length)
+            int tileID;
+			if ((tileID = unsigned (mapData [mapX + mapY * mapWidth])) > tileSheetPositions.length)
             {
-                tileIndex = unsigned (getTileBlock (tileIndex)[0]);
+                tileID = unsigned (getTileBlock (tileID)[0]);
             }
-            if (tileIndex > 0)
+            if (tileID > 0)
             {
                 byte terrainType;
 				// Terrain type 1 applies the tile's flags to the whole tile. Any other type
 				// applies them only where its collision shape has a set bit. Flags from the
 				// matched tile are ORed into the result, and the result is 0 outside the bounds.
-				if ((terrainType = tileTypes [tileIndex - 1]) == 1)
+				if ((terrainType = tileTypes [tileID - 1]) == 1)
                 {
-                    i |= tileValues [tileIndex - 1];
+                    tileFlags |= tileValues [tileID - 1];
                 }
 				else if (testBit (terrainType, subX, subY))
                 {
-                    i |= tileValues [tileIndex - 1];
+                    tileFlags |= tileValues [tileID - 1];
                 }
             }
         }
-        return i;
+        return tileFlags;
     }
 
     private final boolean testBit (int shape, int x, int y)
@@ -566,28 +565,27 @@ public final class TileMap
             short mapRowY;
             if ((mapRowY = objectRows [row][0]) == tileY)
             {
-                short as[] = objectRows [row];
-                for (int col = 1; col < as.length; col += 2)
+                short rowData[] = objectRows [row];
+                for (int col = 1; col < rowData.length; col += 2)
                 {
                     // Short.MAX_VALUE marks a used object. A negative type is only taken when
                     // removing, and the handler receives -1 - type. A non-negative type is
                     // consumed only when the handler returns 0. The search stops once rows pass
                     // tileY, so it relies on sorted rows and covers only the visible window.
-                    if (as[col] == tileX && as[col + 1] != Short.MAX_VALUE)
+                    if (rowData[col] == tileX && rowData[col + 1] != Short.MAX_VALUE)
                     {
                         short objectType;
-    			        if ((objectType = as [col + 1]) < 0 && remove)
+    			        if ((objectType = rowData [col + 1]) < 0 && remove)
                         {
                             GameLevel.triggerCutscene (-1 - objectType, (short)tileX, (short)tileY);
-                            as[col + 1] = Short.MAX_VALUE;
+                            rowData[col + 1] = Short.MAX_VALUE;
                             return objectType;
                         }
                         if (objectType >= 0 && !remove)
                         {
-                            short objectValue;
-                            if ((objectValue = GameLevel.triggerCutscene (objectType, (short)tileX, (short)tileY)) == 0)
+                            if (GameLevel.triggerCutscene (objectType, (short)tileX, (short)tileY) == 0)
                             {
-                                as[col + 1] = Short.MAX_VALUE;
+                                rowData[col + 1] = Short.MAX_VALUE;
                             }
                             return objectType;
                         }
@@ -603,26 +601,26 @@ public final class TileMap
         return -1;
     }
 
-    public final void removeObject (int px, int py)
+    public final void removeObject (int tileX, int tileY)
     {
         // Unlike findObject, this takes tile coordinates and scans every row from the first.
         for (int row = 0; row < objectRows.length; row++)
         {
             short mapRowY;
-            if ((mapRowY = objectRows [row][0]) == py)
+            if ((mapRowY = objectRows [row][0]) == tileY)
             {
-                short as[] = objectRows[row];
-                for (int col = 1; col < as.length; col += 2)
+                short rowData[] = objectRows[row];
+                for (int col = 1; col < rowData.length; col += 2)
                 {
-                    if (as[col] == px)
+                    if (rowData[col] == tileX)
                     {
-                        as[col + 1] = Short.MAX_VALUE;
+                        rowData[col + 1] = Short.MAX_VALUE;
                         return;
                     }
                 }
                 return;
             }
-            if (mapRowY > py)
+            if (mapRowY > tileY)
             {
                 return;
             }
@@ -637,67 +635,67 @@ public final class TileMap
         for (int rowIdx = 0; rowIdx < objectRows.length; rowIdx++)
         {
             short rowY = datainputstream.readShort();
-            short as[] = new short[1 + 2 * datainputstream.readShort()];
-            as[0] = rowY;
+            short rowData[] = new short[1 + 2 * datainputstream.readShort()];
+            rowData[0] = rowY;
             int arrIdx = 1;
-            while (arrIdx < as.length)
+            while (arrIdx < rowData.length)
             {
-                as[arrIdx++] = datainputstream.readShort();
-                as[arrIdx++] = datainputstream.readShort();
+                rowData[arrIdx++] = datainputstream.readShort();
+                rowData[arrIdx++] = datainputstream.readShort();
             }
-            objectRows[rowIdx] = as;
+            objectRows[rowIdx] = rowData;
         }
 
         // The level byte selects the resource "/b" followed by its number.
         byte levelNumber = datainputstream.readByte();
 
          // Load the level
-		DataInputStream datainputstream1 = new DataInputStream (getClass().getResourceAsStream ("/b" + Integer.toString(levelNumber)));
-        mapWidth = datainputstream1.readShort();
-        mapHeight = datainputstream1.readShort();
+		DataInputStream mapStream = new DataInputStream (getClass().getResourceAsStream ("/b" + Integer.toString(levelNumber)));
+        mapWidth = mapStream.readShort();
+        mapHeight = mapStream.readShort();
 		// Map cells are stored row-major, one byte per cell.
 		mapData = new byte[mapWidth * mapHeight];
-        datainputstream1.readFully(mapData);
+        mapStream.readFully(mapData);
 
-        int tileTypeCount = unsigned(datainputstream1.readByte());
+        int tileTypeCount = unsigned(mapStream.readByte());
         tileSheetPositions = new short [tileTypeCount];
         tileTypes = new byte[tileTypeCount];
         tileValues = new byte [tileTypeCount];
 
 		for (int idx = 0; idx < tileTypeCount; idx++)
         {
-            tileSheetPositions [idx] = datainputstream1.readShort();
-            tileTypes [idx] = datainputstream1.readByte();
-            tileValues[idx] = datainputstream1.readByte();
+            tileSheetPositions [idx] = mapStream.readShort();
+            tileTypes [idx] = mapStream.readByte();
+            tileValues[idx] = mapStream.readByte();
         }
 
-        int blocksCount = unsigned (datainputstream1.readByte());
+        int blocksCount = unsigned (mapStream.readByte());
         tileBlocks = new byte [blocksCount][];
         for (int blk = 0; blk < blocksCount; blk++)
 		{
-            byte blockData[] = new byte [datainputstream1.readByte()];
-            datainputstream1.readFully (blockData);
+            byte blockData[] = new byte [mapStream.readByte()];
+            mapStream.readFully (blockData);
             tileBlocks[blk] = blockData;
         }
 
-        blocksCount = unsigned (datainputstream1.readByte());
+        blocksCount = unsigned (mapStream.readByte());
         extraTileBlocks = new byte [blocksCount][];
         for (int blk = 0; blk < blocksCount; blk++)
 		{
-            byte extraed[] = new byte[datainputstream1.readByte()];
-            datainputstream1.readFully (extraed);
-            extraTileBlocks [blk] = extraed;
+            byte extraBlock[] = new byte[mapStream.readByte()];
+            mapStream.readFully (extraBlock);
+            extraTileBlocks [blk] = extraBlock;
             // maxAnimLength is one more than the longest extra block.
-            if (extraed.length + 1 > maxAnimLength)
+            if (extraBlock.length + 1 > maxAnimLength)
 			{
-                maxAnimLength = extraed.length + 1;
+                maxAnimLength = extraBlock.length + 1;
             }
         }
 
-        loadEntities (datainputstream1);
-        loadSprites (datainputstream1);
+        loadEntities (mapStream);
+        loadSprites (mapStream);
 
-		datainputstream1.close();
+		mapStream.close();
     }
 
     /** Clamps the x-position of the player to within the range of the level, so that the player will not move outside the level bounds. */
@@ -714,8 +712,7 @@ public final class TileMap
 		{
             worldX = maxPixelX;
         }
-		int screenX;
-        return screenX = worldX - pixelOffset;
+        return worldX - pixelOffset;
     }
 
     /** Clamps the y-position of the player to within the level, so that the player will not move outside the level bounds. */
@@ -820,12 +817,12 @@ public final class TileMap
 		return tileX >= minTileX && tileX < maxTileX + bufferCols && tileY >= minTileY && tileY < maxTileY + bufferRows;
     }
 
-    public static final int unsigned(byte byte0)
+    public static final int unsigned(byte value)
     {
-        if(byte0 < 0)
-            return byte0 + 256;
+        if(value < 0)
+            return value + 256;
         else
-            return byte0;
+            return value;
     }
 
     /** Sets the tile at <code>x,y</code> to <code>val</code> and redraws it if it lies in the buffer. A value of 0 is ignored. */
@@ -833,16 +830,16 @@ public final class TileMap
     {
         if(val != 0)
         {
-            byte[] tbref;
+            byte[] block;
             // Placing a block whose base is empty makes its base the tile currently under it, so
             // the block is layered over that ground. Block arrays are shared, so every cell using
             // this block sees the new base.
-            if(val > tileSheetPositions.length && (tbref = getTileBlock(val))[0] == 0)
+            if(val > tileSheetPositions.length && (block = getTileBlock(val))[0] == 0)
             {
                 int currentID;
                 if((currentID = unsigned (mapData[x + y * mapWidth])) > tileSheetPositions.length)
                     currentID = getTileBlock(currentID)[0];
-                tbref[0] = (byte)currentID;
+                block[0] = (byte)currentID;
             }
             mapData[x + y * mapWidth] = (byte)val;
             // Only layer 0 is redrawn here. x and y index mapData without wrapping, so they must
@@ -854,15 +851,15 @@ public final class TileMap
         }
     }
 
-    private byte[] getTileBlock(int val)
+    private byte[] getTileBlock(int tileID)
     {
         byte[] tileData = null;
         // With 20 tiles and 5 blocks, IDs 21..25 select tileBlocks 0..4 and ID 26 selects
         // extraTileBlocks 0.
-        if(val > tileSheetPositions.length + tileBlocks.length)
-            tileData = extraTileBlocks[val - tileSheetPositions.length - tileBlocks.length - 1];
+        if(tileID > tileSheetPositions.length + tileBlocks.length)
+            tileData = extraTileBlocks[tileID - tileSheetPositions.length - tileBlocks.length - 1];
         else
-            tileData = tileBlocks[(val - tileSheetPositions.length) - 1];
+            tileData = tileBlocks[(tileID - tileSheetPositions.length) - 1];
         return tileData;
     }
 
@@ -880,10 +877,9 @@ public final class TileMap
             {
                 terrainData = datainputstream.readInt();
             }
-            byte numTileIDs;
-            byte tileIDs[] = new byte[numTileIDs = datainputstream.readByte()];
-            datainputstream.readFully(tileIDs);
-            Unit unit = new Unit(idx, xStart, yStart, tileIDs);
+            byte neighbours[] = new byte[datainputstream.readByte()];
+            datainputstream.readFully(neighbours);
+            Unit unit = new Unit(idx, xStart, yStart, neighbours);
             if(isTerrain == 1)
             {
                 // three 10-bit values packed into one int
@@ -906,13 +902,13 @@ public final class TileMap
 
     public final void removeLink(int unitIdx, int neighbour)
     {
-        Unit ld = sprites [unitIdx];
+        Unit unit = sprites [unitIdx];
         int found = -1;
-        int length = ld.tileIndices.length;
+        int length = unit.tileIndices.length;
         // If neighbour appears more than once, only its last occurrence is removed. tileIndices
         // and costs stay parallel.
         for(int idx = 0; idx < length; idx++)
-            if(ld.tileIndices[idx] == neighbour)
+            if(unit.tileIndices[idx] == neighbour)
                 found = idx;
 
         if(found < 0)
@@ -921,19 +917,19 @@ public final class TileMap
         short costs[] = new short[length - 1];
         if(found > 0)
         {
-            System.arraycopy(ld.tileIndices, 0, indices, 0, found);
-            System.arraycopy(ld.costs, 0, costs, 0, found);
+            System.arraycopy(unit.tileIndices, 0, indices, 0, found);
+            System.arraycopy(unit.costs, 0, costs, 0, found);
         }
         if(found < length - 1)
         {
-            System.arraycopy(ld.tileIndices, found + 1, indices, found, length - found - 1);
-            System.arraycopy(ld.costs, found + 1, costs, found, length - found - 1);
+            System.arraycopy(unit.tileIndices, found + 1, indices, found, length - found - 1);
+            System.arraycopy(unit.costs, found + 1, costs, found, length - found - 1);
         }
-        ld.tileIndices = indices;
-        ld.costs = costs;
+        unit.tileIndices = indices;
+        unit.costs = costs;
         // Removing the only link marks the unit skip.
         if(length == 1)
-            ld.skip = true;
+            unit.skip = true;
     }
 
     private final void loadEntities(DataInputStream datainputstream) throws Exception
@@ -951,23 +947,22 @@ public final class TileMap
             entityStarts[(idx << 1) + 1] = datainputstream.readShort();
             entitySpeeds[idx] = datainputstream.readByte();
 
-            byte pathLength;
-            byte path[] = new byte[pathLength = datainputstream.readByte()];
+            byte path[] = new byte[datainputstream.readByte()];
             datainputstream.readFully(path);
             entityPaths[idx] = path;
         }
 
     }
 
-    /**  Places the sprite at waypoint i and chooses the next neighbouring waypoint for it to move to. */
-    public final int chooseMove(int i, Sprite sprite, int avoidNeighbour, int targetX, int targetY)
+    /**  Places the sprite at waypoint node and chooses the next neighbouring waypoint for it to move to. */
+    public final int chooseMove(int node, Sprite sprite, int avoidNeighbour, int targetX, int targetY)
     {
-        short curX = entityStarts[i << 1];
-        short curY = entityStarts[(i << 1) + 1];
-        byte[] neighbours = entityPaths[i];
-        byte maxCost = entitySpeeds[i];
-        int minCost = 100 - maxCost;
-        byte lastNeighbour = entityTargets[i];
+        short curX = entityStarts[node << 1];
+        short curY = entityStarts[(node << 1) + 1];
+        byte[] neighbours = entityPaths[node];
+        byte randomWeight = entitySpeeds[node];
+        int directionWeight = 100 - randomWeight;
+        byte lastNeighbour = entityTargets[node];
         sprite.x = curX;
         sprite.xFixed = curX << 14;
         sprite.y = curY;
@@ -991,15 +986,15 @@ public final class TileMap
                 // prefer neighbours whose direction is close to the target's (8 directions)
                 int dirDiff = Math.abs(targetDir - neighbourDir);
                 if (dirDiff > 4) dirDiff = 8 - dirDiff;
-                proximityScore = minCost * (100 - 100 * dirDiff / 4);
+                proximityScore = directionWeight * (100 - 100 * dirDiff / 4);
             }
             int score;
             // The last target and the avoided neighbour still compete, but with half the random
             // weight. The random part is speed times 0..99.
             if (neighbourZoneId == lastNeighbour || neighbourZoneId == avoidNeighbour)
-                score = proximityScore + maxCost * Math.abs(GameScreen.random.nextInt() % 100) / 2;
+                score = proximityScore + randomWeight * Math.abs(GameScreen.random.nextInt() % 100) / 2;
 			else
-                score = proximityScore + maxCost * Math.abs(GameScreen.random.nextInt() % 100);
+                score = proximityScore + randomWeight * Math.abs(GameScreen.random.nextInt() % 100);
             if (score > bestScore)
             {
                 bestScore = score;
@@ -1008,7 +1003,7 @@ public final class TileMap
             }
         }
 
-        entityTargets[i] = bestNeighbour;
+        entityTargets[node] = bestNeighbour;
         // An entity with no neighbours gets -1 and stops.
         if (bestNeighbour >= 0)
         {
@@ -1022,103 +1017,103 @@ public final class TileMap
         return bestNeighbour;
     }
 
-	/** Finds the unit to head for from curSprite_x,curSprite_y towards the cursor; out holds x, y and unit index (-1 for none). */
-    public final void findNextWaypoint (int cursorX, int cursorY, int curSprite_x, int curSprite_y, int out[], int excludeIdx)
+	/** Finds the unit to head for from fromX,fromY towards destX,destY; out holds x, y and unit index (-1 for none). */
+    public final void findNextWaypoint (int fromX, int fromY, int destX, int destY, int out[], int excludeIdx)
     {
-        int sx = out[0];
-        int sy = out[1];
-        int spriteid = out[2];
+        int lastX = out[0];
+        int lastY = out[1];
+        int lastIdx = out[2];
 
         Unit foundUnit = null;
-        int bestAdjustedDistance = Integer.MAX_VALUE;
-        int adjustedDistance = Integer.MAX_VALUE;
-        int foundItem = -1;
-		// out is both input and result. If the cursor has not moved and a unit is already chosen,
+        int bestDistance = Integer.MAX_VALUE;
+        int bestScore = Integer.MAX_VALUE;
+        int foundIdx = -1;
+		// out is both input and result. If fromX,fromY is the last result and a unit is already chosen,
 		// only that unit's links are considered.
-		if (sx == cursorX && sy == cursorY && spriteid > -1)
+		if (lastX == fromX && lastY == fromY && lastIdx > -1)
 		{
             // already heading for a unit: choose among its linked neighbours
-            Unit selectedUnit = sprites[spriteid];
-			byte[] _targets = selectedUnit.tileIndices;
-			short[] _distances = selectedUnit.costs;
+            Unit selectedUnit = sprites[lastIdx];
+			byte[] links = selectedUnit.tileIndices;
+			short[] linkCosts = selectedUnit.costs;
 			int target = selectedUnit.findTarget();
 
-			int si = _targets.length;
-			for (int idx = 0; idx < si; idx++)
+			int count = links.length;
+			for (int idx = 0; idx < count; idx++)
             {
- 				byte neighbourIdx = _targets [idx];
+ 				byte neighbourIdx = links [idx];
 				Unit unit = sprites[neighbourIdx];
 				if (unit.resolved == 0) {
-                    short linkDistance = _distances [idx];
+                    short linkDistance = linkCosts [idx];
                     int adjD = linkDistance + unit.distance;
                     int score = adjD - unit.findTarget();
                     // The excluded neighbour is penalised rather than skipped, so it is chosen
                     // only when no other link exists.
                     if (excludeIdx == neighbourIdx) score += 10000;
-					if (score < adjustedDistance)
+					if (score < bestScore)
 					{
-						adjustedDistance = score;
-						bestAdjustedDistance = linkDistance;
-						foundItem = neighbourIdx;
+						bestScore = score;
+						bestDistance = linkDistance;
+						foundIdx = neighbourIdx;
 						foundUnit = unit;
 					}
 	            }
 			}
 
-			int dxvx = cursorX - curSprite_x;
-			int dyvy = cursorY - curSprite_y;
-			int cursorDist = Unit.isqrt((dxvx * dxvx) + (dyvy * dyvy));
-			// The choice is dropped when the cursor is within 50 or nearer than the chosen link.
-			if (cursorDist + target < bestAdjustedDistance || cursorDist < 50) foundUnit = null;
+			int dx = fromX - destX;
+			int dy = fromY - destY;
+			int destDist = Unit.isqrt((dx * dx) + (dy * dy));
+			// The choice is dropped when the destination is within 50 or nearer than the chosen link.
+			if (destDist + target < bestDistance || destDist < 50) foundUnit = null;
 		}
 		else
 		{
-            int si = sprites.length;
-            for (int idx = 0; idx < si; idx++)
+            int count = sprites.length;
+            for (int idx = 0; idx < count; idx++)
             {
                 Unit unit = sprites[idx];
                 if (unit.resolved == 0 && !unit.skip)
                 {
-                    int pcx = unit.posX;
-                    int pcy = unit.posY;
-                    int dx = cursorX - pcx;
-                    int dy = cursorY - pcy;
+                    int unitX = unit.posX;
+                    int unitY = unit.posY;
+                    int dx = fromX - unitX;
+                    int dy = fromY - unitY;
                     int dx_square = dx * dx;
                     int dy_square = dy * dy;
                     // A 100 px box on each axis is checked before the square root. Units also need
-                    // a cursor distance under 50.
+                    // a nodeDistance under 50.
                     if (dx_square <= 10000 && dy_square <= 10000)
                     {
-                        int mouse_distance = Unit.isqrt(dx_square + dy_square);
-                        int base_distance = mouse_distance + unit.distance;
+                        int nodeDistance = Unit.isqrt(dx_square + dy_square);
+                        int base_distance = nodeDistance + unit.distance;
                         int final_distance = base_distance - unit.findTarget();
-                        if (final_distance < adjustedDistance && mouse_distance < 50)
+                        if (final_distance < bestScore && nodeDistance < 50)
                         {
-                            adjustedDistance = final_distance;
-                            bestAdjustedDistance = mouse_distance;
-                            foundItem = idx;
+                            bestScore = final_distance;
+                            bestDistance = nodeDistance;
+                            foundIdx = idx;
                             foundUnit = unit;
                         }
                     }
                 }
             }
 
-			int dxvx = cursorX - curSprite_x;
-			int dyvy = cursorY - curSprite_y;
-			int cursorDist = Unit.isqrt((dxvx * dxvx) + (dyvy * dyvy));
-			if (cursorDist < bestAdjustedDistance) foundUnit = null;
+			int dx = fromX - destX;
+			int dy = fromY - destY;
+			int destDist = Unit.isqrt((dx * dx) + (dy * dy));
+			if (destDist < bestDistance) foundUnit = null;
 		}
 
-		// With no unit found, out holds the current sprite position and index -1.
+		// With no unit found, out holds the destination and index -1.
 		if (foundUnit == null)
 		{
-			out[0] = curSprite_x;
-			out[1] = curSprite_y;
+			out[0] = destX;
+			out[1] = destY;
 			out[2] = -1;
 			return;
 		}
 		out[0] = foundUnit.posX;
 		out[1] = foundUnit.posY;
-		out[2] = foundItem;
+		out[2] = foundIdx;
     }
 }
