@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
@@ -58,8 +59,8 @@ public class Sprite {
     * first flag and bit 1 the frame given by its second. A zero packedOffset requests every frame.
     */
    public static final void loadTemplateImages() throws IOException {
-      byte firstLevelFlag = GameScreen.levelBytes[GameScreen.gameType * 2];
-      byte secondLevelFlag = GameScreen.levelBytes[GameScreen.gameType * 2 + 1];
+      byte friendTeam = GameScreen.levelBytes[GameScreen.gameType * 2];
+      byte enemyTeam = GameScreen.levelBytes[GameScreen.gameType * 2 + 1];
       int index = 0;
 
       while(true) {
@@ -67,14 +68,14 @@ public class Sprite {
          if(index < sprites.length) {
             if((sprite = sprites[index]).packedOffset != 0) {
                if((sprite.packedOffset & 1) != 0) {
-                  sprite.loadResources(firstLevelFlag);
+                  sprite.loadResources(friendTeam);
                }
                if((sprite.packedOffset & 2) == 0) {
                   ++index;
                   continue;
                }
 
-               sprite.loadResources(secondLevelFlag);
+               sprite.loadResources(enemyTeam);
                ++index;
                continue;
             }
@@ -354,8 +355,8 @@ public class Sprite {
                partX = -partX - width;
             }
 
-            // Transform 2 is the MIDP mirror transform, and anchor 20 is TOP | LEFT.
-            GMIDlet.graphics.drawRegion(img, srcX, srcY, width, height, transform, partX + baseX, partY + baseY, 20);
+            // Transform 2 is the MIDP mirror transform.
+            GMIDlet.graphics.drawRegion(img, srcX, srcY, width, height, transform, partX + baseX, partY + baseY, Graphics.TOP | Graphics.LEFT);
          }
 
          this.drawn = false;
