@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Unit2 extends Sprite
 {
 
@@ -127,7 +129,7 @@ public final class Unit2 extends Sprite
         case 0: layer = stream.readByte(); break;
         case 2: ammo[unitType] = stream.readByte(); break; // vyzaduje predchozi zaznam 1
         case 3: weaponMask = stream.readShort(); break;
-        case 1: unitType = (short)stream.readShort(); break;
+        case 1: unitType = stream.readShort(); break;
         case 4: waypoint = stream.readShort(); break;
         case 5: pathType = stream.readByte(); break;
         case 12: holdPosition = stream.readBoolean(); break;
@@ -180,9 +182,9 @@ public final class Unit2 extends Sprite
     } else super.reset();
   }
 
-  public final boolean isNear(int xX, int xY) {
+  public final boolean isNear(int pointX, int pointY) {
     // The horizontal window is twice the range: range 200 accepts |dx| < 400 and |dy| < 200.
-    if (Math.abs(xX - x) < (range << 1) && Math.abs(xY - y) < range) return true; else return false;
+    if (Math.abs(pointX - x) < (range << 1) && Math.abs(pointY - y) < range) return true; else return false;
   }
 
   public final boolean tryFire(int dir, boolean forced) {
@@ -337,13 +339,13 @@ public final class Unit2 extends Sprite
             for (int cIndex = 0; cIndex < candidates.length; cIndex++) {
               Sprite candidate;
               if (!((candidate = candidates[cIndex]).active) || !(candidate instanceof Unit2)) continue;
-              Unit2 earlier = (Unit2)candidate;
-              if ((earlier.flags2 & 7) == 0 || earlier.state == 4 || (earlier.flags2 & flagMask) == 0
-                      || earlier.deployState == 8 || earlier.deployState == 9 || !earlier.canPick) continue;
+              Unit2 candidateUnit = (Unit2)candidate;
+              if ((candidateUnit.flags2 & 7) == 0 || candidateUnit.state == 4 || (candidateUnit.flags2 & flagMask) == 0
+                      || candidateUnit.deployState == 8 || candidateUnit.deployState == 9 || !candidateUnit.canPick) continue;
               int cx = candidate.x - this.x, cy = candidate.y - this.y;
-              int ax = Math.abs(cx), ay = Math.abs(cy), cd;
-              if ((cd = ax + ay) < closest) {
-                closest = cd; target = earlier;
+              int ax = Math.abs(cx), ay = Math.abs(cy), distance;
+              if ((distance = ax + ay) < closest) {
+                closest = distance; target = candidateUnit;
                 rx = ax; ry = ay;
                 dx = cx; dy = cy;
               }
@@ -351,18 +353,18 @@ public final class Unit2 extends Sprite
             if (target == null) return;
           }
           // cim blize cil, tim vyssi kvalita
-          int q = (rx > ry ? (100 * (getCapacity(direction) - rx) / getCapacity(direction) + 20) : (100 * (getCapacity(direction) - ry) / getCapacity(direction) + 20));
+          int quality = (rx > ry ? (100 * (getCapacity(direction) - rx) / getCapacity(direction) + 20) : (100 * (getCapacity(direction) - ry) / getCapacity(direction) + 20));
           if (state == 2 && currentNode >= 0) {
             if (target instanceof Unit2 && rx < target.getCapacity(target.direction) && ry < target.getCapacity(target.direction) && (tileMap.raycast(target.xFixed, target.yFixed, xFixed, yFixed, true) & 4) == 0) {
               if (idle) {
-                // Chance to start moving is 50 - q/2 percent, so q 70 gives 15% and q 100 or more
-                // never moves unless deployState is 16.
-                if (Math.abs(random.nextInt() % 100) < 50 - (q >> 1) || deployState == 16) {
+                // Chance to start moving is 50 - quality/2 percent, so quality 70 gives 15% and
+                // quality 100 or more never moves unless deployState is 16.
+                if (Math.abs(random.nextInt() % 100) < 50 - (quality >> 1) || deployState == 16) {
                   // Measures the target distance from the point one step behind; if neither axis
                   // grows, the unit goes forward, otherwise it backs up with negative speed.
-                  int elr = Math.abs(target.x - (x - (Sprite.dirXFixed(direction) >> 14))), elb = Math.abs(target.y - (y - (Sprite.dirYFixed(direction) >> 14)));
+                  int backDx = Math.abs(target.x - (x - (Sprite.dirXFixed(direction) >> 14))), backDy = Math.abs(target.y - (y - (Sprite.dirYFixed(direction) >> 14)));
                   idle = false;
-                  if (elr <= rx && elb <= ry) {
+                  if (backDx <= rx && backDy <= ry) {
                     reversing = false;
                     setDirection(direction, speed << 14);
                     setMoveDistance(currentNode, direction, speed << 14);
@@ -378,7 +380,7 @@ public final class Unit2 extends Sprite
                   }
                 }
               } else
-              if (deployState < 16 && (Math.abs(random.nextInt() % 100) < aggression || q > 60)) {
+              if (deployState < 16 && (Math.abs(random.nextInt() % 100) < aggression || quality > 60)) {
                 idle = true;
                 if (reversing) {
                   int mem = previousNode; previousNode = currentNode; currentNode = mem; // swap nodes
@@ -395,17 +397,17 @@ public final class Unit2 extends Sprite
               setMoveDistance(currentNode, direction, speed << 14);
             }
           }
-          // Fire chance is accuracy/2 + q/2 + 20 if idle, in percent: accuracy 50, q 70 and idle
-          // give 80%.
-          if (state == 2 && deployState != 17 && GameLevel.currentTime - lastFireTime > reloadTime[unitType] && Math.abs(random.nextInt() % 100) < (accuracy >> 1) + (q >> 1) + ((idle) ? 20 : 0)) {
+          // Fire chance is accuracy/2 + quality/2 + 20 if idle, in percent: accuracy 50, quality 70
+          // and idle give 80%.
+          if (state == 2 && deployState != 17 && GameLevel.currentTime - lastFireTime > reloadTime[unitType] && Math.abs(random.nextInt() % 100) < (accuracy >> 1) + (quality >> 1) + ((idle) ? 20 : 0)) {
             directionIndex = Sprite.directionOf(dx, dy);
             int typeRange = getCapacity(directionIndex);
-            boolean canFire = false;
+            boolean skipRaycast = false;
             // One weaponMask bit per direction; the default 0xFF allows all eight.
             if ((1 << directionIndex & weaponMask) != 0) {
               // When either side has deployState 4, the line-of-sight raycast is skipped.
-              canFire = (deployState == 4) ? true : (target instanceof Unit2) ? (target.deployState == 4) : false;
-              if (rx < typeRange && ry < typeRange && (canFire || (tileMap.raycast(this.xFixed, this.yFixed, target.xFixed, target.yFixed, true) & 4) == 0)) {
+              skipRaycast = (deployState == 4) ? true : (target instanceof Unit2) ? (target.deployState == 4) : false;
+              if (rx < typeRange && ry < typeRange && (skipRaycast || (tileMap.raycast(this.xFixed, this.yFixed, target.xFixed, target.yFixed, true) & 4) == 0)) {
                 if (!holdPosition) {
                   turnTo(directionIndex, 0);
                   state = 1;
@@ -436,13 +438,13 @@ public final class Unit2 extends Sprite
     directionIndex = -1; reversing = false;
     if (currentNode >= 0) {
       int dir = Sprite.directionOf(tileMap.entityStarts[currentNode << 1] - x, tileMap.entityStarts[(currentNode << 1) + 1] - y);
-      int pd = Sprite.directionOf(tileMap.entityStarts[previousNode << 1] - x, tileMap.entityStarts[(previousNode << 1) + 1] - y);
+      int prevDir = Sprite.directionOf(tileMap.entityStarts[previousNode << 1] - x, tileMap.entityStarts[(previousNode << 1) + 1] - y);
       if (target != null) {
-        int cd3 = Sprite.directionOf(target.x - this.x, target.y - this.y);
+        int targetDir = Sprite.directionOf(target.x - this.x, target.y - this.y);
         // Compares raw direction numbers without wraparound and heads for whichever node lies
         // closer to the target's direction.
-        if (Math.abs(dir - cd3) > Math.abs(pd - cd3)) {
-          dir = pd; // swap nodes
+        if (Math.abs(dir - targetDir) > Math.abs(prevDir - targetDir)) {
+          dir = prevDir; // swap nodes
           int mem = previousNode; previousNode = currentNode; currentNode = mem;
         }
       }
@@ -457,14 +459,14 @@ public final class Unit2 extends Sprite
   }
 
   public final void setMoveDistance(int index, int iDir, int iSpeed) {
-    int fixedDirX = Sprite.dirXFixed(iDir), moveLength;
-    if (fixedDirX == 0) {
-      fixedDirX = Sprite.dirYFixed(iDir);
+    int axisDir = Sprite.dirXFixed(iDir), moveLength;
+    if (axisDir == 0) {
+      axisDir = Sprite.dirYFixed(iDir);
       moveLength = tileMap.entityStarts[(index << 1) + 1] - y;
     } else moveLength = tileMap.entityStarts[(index << 1)] - x;
     // Counts ticks along the axis where the direction is nonzero: 100 px at 2 per tick on a
     // straight axis gives 50 ticks.
-    moveTicks = Math.abs(Sprite.divFixed(moveLength << 14, Sprite.mulFixed(iSpeed, fixedDirX))) >> 14;
+    moveTicks = Math.abs(Sprite.divFixed(moveLength << 14, Sprite.mulFixed(iSpeed, axisDir))) >> 14;
   }
 
   public final int getCapacity(int direction) { // dostrel, na diagonale 7/10
@@ -474,12 +476,12 @@ public final class Unit2 extends Sprite
   }
 
   // projde dlazdice podel hrany z pathData pro aktualni smer a vrati OR jejich priznaku
-  public final int sampleTiles(TileMap reliabilityMap, int xX, int xY) {
+  public final int sampleTiles(TileMap map, int posX, int posY) {
     int probeSteps = 0;
     // pathData holds 4 bytes (x0,y0,x1,y1) per direction, so 32 bytes for eight directions.
-    int state = 0, index = direction << 2;
-    int x0 = xX + pathData[ index++], y0 = xY + pathData[ index++],
-        x1 = xX + pathData[ index++], y1 = xY + pathData[ index  ],
+    int tileFlags = 0, index = direction << 2;
+    int x0 = posX + pathData[ index++], y0 = posY + pathData[ index++],
+        x1 = posX + pathData[ index++], y1 = posY + pathData[ index  ],
         dx = x1 - x0, dy = y1 - y0, stepX = 0, stepY = 0;
     if (dx > 0) {
       stepX = 2; probeSteps = dx >> 1;
@@ -495,10 +497,10 @@ public final class Unit2 extends Sprite
       stepY = dx != 0 ? -1 : -2; probeSteps = Math.max(probeSteps, -dy >> 1);
     }
     for (; probeSteps > 0; probeSteps--) {
-      state |= reliabilityMap.queryTile(x0, y0);
+      tileFlags |= map.queryTile(x0, y0);
       x0 += stepX; y0 += stepY;
     }
-    return state;
+    return tileFlags;
   }
 
 
@@ -536,16 +538,16 @@ public final class Unit2 extends Sprite
     if (unitClass[index] == 1) target = null;
   }
 
-  public final void draw(int xX, int yY) {
+  public final void draw(int originX, int originY) {
     if (!active || state == 4 || deployState == 8 || deployState == 9 || flags2 >= 8 && (flags2 & 7) == 0) return;
-    int drawX = xX + this.x, drawY = yY + this.y;
+    int drawX = originX + this.x, drawY = originY + this.y;
     if (this.alive) {
-      int crossPoint = drawY + getTop() - (flags2 >= 8 ? 10 : 6);
+      int barY = drawY + getTop() - (flags2 >= 8 ? 10 : 6);
       // The bar is 20 or 12 px wide, filled by health/maxHealth: 12 px at 50/100
       // fills 6.
-      int hpWidth, right = (hpWidth = flags2 >= 8 ? 20 : 12) * health / maxHealth, hpScale = drawX - (hpWidth >> 1);
+      int hpWidth, fillWidth = (hpWidth = flags2 >= 8 ? 20 : 12) * health / maxHealth, barX = drawX - (hpWidth >> 1);
       GMIDlet.graphics.setColor(0);
-      GMIDlet.graphics.fillRect(hpScale - 1, crossPoint - 1, hpWidth + 2, 4);
+      GMIDlet.graphics.fillRect(barX - 1, barY - 1, hpWidth + 2, 4);
       int color = 0;
       if (player) {
         color = 0xA000;
@@ -555,7 +557,7 @@ public final class Unit2 extends Sprite
         color = 0xFF0000;
       }
       GMIDlet.graphics.setColor(color);
-      GMIDlet.graphics.fillRect(hpScale, crossPoint, right, 2);
+      GMIDlet.graphics.fillRect(barX, barY, fillWidth, 2);
     } else
     if (GameLevel.damageBonus != 0 && !player && ((((serial << 2) + GameLevel.frameCount) & 17) == 1)) {
       GMIDlet.graphics.setColor(0xFF0000);
@@ -566,12 +568,12 @@ public final class Unit2 extends Sprite
       if (fireCountdown > -1) {
         // The radius grows by arcGrow per step as the countdown falls: arcSteps 8 and countdown 5
         // give radius 3*arcGrow and start angle 2*arcSweep.
-        int segmentRadius = arcGrow * (arcSteps - fireCountdown), segment = arcSweep * (arcSteps - fireCountdown - 1);
+        int segmentRadius = arcGrow * (arcSteps - fireCountdown), startAngle = arcSweep * (arcSteps - fireCountdown - 1);
         GMIDlet.graphics.setColor(0xFF0000);
-        GMIDlet.graphics.setStrokeStyle(0);
-        GMIDlet.graphics.drawArc(drawX - segmentRadius, drawY - segmentRadius, segmentRadius << 1, segmentRadius << 1, segment, arcSweep << 1);
+        GMIDlet.graphics.setStrokeStyle(Graphics.SOLID);
+        GMIDlet.graphics.drawArc(drawX - segmentRadius, drawY - segmentRadius, segmentRadius << 1, segmentRadius << 1, startAngle, arcSweep << 1);
         // The second arc is drawn opposite the first.
-        GMIDlet.graphics.drawArc(drawX - segmentRadius, drawY - segmentRadius, segmentRadius << 1, segmentRadius << 1, segment + 180, arcSweep << 1);
+        GMIDlet.graphics.drawArc(drawX - segmentRadius, drawY - segmentRadius, segmentRadius << 1, segmentRadius << 1, startAngle + 180, arcSweep << 1);
         return;
       }
     } else
@@ -591,7 +593,7 @@ public final class Unit2 extends Sprite
         // MIDP setColor uses only the low 24 bits, so the top byte has no effect.
         GMIDlet.graphics.setColor(0x0E727C21);
       }
-      GMIDlet.graphics.setStrokeStyle(1);
+      GMIDlet.graphics.setStrokeStyle(Graphics.DOTTED);
       GMIDlet.graphics.drawArc(drawX - radius, drawY - radius, radius << 1, radius << 1, 0, 360);
     }
   }
@@ -606,13 +608,13 @@ public final class Unit2 extends Sprite
     destX = Unit.targetX; destY = Unit.targetY; pathIndex = pathIdx;
   }
 
-  public final void setState(byte str) {
+  public final void setState(byte newState) {
     if (this.deployState != 2) return;
     // A negative pathIndex p maps to -p-1, so -3 uses entry 2.
-    int si = pathIndex < 0 ? -pathIndex - 1 : pathIndex;
+    int slot = pathIndex < 0 ? -pathIndex - 1 : pathIndex;
     // Clears the top byte of the item entry.
-    GameLevel.activeLevel.itemSpecs[si] = (GameLevel.activeLevel.itemSpecs[si]) & 0xFFFFFF;
-    deployState = str;
+    GameLevel.activeLevel.itemSpecs[slot] = (GameLevel.activeLevel.itemSpecs[slot]) & 0xFFFFFF;
+    deployState = newState;
   }
 
   public final void moveToward() {
@@ -693,8 +695,8 @@ public final class Unit2 extends Sprite
           formationStep &= 7;
           blocked = false;
           for (int index = 1; index < 6 && squad[index] != null && !blocked; index++) {
-            int si = ((formationStep >> 1) * 10 + ((index - 1) << 1));
-            int sx = leader.x + formationOffsets[si++], sy = leader.y + formationOffsets[si];
+            int memberOff = ((formationStep >> 1) * 10 + ((index - 1) << 1));
+            int sx = leader.x + formationOffsets[memberOff++], sy = leader.y + formationOffsets[memberOff];
             blocked = (squad[index].sampleTiles(tileMap, sx, sy) != 0);
           }
         }
@@ -722,12 +724,12 @@ public final class Unit2 extends Sprite
 
 
   public final void joinSquad() {
-    int dist = speedAccumulator >> 7;
+    int shownRadius = speedAccumulator >> 7;
     // Takes the first empty slot or the unit's own slot; with all five taken the unit does not
     // join.
     for (int index = 1; index < 6; index++) { // index 0 je hrac
-      Unit2 obj;
-      if ((obj = squad[index]) != null && obj != this) {
+      Unit2 member;
+      if ((member = squad[index]) != null && member != this) {
         continue;
       }
       deployState = 3;
@@ -739,37 +741,37 @@ public final class Unit2 extends Sprite
         gaugeTicks = 5;
         // The gauge moves from the shown radius in 5 frames: 200 to 260 gives (60<<7)/5 = 1536 per
         // frame. The difference must stay under about 1280 to fit a short.
-        gaugeStep = (short)((squadRange - dist << 7) / gaugeTicks);
+        gaugeStep = (short)((squadRange - shownRadius << 7) / gaugeTicks);
       }
       return;
     }
   }
 
   public final void leaveSquad(boolean stop, boolean precise) {
-    GameLevel gridLevel = GameLevel.activeLevel;
+    GameLevel level = GameLevel.activeLevel;
     for (int index = 0; index < 6; index++) {
-      Unit2 obj;
-      if ((obj = squad[index]) == null) continue;
+      Unit2 member;
+      if ((member = squad[index]) == null) continue;
       if (stop) {
-        obj.setVelocity(0, 0);
-        obj.idle = true;
+        member.setVelocity(0, 0);
+        member.idle = true;
       }
       // Units with deployState 4 or 2 keep their state but are still removed from the squad.
-      if (obj.deployState == 4 || obj.deployState == 2) {
+      if (member.deployState == 4 || member.deployState == 2) {
       } else {
-        obj.deployState = 0;
-        obj.setVelocity(0, 0);
-        obj.idle = true;
+        member.deployState = 0;
+        member.setVelocity(0, 0);
+        member.idle = true;
         if (precise) {
           int code;
-          if ((code = gridLevel.checkCollision(obj, 0xFF, 0)) >= 128) {
+          if ((code = level.checkCollision(member, 0xFF, 0)) >= 128) {
             // Codes 128 and up index friendUnits; the unit is pushed away from each overlapping
             // friend with flags2 bit 8 until the overlap ends.
             while (code >= 128) {
               Unit2 other = GameLevel.friendUnits[code - 128];
               if ((other.flags2 & 8) != 0) {
-                gridLevel.knockback(obj, ((Sprite) other).x, ((Sprite) other).y, 2);
-                code = gridLevel.checkCollision(obj, 0xFF, 0);
+                level.knockback(member, other.x, other.y, 2);
+                code = level.checkCollision(member, 0xFF, 0);
               } else code = 0;
             }
           }
@@ -792,9 +794,9 @@ public final class Unit2 extends Sprite
     speedAccumulator = squadRange;
     squadRange = GameLevel.player.range;
     for (int index = 0; index < 6; index++) {
-      Unit2 obj;
-      if ((obj = squad[index]) != null && obj.range > squadRange) {
-        squadRange = obj.range;
+      Unit2 member;
+      if ((member = squad[index]) != null && member.range > squadRange) {
+        squadRange = member.range;
       }
     }
     if (speedAccumulator != squadRange) {
