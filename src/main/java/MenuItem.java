@@ -30,27 +30,27 @@ public final class MenuItem
 		initType( type );
 	}
 	
-	public MenuItem( int type, int index, Object content  )
+	public MenuItem( int type, int textIndex, Object content  )
 	{
 		this.type = type;
-		// A negative index leaves indices null, so the item then depends on content alone.
-		if( index >= 0 )
+		// A negative textIndex leaves indices null, so the item then depends on content alone.
+		if( textIndex >= 0 )
 		{
 			this.indices = new int[1];
-			this.indices[0] = index;
+			this.indices[0] = textIndex;
 		}
 		this.content = content;
 		this.labelIndex = -1;
 		initType( type );
 	}
 	
-	public MenuItem( int type, int index )
+	public MenuItem( int type, int textIndex )
 	{
 		this.type = type;
-		if( index >= 0 )
+		if( textIndex >= 0 )
 		{
 			this.indices = new int[1];
-			this.indices[0] = index;
+			this.indices[0] = textIndex;
 		}
 		
 		this.content = null;
@@ -76,7 +76,7 @@ public final class MenuItem
 		}
 	}
 	
-	public final void paint(Graphics g, final int width )
+	public final void paint(Graphics g, final int anchor )
 	{
 		int labelSpace = 0;
 		if( labelIndex != -1 )
@@ -84,7 +84,7 @@ public final class MenuItem
 			labelSpace = GMIDlet.getFontHeight( 2 ) + 2;
 			// The label row's space is reserved even when the text table is not loaded yet.
 			if( GameScreen.texts != null && GameScreen.texts[labelIndex] != null )
-				GMIDlet.drawText( 2, GameScreen.texts[labelIndex], 0, indent,  width );
+				GMIDlet.drawText( 2, GameScreen.texts[labelIndex], 0, indent,  anchor );
 			g.translate( 0, labelSpace );
 		}
 		
@@ -103,24 +103,24 @@ public final class MenuItem
 				
 				if(  content instanceof String )
 				{
-					GMIDlet.drawText( font, (String)content, 0, indent,  width );
+					GMIDlet.drawText( font, (String)content, 0, indent,  anchor );
 				}
 				else if(  content instanceof String [] )
 				{
 					// index picks one of the alternatives; MenuScreen.handleKey cycles it.
-					GMIDlet.drawText( font, ((String[]) content)[ index ], 0, indent,  width );
+					GMIDlet.drawText( font, ((String[]) content)[ index ], 0, indent,  anchor );
 				}
 				else if( content instanceof MenuItem )
 				{
-					((MenuItem) content).paint( g, width );
+					((MenuItem) content).paint( g, anchor );
 				}
 				else
 				{
-					((MenuItem [])content)[ index ].paint( g, width );
+					((MenuItem [])content)[ index ].paint( g, anchor );
 				}
 				break;
 			case MenuScreen.ITEM_TEXT:
-				GMIDlet.drawText( font, (String)content, 0, indent,  width );
+				GMIDlet.drawText( font, (String)content, 0, indent,  anchor );
 				break;
 			case MenuScreen.ITEM_IMAGE:
 				if( content instanceof byte[] )
@@ -142,7 +142,7 @@ public final class MenuItem
 				int delta = GMIDlet.getFontHeight( font ) + 2;
 				for (int i = 0; i < ((String[])content).length; i++)
 				{
-					GMIDlet.drawText( font, ((String[])content)[i], 0,  yy, width );
+					GMIDlet.drawText( font, ((String[])content)[i], 0,  yy, anchor );
 					yy += delta;
 				}
 				break;
@@ -165,15 +165,15 @@ public final class MenuItem
 				if( indices.length > 1 && index < indices.length )
 				{
 					if(  GameScreen.texts != null )
-						GMIDlet.drawText( font, GameScreen.texts[indices[index]], 0,  indent, width );
+						GMIDlet.drawText( font, GameScreen.texts[indices[index]], 0,  indent, anchor );
 				}
 				else
 				{
-					GMIDlet.drawText( font, GameScreen.texts[indices[0]], 0,  indent, width );
+					GMIDlet.drawText( font, GameScreen.texts[indices[0]], 0,  indent, anchor );
 				}
 				break;
 			case MenuScreen.ITEM_TEXT:
-				GMIDlet.drawText( font, GameScreen.texts[indices[0]], 0,  indent, width );
+				GMIDlet.drawText( font, GameScreen.texts[indices[0]], 0,  indent, anchor );
 				break;
 	
 			case MenuScreen.ITEM_LINES:
@@ -181,7 +181,7 @@ public final class MenuItem
 				int delta = GMIDlet.getFontHeight( font ) + 2;
 				for (int i = 0; i < indices.length; i++)
 				{
-					GMIDlet.drawText( font, GameScreen.texts[indices[i]], 0, indent + yy, width );
+					GMIDlet.drawText( font, GameScreen.texts[indices[i]], 0, indent + yy, anchor );
 					yy += delta;
 				}
 				break;

@@ -58,7 +58,7 @@ public final class MenuScreen implements Runnable
 	private String leftLabel;
 	private String rightLabel;
 
-	public int itemAnchor = 20;
+	public int itemAnchor = Graphics.TOP | Graphics.LEFT;
 	
 	/**
 	 * The usable height shrinks by the title icon, the title text and a 4-pixel gap; paint
@@ -144,11 +144,11 @@ public final class MenuScreen implements Runnable
 	}
 
 	/**
-	 * For type 2, iconIndex names a text-table entry appended after content and wrapped at full
-	 * width; with neither given, "Error!" is added. For other types, iconIndex becomes the item's
+	 * For type 2, textIndex names a text-table entry appended after content and wrapped at full
+	 * width; with neither given, "Error!" is added. For other types, textIndex becomes the item's
 	 * single index.
 	 */
-	public final MenuItem addEntryWithIcon( int type, int iconIndex, Object content )
+	public final MenuItem addEntryWithIcon( int type, int textIndex, Object content )
 	{
 		if( type == 2 )
 		{
@@ -181,9 +181,9 @@ public final class MenuScreen implements Runnable
 				}
 				
 			}
-			if( iconIndex >= 0 )
+			if( textIndex >= 0 )
 			{
-				String text = GameScreen.texts[ iconIndex ];
+				String text = GameScreen.texts[ textIndex ];
 				int start = 0;
 				int end = text.indexOf( "\n" );
 				if( end < 0 ) end = text.length();
@@ -207,8 +207,8 @@ public final class MenuScreen implements Runnable
 		
 		MenuItem menuItem;
 		
-		if( iconIndex != -1 )
-			menuItem = new MenuItem( type, iconIndex, content );
+		if( textIndex != -1 )
+			menuItem = new MenuItem( type, textIndex, content );
 		else
 			menuItem = new MenuItem( type, null, content );
 		items.addElement( menuItem );
@@ -237,23 +237,22 @@ public final class MenuScreen implements Runnable
 
 	private void computeVisible()
 	{
-		int screenHeight = 0;
+		int usedHeight = 0;
 		int count = items.size();
 		int bottom = height - offsetY;
 		if (fixedHeight > 0) bottom = fixedHeight;
 		// One label row is kept free at the bottom; with bottom 150 and font height 11 the list
 		// gets 140.
 		bottom -= GMIDlet.getFontHeight(2) - 1;
-		// This local int shadows the items Vector, which is why this.items is used below.
-		int items = firstVisible;
-		for( ; items < count; ++items )
+		int index = firstVisible;
+		for( ; index < count; ++index )
 		{
-			MenuItem item = (MenuItem)this.items.elementAt( items );
-			screenHeight += item.getHeight() + item.indent;
+			MenuItem item = (MenuItem)this.items.elementAt( index );
+			usedHeight += item.getHeight() + item.indent;
 			// The item that overflows is not counted as visible.
-			if (screenHeight > bottom) break;
+			if (usedHeight > bottom) break;
 		}
-		visibleCount = items - firstVisible;
+		visibleCount = index - firstVisible;
 	}
 
 	private void moveFocus( boolean up )
@@ -383,14 +382,14 @@ public final class MenuScreen implements Runnable
 	{
 		MenuItem action = null;
 		
-		// 56, 50 and 53 are the digit keys 8, 2 and 5, accepted next to the configured keys.
-		if( (eventKey == GMIDlet.buffer[ 8 ] || eventKey == 56) 
+		// The digit keys 8, 2 and 5 are accepted next to the configured keys.
+		if( (eventKey == GMIDlet.buffer[ 8 ] || eventKey == Canvas.KEY_NUM8) 
 			&& !locked )
 		{
 			moveFocus( false );
 			((Canvas)canvas).repaint();
 		}
-		else if( (eventKey == GMIDlet.buffer[ 7 ] || eventKey == 50)
+		else if( (eventKey == GMIDlet.buffer[ 7 ] || eventKey == Canvas.KEY_NUM2)
 			&& !locked )
 		{
 			moveFocus( true );
@@ -402,7 +401,7 @@ public final class MenuScreen implements Runnable
 				|| eventKey == GMIDlet.buffer[ 4 ]
 				|| eventKey == GMIDlet.buffer[ 11 ]
 				|| eventKey == GMIDlet.buffer[ 3 ]
-				|| eventKey == 53
+				|| eventKey == Canvas.KEY_NUM5
 				)
 			{
 				action = focused;
@@ -449,7 +448,7 @@ public final class MenuScreen implements Runnable
 		if( action == null && (eventKey == GMIDlet.buffer[ 11 ]
 			|| eventKey == GMIDlet.buffer[ 3 ]
 			|| eventKey == GMIDlet.buffer[ 4 ] 
-			|| (!locked && eventKey == 53)) && backItem != null )
+			|| (!locked && eventKey == Canvas.KEY_NUM5)) && backItem != null )
 		{
 			action = backItem;
 		}
@@ -512,22 +511,22 @@ public final class MenuScreen implements Runnable
 		if( leftLabel != null || rightLabel != null )
 		{
 			int left = (1 - g.getTranslateX());
-			int leftAnchor = 36;
+			int leftAnchor = Graphics.BOTTOM | Graphics.LEFT;
 			int right = ( width - 1) + g.getTranslateX();
-			int rigthAnchor = 40;
+			int rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
 			// soft keys swapped: exchange label sides
 			if( GMIDlet.buffer[ 11 ] == GMIDlet.buffer[ 1 ] )
 			{
 				int temp = right;
 				right = left;
 				left = temp;
-				leftAnchor = 40;
-				rigthAnchor = 36;
+				leftAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+				rightAnchor = Graphics.BOTTOM | Graphics.LEFT;
 			}
 			if( leftLabel != null )
 				GMIDlet.drawText( 2, leftLabel, left, height - 1, leftAnchor );
 			if( rightLabel != null )
-				GMIDlet.drawText( 2, rightLabel, right, height - 1, rigthAnchor );
+				GMIDlet.drawText( 2, rightLabel, right, height - 1, rightAnchor );
 		}
 
 		int x = (width >> 1);
@@ -566,8 +565,8 @@ public final class MenuScreen implements Runnable
 		g.translate( offsetX,  offsetY );
 		
 		byte oldLetterSpacing = 1;
-		final int cW = ((Canvas)canvas).getWidth();
-		final int cH = ((Canvas)canvas).getHeight();
+		final int canvasWidth = ((Canvas)canvas).getWidth();
+		final int canvasHeight = ((Canvas)canvas).getHeight();
 
 		for( int i = firstVisible, itemsLeft = visibleCount; i < items.size(); ++i )
 		{
@@ -605,7 +604,7 @@ public final class MenuScreen implements Runnable
 
 			// Each item.paint moves the origin, so the clip is reset to the whole canvas in the
 			// current coordinates.
-			g.setClip( -g.getTranslateX(), -g.getTranslateY(), cW, cH );
+			g.setClip( -g.getTranslateX(), -g.getTranslateY(), canvasWidth, canvasHeight );
 			item.paint( g, itemAnchor );
 			
 			if( drawCursor )
@@ -626,35 +625,34 @@ public final class MenuScreen implements Runnable
 	 */
 	public static final String[] wrapText(String text, int width, int font) {
 		if (GMIDlet.measureText(font, text) > width ) {
-			Vector vStr = new Vector();
-			int i0 = 0;
-			int i1 = 1;
-			int ii = 1;
-			while (i0 < i1) {
-				if (GMIDlet.measureText(font, text.substring(i0, i1)) < width) {
-					if (i1 == text.length()) {
-						vStr.addElement(text.substring(i0, i1));
+			Vector lines = new Vector();
+			int lineStart = 0;
+			int wordEnd = 1;
+			int lastWordEnd = 1;
+			while (lineStart < wordEnd) {
+				if (GMIDlet.measureText(font, text.substring(lineStart, wordEnd)) < width) {
+					if (wordEnd == text.length()) {
+						lines.addElement(text.substring(lineStart, wordEnd));
 						break;
 					}
 				} else {
-					while ( GMIDlet.measureText(font, text.substring(i0, ii)) >= width ) --ii;
-					if (text.charAt(ii) == 0x20) {
-						vStr.addElement(text.substring(i0, ii));
+					while ( GMIDlet.measureText(font, text.substring(lineStart, lastWordEnd)) >= width ) --lastWordEnd;
+					if (text.charAt(lastWordEnd) == 0x20) {
+						lines.addElement(text.substring(lineStart, lastWordEnd));
 					} else {
-						vStr.addElement(text.substring(i0, ii + 1));
+						lines.addElement(text.substring(lineStart, lastWordEnd + 1));
 					}
-					i0 = ii + 1;
+					lineStart = lastWordEnd + 1;
 				}
-				ii = i1;
-				i1 = text.indexOf(0x20, i1 + 1);
-				if (i1 == -1) i1 = text.length();
+				lastWordEnd = wordEnd;
+				wordEnd = text.indexOf(0x20, wordEnd + 1);
+				if (wordEnd == -1) wordEnd = text.length();
 			}
-			String[] wrapStr = new String[vStr.size()];
-			vStr.copyInto(wrapStr); 
+			String[] wrapStr = new String[lines.size()];
+			lines.copyInto(wrapStr); 
 			return wrapStr;
 		}
-		String[] wrapStr = {text};
-		return wrapStr;
+		return new String[] {text};
 	}
 	
 	public final boolean canScrollUp()
