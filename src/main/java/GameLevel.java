@@ -2,6 +2,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Runs one level: loading, per-frame update of units, scripts and camera, and painting. Many
  * fields are static and shared with Unit2 and Sprite, so only one level may be loaded at a time.
@@ -456,7 +459,7 @@ public final class GameLevel {
             markers[i1] = markerX + (markerY << 12);
             stream.readShort();
         }
-        map.setTileSet((int) tileSheet);
+        map.setTileSet(tileSheet);
         map.loadMap(stream);
         map.setBounds(0, 0, 1, 1);
         Sprite.minX = map.minPixelX;
@@ -617,7 +620,7 @@ public final class GameLevel {
             score = 0L;
         }
         MenuScreen menu = new MenuScreen(screen.getWidth() - 20, screen.getHeight(), 0, won ? 10 : 11);
-        menu.itemAnchor = 20;
+        menu.itemAnchor = Graphics.TOP | Graphics.LEFT;
         menu.offsetX = 10;
         // levelTexts holds two entries per level, the odd one being the name; writeState uses
         // the same index.
@@ -1475,16 +1478,16 @@ public final class GameLevel {
             }
             if (labelTimer > 0) {
                 GMIDlet.graphics.setColor(16777215);
-                GMIDlet.drawText(2, levelName, viewWidth - 2, 2, 24);
+                GMIDlet.drawText(2, levelName, viewWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
             }
             // Bit 1 of the timer makes the message blink two frames on, two off.
             if (messageTimer > 0 && (messageTimer & 2) != 0) {
                 GMIDlet.graphics.setColor(16711680);
-                GMIDlet.drawText(1, message, viewWidth - 2, 18, 24);
+                GMIDlet.drawText(1, message, viewWidth - 2, 18, Graphics.TOP | Graphics.RIGHT);
             }
             GMIDlet.graphics.setClip(0, 0, viewWidth, viewHeight);
             if ((gaugeValue -= gaugeDecay) > 0) {
-                GMIDlet.graphics.setStrokeStyle(0);
+                GMIDlet.graphics.setStrokeStyle(Graphics.SOLID);
                 // Below a quarter (20480, 20 pixels) the gauge blinks.
                 if (gaugeValue > 20480 || frameCount % 6 < 3) {
                     int gaugeX = viewWidth - 80 >> 1;
@@ -1497,7 +1500,7 @@ public final class GameLevel {
             if (overlayCount > 0) {
                 int i9 = 0;
                 while (i9 < overlayCount) {
-                    GMIDlet.drawStoredImage(overlayImages[i9++], overlayImages[i9++], overlayImages[i9++], 3);
+                    GMIDlet.drawStoredImage(overlayImages[i9++], overlayImages[i9++], overlayImages[i9++], Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             int iconY = viewHeight - 2 - GMIDlet.getImageHeight(14) / 5;
@@ -1526,7 +1529,7 @@ public final class GameLevel {
                 int tile = GMIDlet.getImageWidth(5);
                 for (int tileX = margin; tileX < viewWidth - margin + tile; tileX += tile) {
                     for (int tileY = boxY; tileY < boxY + boxHeight + tile; tileY += tile) {
-                        GMIDlet.drawStoredImage(5, tileX, tileY, 20);
+                        GMIDlet.drawStoredImage(5, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 GMIDlet.graphics.setClip(0, boxY, viewWidth, boxHeight);
@@ -1542,7 +1545,7 @@ public final class GameLevel {
                 int lineY = textY;
                 for (int line = scroll; line < scroll + visibleLines; line++) {
                     try {
-                        GMIDlet.drawText(2, lines[line], textMargin, lineY, 20);
+                        GMIDlet.drawText(2, lines[line], textMargin, lineY, Graphics.TOP | Graphics.LEFT);
                         lineY += lineHeight;
                     } catch (Exception e1) {
                         e1.printStackTrace();
@@ -1738,13 +1741,13 @@ public final class GameLevel {
                 if (keyPressed) {
                     keyPressed = false;
                     // While a blocking message shows:
-                    if (pressedKey != GMIDlet.buffer[7] && pressedKey != 50) {
-                        if (pressedKey != GMIDlet.buffer[8] && pressedKey != 56) {
+                    if (pressedKey != GMIDlet.buffer[7] && pressedKey != Canvas.KEY_NUM2) {
+                        if (pressedKey != GMIDlet.buffer[8] && pressedKey != Canvas.KEY_NUM8) {
                             if (pressedKey == GMIDlet.buffer[12]) {
                                 messageLines = null;
                                 messageScroll = 0;
                                 pressedKey = -1;
-                            } else if (pressedKey == 48) {
+                            } else if (pressedKey == Canvas.KEY_NUM0) {
                                 messageScroll = 0;
                                 messageHeight = -1;
                                 messageLines = MenuScreen.wrapText(GameScreen.hintTexts[hintIndex], viewWidth - (textMargin << 1), 2);
@@ -2931,29 +2934,29 @@ public final class GameLevel {
                 return 128;
             }
             switch (key) {
-                case 35:
+                case Canvas.KEY_POUND:
                     return 64;
-                case 42:
+                case Canvas.KEY_STAR:
                     return 32;
-                case 48:
+                case Canvas.KEY_NUM0:
                     return 512;
-                case 49:
+                case Canvas.KEY_NUM1:
                     return 9;
-                case 50:
+                case Canvas.KEY_NUM2:
                     return 1;
-                case 51:
+                case Canvas.KEY_NUM3:
                     return 3;
-                case 52:
+                case Canvas.KEY_NUM4:
                     return 8;
-                case 53:
+                case Canvas.KEY_NUM5:
                     return 16;
-                case 54:
+                case Canvas.KEY_NUM6:
                     return 2;
-                case 55:
+                case Canvas.KEY_NUM7:
                     return 12;
-                case 56:
+                case Canvas.KEY_NUM8:
                     return 4;
-                case 57:
+                case Canvas.KEY_NUM9:
                     return 6;
                 default:
                     return 0;

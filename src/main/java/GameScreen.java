@@ -150,14 +150,14 @@ public final class GameScreen extends Canvas implements Runnable {
          if(this.introImage != null) {
             GMIDlet.graphics.setColor(this.fillColor);
             GMIDlet.graphics.fillRect(0, 0, width, height);
-            GMIDlet.drawImage(this.introImage, centerX, centerY, 3);
+            GMIDlet.drawImage(this.introImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             return;
          }
       } else if(this.state == -1) {
          GMIDlet.graphics.setColor(0);
          GMIDlet.graphics.fillRect(0, 0, width, height);
          if(GMIDlet.images != null && GMIDlet.images[1] != null) {
-            GMIDlet.drawStoredImage(1, centerX, centerY, 3);
+            GMIDlet.drawStoredImage(1, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             progressBar.drawSprite(centerX, height - (-progressBar.getTop() + progressBar.getBottom()));
             return;
          }
@@ -213,7 +213,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   }
                }
 
-               GMIDlet.drawStoredImage(tile, x, y, 20);
+               GMIDlet.drawStoredImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
                y += tileHeight;
             }
 
@@ -258,20 +258,20 @@ public final class GameScreen extends Canvas implements Runnable {
          GMIDlet.graphics.setClip(0, 0, width, height);
          int topWidth = this.splashTop.getWidth();
          int topHeight = this.splashTop.getHeight();
-         GMIDlet.graphics.drawImage(this.splashTop, width - topWidth >> 1, height - topHeight >> 1, 20);
+         GMIDlet.graphics.drawImage(this.splashTop, width - topWidth >> 1, height - topHeight >> 1, Graphics.TOP | Graphics.LEFT);
          int stripWidth = this.splashBottom.getWidth();
          int stripHeight = this.splashBottom.getHeight();
          int counter = 0;
 
          // The strip is tiled across the top edge and again along the bottom.
          for(int x = 0; x < width; x += stripWidth) {
-            GMIDlet.graphics.drawImage(this.splashBottom, x, 0, 20);
+            GMIDlet.graphics.drawImage(this.splashBottom, x, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          int bottomY = height - stripHeight;
 
          for(int x = 0; x < width; x += stripWidth) {
-            GMIDlet.graphics.drawImage(this.splashBottom, x, bottomY, 20);
+            GMIDlet.graphics.drawImage(this.splashBottom, x, bottomY, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -383,8 +383,8 @@ public final class GameScreen extends Canvas implements Runnable {
       try {
          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/text__" + languageCodes[languageIndex] + ".txt"));
          MenuScreen form = new MenuScreen(this.getWidth() - 20, this.getHeight(), 0, -1);
-         form.modifiers = 256;
-         form.itemAnchor = 20;
+         form.modifiers = MenuScreen.MODIFIER_DISALLOW_VERTICAL_CIRCULATION;
+         form.itemAnchor = Graphics.TOP | Graphics.LEFT;
          form.offsetX = 10;
          --form.offsetY;
 
@@ -404,10 +404,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
          in.close();
          if(textOffset == 5) {
-            form.addEntry(1, texts[29] + ": " + midlet.getAppProperty("MIDlet-Version"));
+            form.addEntry(MenuScreen.ITEM_TEXT, texts[29] + ": " + midlet.getAppProperty("MIDlet-Version"));
          }
 
-         form.secondaryItem = new MenuItem(3, 13, backForm);
+         form.secondaryItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 13, backForm);
          form.resetFocus();
          this.showForm(form);
       } catch (Exception e) {
@@ -516,7 +516,7 @@ public final class GameScreen extends Canvas implements Runnable {
          int nextClearMask = '\uffff' & ~(15 << nextShift);
          ++currentStage;
          stageCompletionTime = time;
-         form.backItem = new MenuItem(0, 6, (MenuScreen)null);
+         form.backItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 6, (MenuScreen)null);
          // extra is the 1-based number of the next level, which onMenuAction uses to show that
          // level's description.
          form.backItem.extra = currentStage + 1;
@@ -556,7 +556,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.saveRecord();
          }
       } else {
-         form.backItem = new MenuItem(0, 5, (MenuScreen)null);
+         form.backItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 5, (MenuScreen)null);
          form.backItem.extra = currentStage + 1;
          form.secondaryItem = this.mainBackItem;
          form.listener = this;
@@ -580,7 +580,7 @@ public final class GameScreen extends Canvas implements Runnable {
             next.secondaryItem = this.mainBackItem;
             next.backItem = null;
             if(isWin) {
-               form.backItem = new MenuItem(3, 0, next);
+               form.backItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 0, next);
                form.secondaryItem = null;
             }
 
@@ -595,22 +595,22 @@ public final class GameScreen extends Canvas implements Runnable {
          int types = levelTable.length / 2;
          if(unlockedNext) {
             MenuScreen notice = new MenuScreen(this.getWidth() - 20, this.getHeight(), 0, -1);
-            notice.itemAnchor = 17;
+            notice.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             notice.offsetX = this.getWidth() / 2 - 10;
-            notice.modifiers = 256;
+            notice.modifiers = MenuScreen.MODIFIER_DISALLOW_VERTICAL_CIRCULATION;
             notice.addEntry(2, texts[47]);
-            notice.backItem = new MenuItem(3, 0, next);
+            notice.backItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 0, next);
             notice.resetFocus();
             notice.listener = this;
             next = notice;
          }
 
          MenuScreen hint = new MenuScreen(this.getWidth() - 20, this.getHeight(), 0, 10);
-         hint.itemAnchor = 20;
+         hint.itemAnchor = Graphics.TOP | Graphics.LEFT;
          hint.offsetX = 10;
-         hint.modifiers = 256;
+         hint.modifiers = MenuScreen.MODIFIER_DISALLOW_VERTICAL_CIRCULATION;
          hint.addEntry(2, hintTexts[hintTexts.length - types + gameType]);
-         hint.backItem = new MenuItem(3, 0, next);
+         hint.backItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 0, next);
          hint.resetFocus();
          hint.listener = this;
          currentStage = 0;
@@ -957,18 +957,18 @@ public final class GameScreen extends Canvas implements Runnable {
             this.gameForm = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
             this.gameForm.modifiers |= 1;
             --this.gameForm.offsetY;
-            this.gameForm.itemAnchor = 17;
+            this.gameForm.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             this.gameForm.offsetX = this.gameForm.width >> 1;
-            this.continueItem = new MenuItem(0, 6);
-            this.loadGameItem = new MenuItem(0, 24);
-            this.saveGameItem = new MenuItem(0, 25);
-            this.settingsItem = new MenuItem(0, 3);
-            this.helpItem = new MenuItem(0, 7);
-            this.aboutItem = new MenuItem(0, 8);
-            this.exitItem = new MenuItem(0, 1);
-            this.scoresItem = new MenuItem(0, 30);
-            this.clearItem = new MenuItem(0, 31);
-            this.levelsItem = new MenuItem(0, 4);
+            this.continueItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 6);
+            this.loadGameItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 24);
+            this.saveGameItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 25);
+            this.settingsItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 3);
+            this.helpItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 7);
+            this.aboutItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 8);
+            this.exitItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 1);
+            this.scoresItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 30);
+            this.clearItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 31);
+            this.levelsItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 4);
             this.gameForm.addItem(this.levelsItem);
             this.gameForm.addItem(this.scoresItem);
             this.gameForm.addItem(this.settingsItem);
@@ -977,16 +977,16 @@ public final class GameScreen extends Canvas implements Runnable {
             this.gameForm.addItem(this.exitItem);
             this.gameForm.resetFocus();
             this.gameForm.listener = this;
-            this.playItem = new MenuItem(0, 21);
-            this.loadedStartItem = new MenuItem(0, 6);
-            this.mainBackItem = new MenuItem(3, 2, this.gameForm);
-            this.menuBackItem = new MenuItem(3, 13, this.gameForm);
-            this.restartItem = new MenuItem(0, 5);
-            this.creditsItem = new MenuItem(0, 12);
+            this.playItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 21);
+            this.loadedStartItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 6);
+            this.mainBackItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 2, this.gameForm);
+            this.menuBackItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 13, this.gameForm);
+            this.restartItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 5);
+            this.creditsItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 12);
             this.menuForm = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
             this.menuForm.modifiers |= 1;
             --this.menuForm.offsetY;
-            this.menuForm.itemAnchor = 17;
+            this.menuForm.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             this.menuForm.offsetX = this.menuForm.width >> 1;
             this.menuForm.addItem(this.playItem);
             this.menuForm.addItem(this.restartItem);
@@ -997,10 +997,10 @@ public final class GameScreen extends Canvas implements Runnable {
             this.menuForm.listener = this;
             progressBar.setAnimFrame(0, 18);
             this.repaint();
-            this.difficultyItem = new MenuItem(0, new int[]{38, 39}, null);
+            this.difficultyItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, new int[]{38, 39}, null);
             this.difficultyItem.labelIndex = 37;
             int[] rangeLabels = new int[]{20, 19};
-            this.sfxItem = new MenuItem(0, -1, new String[]{texts[20], "II", "IIII", "IIIIII"});
+            this.sfxItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, -1, new String[]{texts[20], "II", "IIII", "IIIIII"});
             this.sfxItem.labelIndex = 17;
             if(languageCount > 1) {
                int[] languageLabels = new int[languageCount];
@@ -1009,11 +1009,11 @@ public final class GameScreen extends Canvas implements Runnable {
                   languageLabels[i] = 35;
                }
 
-               this.languageItem = new MenuItem(0, languageLabels, null);
+               this.languageItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, languageLabels, null);
                this.languageItem.labelIndex = 36;
             }
 
-            this.rangesItem = new MenuItem(0, rangeLabels, null);
+            this.rangesItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, rangeLabels, null);
             this.rangesItem.labelIndex = 34;
             progressBar.setAnimFrame(0, 19);
             this.repaint();
@@ -1040,7 +1040,7 @@ public final class GameScreen extends Canvas implements Runnable {
                this.languageItem.index = languageIndex;
                this.languageItem.indent = this.languageForm.height >> 2;
                this.languageForm.addItem(this.languageItem);
-               this.applyItem = new MenuItem(3, 0, this.gameForm);
+               this.applyItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 0, this.gameForm);
                this.languageForm.secondaryItem = this.applyItem;
                this.languageForm.resetFocus();
                this.languageForm.listener = this;
@@ -1168,7 +1168,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.isCheatTyping = false;
             return;
          }
-      } else if(keyCode == 35) {
+      } else if(keyCode == Canvas.KEY_POUND) {
          this.isCheatTyping = true;
       }
 
@@ -1204,22 +1204,22 @@ public final class GameScreen extends Canvas implements Runnable {
          int textIndex = levelTexts.length - (levelTable.length / 2 - 1);
          form.modifiers |= 1;
          --form.offsetY;
-         form.itemAnchor = 17;
+         form.itemAnchor = Graphics.TOP | Graphics.HCENTER;
          form.offsetX = this.gameForm.width >> 1;
          stageCompletionTime = 0L;
-         this.newGameItem = new MenuItem(0, 44);
+         this.newGameItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 44);
          form.addItem(this.newGameItem);
-         this.optionsItem = new MenuItem(0, -1, levelTexts[textIndex++]);
+         this.optionsItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, -1, levelTexts[textIndex++]);
          form.addItem(this.optionsItem);
          // levelTable holds two bytes per type, so a length above 4 means a third type and above 6
          // a fourth.
          if(levelTable.length > 4) {
-            this.thirdSaveItem = new MenuItem(0, -1, levelTexts[textIndex++]);
+            this.thirdSaveItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, -1, levelTexts[textIndex++]);
             form.addItem(this.thirdSaveItem);
          }
 
          if(levelTable.length > 6) {
-            this.fourthSaveItem = new MenuItem(0, -1, levelTexts[textIndex]);
+            this.fourthSaveItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, -1, levelTexts[textIndex]);
             form.addItem(this.fourthSaveItem);
          }
 
@@ -1239,12 +1239,12 @@ public final class GameScreen extends Canvas implements Runnable {
          currentStage = item.extra - 1;
          int textIndex = (levelTable[gameType * 2] + currentStage) * 2 + 2;
          MenuScreen form = new MenuScreen(this.getWidth() - 20, this.getHeight(), 0, -1);
-         form.itemAnchor = 20;
+         form.itemAnchor = Graphics.TOP | Graphics.LEFT;
          form.offsetX = 10;
-         form.modifiers |= 256;
+         form.modifiers |= MenuScreen.MODIFIER_DISALLOW_VERTICAL_CIRCULATION;
          form.addEntry(2, levelTexts[textIndex]);
          form.backItem = this.continueItem;
-         form.secondaryItem = new MenuItem(3, 13, menu);
+         form.secondaryItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 13, menu);
          form.resetFocus();
          form.listener = this;
          this.showForm(form);
@@ -1261,14 +1261,14 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if(item == this.clearItem) {
                MenuScreen form = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, 30);
                form.offsetX = form.width / 2;
-               form.itemAnchor = 17;
+               form.itemAnchor = Graphics.TOP | Graphics.HCENTER;
                form.addEntryWithIcon(2, 33, null);
                if(this.confirmClearItem == null) {
-                  this.confirmClearItem = new MenuItem(0, 27);
+                  this.confirmClearItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 27);
                }
 
                form.backItem = this.confirmClearItem;
-               form.secondaryItem = new MenuItem(3, 28, menu);
+               form.secondaryItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 28, menu);
                form.listener = this;
                form.resetFocus();
                this.showForm(form);
@@ -1278,7 +1278,7 @@ public final class GameScreen extends Canvas implements Runnable {
                this.lastScore = 0L;
                this.saveRecord();
                MenuScreen form = this.buildScoreForm(-1, 0);
-               form.secondaryItem = new MenuItem(3, 13, this.gameForm);
+               form.secondaryItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 13, this.gameForm);
                form.backItem = null;
                this.showForm(form);
             }
@@ -1341,7 +1341,7 @@ public final class GameScreen extends Canvas implements Runnable {
          MenuScreen form = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
          form.modifiers |= 1;
          --form.offsetY;
-         form.itemAnchor = 17;
+         form.itemAnchor = Graphics.TOP | Graphics.HCENTER;
          form.offsetX = this.gameForm.width >> 1;
          byte firstLevel = levelTable[gameType * 2];
          byte levelCount = levelTable[gameType * 2 + 1];
@@ -1349,7 +1349,7 @@ public final class GameScreen extends Canvas implements Runnable {
          for(int i = 0; i < levelCount; ++i) {
             // After the title at 0, levelTexts keeps two entries per level: the name at (first +
             // i) * 2 + 1 and the description at + 2.
-            MenuItem levelItem = new MenuItem(0, -1, levelTexts[(firstLevel + i) * 2 + 1]);
+            MenuItem levelItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, -1, levelTexts[(firstLevel + i) * 2 + 1]);
             levelItem.extra = i + 1;
             // Levels at or beyond the unlocked count get a negative extra, so selecting them does
             // nothing.
@@ -1360,7 +1360,7 @@ public final class GameScreen extends Canvas implements Runnable {
             form.addItem(levelItem);
          }
 
-         form.secondaryItem = new MenuItem(3, 13, menu);
+         form.secondaryItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 13, menu);
          form.resetFocus();
          form.listener = this;
          this.showForm(form);
@@ -1368,7 +1368,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       if(item == this.scoresItem) {
          MenuScreen form = this.buildScoreForm(-1, 0);
-         form.secondaryItem = new MenuItem(3, 13, menu);
+         form.secondaryItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 13, menu);
          if(this.bestScores[0] == 0L) {
             form.backItem = null;
          } else {
@@ -1385,15 +1385,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
       if(item == this.creditsItem) {
          MenuScreen form = new MenuScreen(this.getWidth() - 20, this.getHeight(), 0, -1);
-         form.itemAnchor = 17;
+         form.itemAnchor = Graphics.TOP | Graphics.HCENTER;
          form.offsetX = (this.getWidth() - 10) / 2;
          form.addEntry(2, texts[40]);
          if(this.closeItem == null) {
-            this.closeItem = new MenuItem(0, 27, this.gameForm);
+            this.closeItem = new MenuItem(MenuScreen.ITEM_SELECTABLE, 27, this.gameForm);
          }
 
          form.backItem = this.closeItem;
-         form.secondaryItem = new MenuItem(3, 28, this.menuForm);
+         form.secondaryItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 28, this.menuForm);
          form.listener = this;
          form.resetFocus();
          this.showForm(form);
@@ -1422,7 +1422,7 @@ public final class GameScreen extends Canvas implements Runnable {
          form.addItem(this.difficultyItem);
          this.rangesItem.index = GMIDlet.getSoundOption(8);
          form.addItem(this.rangesItem);
-         this.applyItem = new MenuItem(3, 13, menu);
+         this.applyItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 13, menu);
          form.secondaryItem = this.applyItem;
          form.listener = this;
          form.resetFocus();
@@ -1482,7 +1482,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       // saves maps a pickable entry back to its slot index. Entries that cannot be picked have no
       // element there.
-      if(this.loadMenu != null && menu == this.loadMenu && item.type != 3) {
+      if(this.loadMenu != null && menu == this.loadMenu && item.type != MenuScreen.ITEM_SUBMENU) {
          int slot;
          for(slot = 0; item != this.saves[slot]; ++slot) {
          }
@@ -1501,7 +1501,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.onMenuAction(this.loadedStartItem, menu);
             return;
          }
-      } else if(this.saveMenu != null && menu == this.saveMenu && item.type != 3) {
+      } else if(this.saveMenu != null && menu == this.saveMenu && item.type != MenuScreen.ITEM_SUBMENU) {
          int slot;
          for(slot = 0; item != this.saves[slot]; ++slot) {
          }
@@ -1565,10 +1565,10 @@ public final class GameScreen extends Canvas implements Runnable {
       // The name of the current level, using the same layout as onMenuAction.
       int textIndex = (levelTable[gameType * 2] + currentStage) * 2 + 1;
       MenuScreen menu = new MenuScreen(this.getWidth() - 10, this.getHeight(), 0, -1);
-      menu.itemAnchor = 17;
+      menu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
       menu.offsetX = (this.getWidth() - 10) / 2;
-      MenuItem title = menu.addEntry(1, levelTexts[0]);
-      MenuItem label = menu.addEntry(1, levelTexts[textIndex]);
+      MenuItem title = menu.addEntry(MenuScreen.ITEM_TEXT, levelTexts[0]);
+      MenuItem label = menu.addEntry(MenuScreen.ITEM_TEXT, levelTexts[textIndex]);
       title.labelIndex = 9;
       label.indent = 2;
       if(showProgress) {
@@ -1577,7 +1577,7 @@ public final class GameScreen extends Canvas implements Runnable {
          progressBar.setAnimFrame(0, 0);
       }
 
-      MenuItem progress = new MenuItem(6, (int[])null, progressBar);
+      MenuItem progress = new MenuItem(MenuScreen.ITEM_ANIMATION, (int[])null, progressBar);
       // spread the free vertical space evenly around the entries
       title.indent = (menu.height - 2 - menu.offsetY - title.indent
             - title.getHeight() - label.getHeight() - progress.indent
@@ -1658,7 +1658,7 @@ public final class GameScreen extends Canvas implements Runnable {
       boolean showAll = rank == -1;
       MenuScreen form = new MenuScreen(this.getWidth() - 10, this.getHeight(), titleIcon, 30);
       if(this.bestScores[0] == 0L) {
-         form.addEntryWithIcon(1, 32, null);
+         form.addEntryWithIcon(MenuScreen.ITEM_TEXT, 32, null);
       } else {
          // Listing stops at the first empty place, and long lines are wrapped.
          for(int i = 0; i < 5 && this.bestScores[i] != 0L; ++i) {
@@ -1671,7 +1671,7 @@ public final class GameScreen extends Canvas implements Runnable {
             String[] lines = MenuScreen.wrapText(line, form.width, 0);
 
             for(int j = 0; j < lines.length; ++j) {
-               form.addEntry(1, lines[j]);
+               form.addEntry(MenuScreen.ITEM_TEXT, lines[j]);
             }
          }
       }
@@ -1703,25 +1703,25 @@ public final class GameScreen extends Canvas implements Runnable {
                ++used;
                boolean selectable = !(isLoad && savedDifficulty != lockedLevel && savedDifficulty != 1);
                if(selectable) {
-                  this.saves[slot] = form.addEntry(8, header);
+                  this.saves[slot] = form.addEntry(MenuScreen.ITEM_LINES, header);
                   this.saves[slot].font = 0;
                } else {
                   form.addEntry(2, header);
                }
             } else if(!isLoad) {
-               this.saves[slot] = form.addEntryWithIcon(0, 26, null);
+               this.saves[slot] = form.addEntryWithIcon(MenuScreen.ITEM_SELECTABLE, 26, null);
             }
          }
 
          if(isLoad && used == 0) {
-            form.addEntryWithIcon(1, 26, null);
+            form.addEntryWithIcon(MenuScreen.ITEM_TEXT, 26, null);
          }
 
          ((MenuItem)form.items.elementAt(0)).indent = 5;
       } catch (IOException e) {
       }
 
-      form.secondaryItem = new MenuItem(3, 13, backForm);
+      form.secondaryItem = new MenuItem(MenuScreen.ITEM_SUBMENU, 13, backForm);
       form.resetFocus();
       form.listener = this;
       return form;
