@@ -1592,7 +1592,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * null switches to the level: paint then draws level and the level resumes. Any form
+    * null switches to the level: paint then draws it and it resumes. Any form
     * leaves the level state, and the slot mapping is dropped unless a slot menu is shown.
     */
    public final void showForm(MenuScreen form) {
